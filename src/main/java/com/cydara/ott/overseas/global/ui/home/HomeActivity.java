@@ -1,0 +1,37 @@
+package com.cydara.ott.overseas.global.ui.home;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.cydara.ott.overseas.global.BaseActivity;
+import com.cydara.ott.overseas.global.R;
+
+/**
+ * The launcher: hosts the app's screens in its bottom navigation.
+ */
+public class HomeActivity extends BaseActivity {
+
+    private BottomNavigationView bottomNavigationView;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_home;
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.app_name);
+        setSupportActionBar(toolbar);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
+    }
+
+    public void showBottomNavigationView(boolean show) {
+        bottomNavigationView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+}
