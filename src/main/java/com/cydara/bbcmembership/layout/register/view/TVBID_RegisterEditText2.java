@@ -117,10 +117,10 @@ public class TVBID_RegisterEditText2 extends LinearLayout {
             tvbid_contentEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 
             if("textEmailAddress".equals(inputType)){
-                tvbid_contentEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                tvbid_contentEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
             if("textPassword".equals(inputType)){
-                tvbid_contentEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                tvbid_contentEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 // The masking comes from this transformation method. The hide button swaps it out
                 // and back.
                 tvbid_contentEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());

@@ -112,10 +112,10 @@ public class TVBID_RegisterEditTextWithHint extends LinearLayout {
             tvbid_contentEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 
             if("textEmailAddress".equals(inputType)){
-                tvbid_contentEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                tvbid_contentEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
             if("textPassword".equals(inputType)){
-                tvbid_contentEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                tvbid_contentEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 // Masking comes from this transformation method, which the hide button swaps.
                 tvbid_contentEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
