@@ -9,6 +9,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.cydara.ott.overseas.global.BaseActivity;
 import com.cydara.ott.overseas.global.R;
+import com.cydara.ott.overseas.global.common.SingleStore;
+import com.cydara.ott.overseas.global.network.NetworkRepository;
 
 /**
  * The launcher: hosts the app's screens in its bottom navigation.
@@ -28,10 +30,21 @@ public class HomeActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
+        SingleStore.getInstance().setHomeToolbar(toolbar);
         bottomNavigationView = findViewById(R.id.bottom_navigation);
     }
 
     public void showBottomNavigationView(boolean show) {
         bottomNavigationView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /** The Me screen's login/logout button: signs out when signed in, else leads to sign-in. */
+    public void signOutButtonCLick() {
+        if (NetworkRepository.getInstance().isLogin()) {
+            NetworkRepository.getInstance().logout();
+            onSessionUpdated(null, false);
+        } else {
+            showLoginDialog();
+        }
     }
 }

@@ -1,22 +1,35 @@
 package com.cydara.ott.overseas.global.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cydara.ott.overseas.global.R;
+import androidx.appcompat.app.AlertDialog;
 
+import com.cydara.backend.BackendServer;
+import com.cydara.ott.overseas.global.R;
+import com.cydara.ott.overseas.global.TestBackend;
+import com.cydara.ott.overseas.global.network.NetworkRepository;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,12 +37,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start: launches HomeActivity as the launcher would, prints what its first screen shows and
- * saves a screenshot to target/screenshots/home.png (the README's start command runs this class).
+ * The start: starts the backend stand-in and points the app at it, launches HomeActivity as the
+ * launcher would, prints what its first screen shows, saves a screenshot to
+ * target/screenshots/home.png (the README's start command runs this class), then signs the data
+ * file's user in and out as the Me screen's button does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
 
     @Test
     public void startsWithBottomNavigation() throws Exception {
@@ -48,6 +75,29 @@ public class HomeActivityTest {
         assertTrue(texts.contains(activity.getString(R.string.search)));
         assertTrue(texts.contains(activity.getString(R.string.me)));
         saveScreenshot(activity.getWindow().getDecorView(), new File("target/screenshots/home.png"));
+    }
+
+    @Test
+    public void signsInAndOutThroughTheBackend() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        NetworkRepository network = NetworkRepository.getInstance();
+
+        activity.signOutButtonCLick();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(TestBackend.EMAIL);
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(TestBackend.PASSWORD);
+        click(signIn, DialogInterface.BUTTON_POSITIVE);
+        TestBackend.await(() -> network.isLogin() ? true : null);
+        System.out.println("Signed in as " + network.getUser().getCustomer().getEmail());
+
+        activity.signOutButtonCLick();
+        assertFalse(network.isLogin());
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collectTexts(View view, List<String> texts) {
