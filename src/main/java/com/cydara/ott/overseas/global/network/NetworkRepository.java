@@ -92,14 +92,16 @@ public class NetworkRepository {
 
     /** Answers with the stored User, refreshed from the backend. */
     public LiveData<ObjectResponse> getUserProfile() {
+        String token = getUser().getSessionToken();
         return call(TypeResponse.GET_USER_PROFILE, get(url("user/profile")), UserModel.class,
-                (UserModel model) -> storeUser(model, getUser().getSessionToken()));
+                (UserModel model) -> storeUser(model, token));
     }
 
     /** Changes the given profile fields (as the backend names them); answers with the stored User. */
     public LiveData<ObjectResponse> updateUserProfile(Map<String, String> fields) {
+        String token = getUser().getSessionToken();
         return call(TypeResponse.UPDATE_USER_PROFILE, post("user/profile", jsonBody(fields)), UserModel.class,
-                (UserModel model) -> storeUser(model, getUser().getSessionToken()));
+                (UserModel model) -> storeUser(model, token));
     }
 
     public LiveData<ObjectResponse> restorePurchaseV2(ArrayList<GooglePurchaseRecord> records) {
