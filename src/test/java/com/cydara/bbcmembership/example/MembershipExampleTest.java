@@ -18,14 +18,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.cydara.backend.MembershipVerification;
+import com.cydara.backend.BackendServer;
 import com.cydara.bbcmembership.R;
 import com.cydara.bbcmembership.components.utils.Storer;
 import com.cydara.bbcmembership.layout.login.TVBID_V3EmailVerificationFragment;
 import com.cydara.bbcmembership.layout.login.TVBID_V3MigrationTermsCheckingFragment;
 import com.cydara.bbcmembership.layout.register.view.TVBID_RegisterEditText;
 import com.cydara.bbcmembership.layout.register.view.TVBID_RegisterEditTextWithHint;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,20 +52,18 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MembershipExampleTest {
 
-    private HttpServer server;
+    private BackendServer server;
     private MembershipExampleActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/membership/", new MembershipVerification());
-        server.start();
-        new Storer(RuntimeEnvironment.getApplication()).put("api_host", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        server = BackendServer.start();
+        new Storer(RuntimeEnvironment.getApplication()).put("api_host", server.getBaseUrl());
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test
