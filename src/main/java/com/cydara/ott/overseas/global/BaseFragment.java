@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.cydara.ott.overseas.global.enums.NetworkStatus;
+import com.cydara.ott.overseas.global.logging.GtmLogging;
+import com.cydara.ott.overseas.global.logging.model.ScreenTracking;
 import com.cydara.ott.overseas.global.network.response.ObjectResponse;
 
 import butterknife.ButterKnife;
@@ -31,6 +33,20 @@ public abstract class BaseFragment extends Fragment {
         View view = inflater.inflate(getLayoutId(), container, false);
         ButterKnife.bind(this, view);
         return view;
+    }
+
+    /** The screen view to report when this screen shows, or null for none. */
+    protected ScreenTracking getScreenTracking() {
+        return null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ScreenTracking screenTracking = getScreenTracking();
+        if (screenTracking != null) {
+            GtmLogging.getInstance().screenEvent(screenTracking);
+        }
     }
 
     /** An error goes to the host activity, which shows it. */

@@ -433,9 +433,9 @@ public class Utils {
         // Fractions are truncated. Example: 125 gives "02:05" and 3725 gives "1:02:05"; hours are
         // not zero-padded.
         if ((int) duration < 3600) {
-            return String.format("%02d:%02d", (int) duration % 3600 / 60, (int) duration % 60, Locale.US);
+            return String.format(Locale.US, "%02d:%02d", (int) duration % 3600 / 60, (int) duration % 60);
         } else {
-            return String.format("%d:%02d:%02d", (int) duration / 3600, (int) duration % 3600 / 60, (int) duration % 60, Locale.US);
+            return String.format(Locale.US, "%d:%02d:%02d", (int) duration / 3600, (int) duration % 3600 / 60, (int) duration % 60);
         }
     }
 

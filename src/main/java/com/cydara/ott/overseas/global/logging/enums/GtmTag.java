@@ -1,0 +1,8 @@
+package com.cydara.ott.overseas.global.logging.enums;
+
+/**
+ * The device kind reported with the app's events.
+ */
+public enum GtmTag {
+    tablet, phone
+}
