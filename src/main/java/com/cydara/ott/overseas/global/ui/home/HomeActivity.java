@@ -5,12 +5,14 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.cydara.ott.overseas.global.BaseActivity;
 import com.cydara.ott.overseas.global.R;
 import com.cydara.ott.overseas.global.common.SingleStore;
 import com.cydara.ott.overseas.global.network.NetworkRepository;
+import com.cydara.ott.overseas.global.ui.search.SearchFragment;
 
 /**
  * The launcher: hosts the app's screens in its bottom navigation.
@@ -32,6 +34,21 @@ public class HomeActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         SingleStore.getInstance().setHomeToolbar(toolbar);
         bottomNavigationView = findViewById(R.id.bottom_navigation);
+        bottomNavigationView.setOnNavigationItemSelectedListener(item -> showTab(item.getItemId()));
+    }
+
+    /** Shows the screen of a bottom-navigation tab in the container, in place of the one shown. */
+    private boolean showTab(int itemId) {
+        Fragment fragment;
+        switch (itemId) {
+            case R.id.navigation_search:
+                fragment = SearchFragment.newInstance(null);
+                break;
+            default:
+                return false;
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        return true;
     }
 
     public void showBottomNavigationView(boolean show) {

@@ -509,6 +509,7 @@ public class SearchFragment extends BaseFragment {
         mRecentList.add(0, nameKeyPair);
         searchView.clearFocus();
         mSearchNameKeyPair = nameKeyPair;
+        isTagClick = true;
         searchView.setQuery(mSearchNameKeyPair.getSearchKey(), true);
     }
 
