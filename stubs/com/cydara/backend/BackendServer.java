@@ -137,6 +137,7 @@ public class BackendServer {
         register();
         server.createContext("/", this::handle);
         server.createContext("/membership/", new MembershipVerification());
+        server.createContext("/media/", this::media);
     }
 
     /** Starts a server on the loopback port (0 picks a free one) with the given data file. */
@@ -504,6 +505,89 @@ public class BackendServer {
             }
         }
         throw new IllegalStateException("The data file has no video " + id);
+    }
+
+    // ---- Media files: the data's video and subtitle URLs, for downloads ----
+
+    private static final int MEDIA_CHUNK = 16 * 1024;
+
+    /**
+     * Serves each video path and subtitle path of the data file: a generated media file (an MP4
+     * "ftyp" box and filler, 256 KB for "high", 128 KB otherwise, the same bytes on every call) that
+     * honours HEAD and a "Range: bytes=N-" request, or a WebVTT file with one cue. Media goes out in 16 KB
+     * chunks 10 ms apart, as a paced origin would, so that a download can stop part way. Other paths
+     * under /media/ (the heartbeat) go to the endpoints.
+     */
+    private void media(HttpExchange exchange) throws IOException {
+        String url = getBaseUrl() + exchange.getRequestURI().getPath().substring(1);
+        byte[] body = null;
+        String type = null;
+        for (JsonElement element : data.getAsJsonArray("videos")) {
+            JsonObject video = element.getAsJsonObject();
+            for (JsonElement path : video.getAsJsonArray("videoPaths")) {
+                if (url.equals(path.getAsJsonObject().get("url").getAsString())) {
+                    body = mediaFile(video.get("videoId").getAsInt(), path.getAsJsonObject().get("profile").getAsString());
+                    type = "video/mp4";
+                }
+            }
+            for (JsonElement subtitle : video.getAsJsonArray("videoSubtitles")) {
+                if (url.equals(subtitle.getAsJsonObject().get("subtitlePath").getAsString())) {
+                    body = ("WEBVTT\n\n00:00:01.000 --> 00:00:04.000\nVideo " + video.get("videoId").getAsInt() + " ("
+                            + subtitle.getAsJsonObject().get("subtitleLanguage").getAsString() + ")\n").getBytes(StandardCharsets.UTF_8);
+                    type = "text/vtt";
+                }
+            }
+        }
+        if (body == null && !"HEAD".equals(exchange.getRequestMethod())) {
+            handle(exchange);
+            return;
+        } else if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+        exchange.getResponseHeaders().set("Content-Type", type);
+        if (from >= body.length && from > 0) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+            exchange.sendResponseHeaders(416, -1);
+            exchange.close();
+            return;
+        }
+        if (from > 0) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+        }
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(from > 0 ? 206 : 200, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int at = from; at < body.length; at += MEDIA_CHUNK) {
+                out.write(body, at, Math.min(MEDIA_CHUNK, body.length - at));
+                out.flush();
+                if ("video/mp4".equals(type)) {
+                    Thread.sleep(10);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static byte[] mediaFile(int videoId, String profile) {
+        byte[] file = new byte[("high".equals(profile) ? 256 : 128) * 1024];
+        byte[] ftyp = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'm', 'p', '4', '1'};
+        System.arraycopy(ftyp, 0, file, 0, ftyp.length);
+        int free = file.length - ftyp.length;
+        byte[] header = {(byte) (free >>> 24), (byte) (free >>> 16), (byte) (free >>> 8), (byte) free, 'f', 'r', 'e', 'e'};
+        System.arraycopy(header, 0, file, ftyp.length, header.length);
+        for (int i = ftyp.length + header.length; i < file.length; i++) {
+            file[i] = (byte) (videoId + i);
+        }
+        return file;
     }
 
     /** A programme without its episode list, as lists show it. */
