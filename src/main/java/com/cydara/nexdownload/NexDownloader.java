@@ -382,12 +382,13 @@ public class NexDownloader implements NexPlayer.IListener {
 
                 @Override
                 public void onDownloadError(AsyncTask task, int status) {
-                    // An error still marks the subtitle step as finished for later progress
-                    // computations.
+                    // An error still marks the subtitle step as finished and counts it, so the
+                    // download can reach 100 when the subtitle ends last.
                     mSubtitleStatus = 1;
                     if(mOnDownloadErrorLinstener != null) {
                         mOnDownloadErrorLinstener.onDownloadError(NexDownloader.this, DownloadError.FAIL_DOWNLOAD_TTML_ERROR);
                     }
+                    updateProgress();
                 }
             });
             subtitleDownloadTask.executeOnExecutor(FULL_TASK_EXECUTOR);

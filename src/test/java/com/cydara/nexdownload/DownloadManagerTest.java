@@ -25,6 +25,7 @@ import com.cydara.nexdownload.server.DownloadServiceImpl;
 import com.cydara.nexdownload.sqlite.DBOpenHelper;
 import com.cydara.nexdownload.sqlite.SubtitleHistory;
 import com.cydara.ott.overseas.global.TestBackend;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -282,5 +287,36 @@ public class DownloadManagerTest {
 
         battery(20, BatteryManager.BATTERY_STATUS_CHARGING);
         download(info);
+    }
+
+    @Test
+    public void failedSubtitleThatEndsLastStillCompletesTheDownload() throws Exception {
+        CountDownLatch videoDone = new CountDownLatch(1);
+        HttpServer subtitles = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        subtitles.createContext("/", exchange -> {
+            try {
+                videoDone.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        subtitles.start();
+        try {
+            NxbOfflinePlaybackInfo info = episode(5011, "Harbour Lights 1");
+            info.addSubtitle(new NxbInfo.SubtitleInfo("eng", "http://127.0.0.1:" + subtitles.getAddress().getPort() + "/eng.vtt"));
+            File video = new File(new DownloadConfig(app).getCacheFolder(), "5011/high.mp4");
+            onProgress = () -> {
+                if (video.length() == HIGH_SIZE) {
+                    videoDone.countDown();
+                }
+            };
+            download(info);
+            assertTrue(events.contains("error 5011 " + DownloadError.FAIL_DOWNLOAD_TTML_ERROR));
+        } finally {
+            videoDone.countDown();
+            subtitles.stop(0);
+        }
     }
 }
