@@ -515,7 +515,7 @@ public class BackendServer {
      * Serves each video path and subtitle path of the data file: a generated media file (an MP4
      * "ftyp" box and filler, 256 KB for "high", 128 KB otherwise, the same bytes on every call) that
      * honours HEAD and a "Range: bytes=N-" request, or a WebVTT file with one cue. Media goes out in 16 KB
-     * chunks 10 ms apart, as a paced origin would, so that a download can stop part way. Other paths
+     * chunks 20 ms apart, as a paced origin would, so that a download can stop part way. Other paths
      * under /media/ (the heartbeat) go to the endpoints.
      */
     private void media(HttpExchange exchange) throws IOException {
@@ -569,7 +569,7 @@ public class BackendServer {
                 out.write(body, at, Math.min(MEDIA_CHUNK, body.length - at));
                 out.flush();
                 if ("video/mp4".equals(type)) {
-                    Thread.sleep(10);
+                    Thread.sleep(20);
                 }
             }
         } catch (InterruptedException e) {

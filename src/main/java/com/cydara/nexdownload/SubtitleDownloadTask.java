@@ -131,20 +131,21 @@ public class SubtitleDownloadTask extends AsyncTask<Void, Integer, Integer> {
             // Status 0 means not yet complete. It also applies to a video just added to the
             // history. Any other stored status skips all downloads and returns ERROR_NO_ERROR.
             if(status==0) {
-                // error keeps the result of the last subtitle attempted. A thrown exception leaves
-                // it unchanged and moves on to the next subtitle.
+                // error keeps the first failure among the subtitles attempted. A thrown exception
+                // leaves it unchanged and moves on to the next subtitle.
                 for (NxbInfo.SubtitleInfo subtitleInfo : mSubtitles) {
                     try {
                         System.err.println("subtitle info" + subtitleInfo.toString());
-                        if (!mShouldBeCanceled && !mFinished)
-                            error = download(subtitleInfo);
+                        int result = (!mShouldBeCanceled && !mFinished) ? download(subtitleInfo) : DownloadError.ERROR_NO_ERROR;
+                        if (error == DownloadError.ERROR_NO_ERROR)
+                            error = result;
 
                         System.err.println("subtitle info" + subtitleInfo.toString() + " error " + error);
                     } catch (Exception e) {
                         continue;
                     }
                 }
-                // The history is marked complete (status 1) only when that final result is
+                // The history is marked complete (status 1) only when every subtitle gave
                 // ERROR_NO_ERROR.
                 if (error == DownloadError.ERROR_NO_ERROR) {
                     System.err.println("subtitle updateHistory" + video_id);

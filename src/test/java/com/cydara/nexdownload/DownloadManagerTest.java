@@ -290,6 +290,16 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void failedSubtitleBeforeAStoredOneIsReportedAndLeftToFetchAgain() throws Exception {
+        NxbOfflinePlaybackInfo info = episode(5011, "Harbour Lights 1", "fre", "eng");
+        download(info);
+
+        assertTrue(events.contains("error 5011 " + DownloadError.FAIL_DOWNLOAD_TTML_ERROR));
+        assertTrue(new File(info.getStorePath(), "5011_eng").exists());
+        assertEquals(0, SubtitleHistory.getStatus(app, "5011"));
+    }
+
+    @Test
     public void failedSubtitleThatEndsLastStillCompletesTheDownload() throws Exception {
         CountDownLatch videoDone = new CountDownLatch(1);
         HttpServer subtitles = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
