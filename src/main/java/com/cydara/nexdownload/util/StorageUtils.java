@@ -1,6 +1,7 @@
 package com.cydara.nexdownload.util;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.cydara.nexdownload.DownloadConfig;
 
@@ -35,5 +36,15 @@ public class StorageUtils {
             file = file.getParentFile();
         }
         return file == null ? 0 : file.getUsableSpace() / 1024 / 1024;
+    }
+
+    /**
+     * Free bytes where downloads go first: the external storage when mounted, otherwise the data
+     * partition.
+     */
+    public static long getAvailableStorage() {
+        File root = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                ? Environment.getExternalStorageDirectory() : Environment.getDataDirectory();
+        return root.getUsableSpace();
     }
 }
