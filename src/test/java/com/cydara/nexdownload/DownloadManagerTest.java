@@ -13,8 +13,6 @@ import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.cydara.backend.BackendServer;
 import com.cydara.nexdownload.client.DownloadListener;
 import com.cydara.nexdownload.client.DownloadManager;
@@ -33,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
