@@ -137,6 +137,8 @@ public class BackendServer {
         register();
         server.createContext("/", this::handle);
         server.createContext("/membership/", new MembershipVerification());
+        server.createContext("/ads/", new AdServer(base));
+        server.createContext("/media/", new MediaFiles(this::handle));
     }
 
     /** Starts a server on the loopback port (0 picks a free one) with the given data file. */

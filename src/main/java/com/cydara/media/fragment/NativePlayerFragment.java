@@ -2599,7 +2599,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
         imaManager.setAdPlayerControl(this);
         imaManager.setAdUiContainer(adUiContainer);
 
-        View skipView = getView().findViewById(R.id_2.skip_ad_layout);
+        View skipView = getView().findViewById(R.id.skip_ad_layout);
         imaManager.setSkipAdTitle(skipView);
         imaManager.setAdSite("app.mytv.dev.tvb");
         imaManager.setPpid(imaPpid);
@@ -2714,14 +2714,14 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             player.release();
         }
 
-        if (VideoPlayerFactory.getDeviceType() == VideoPlayerFactory.DeviceType.STB && getView() != null && getView().findViewById(R.id_2.skip_ad_layout) != null) {
-            getView().findViewById(R.id_2.skip_ad_layout).setVisibility(View.GONE);
+        if (VideoPlayerFactory.getDeviceType() == VideoPlayerFactory.DeviceType.STB && getView() != null && getView().findViewById(R.id.skip_ad_layout) != null) {
+            getView().findViewById(R.id.skip_ad_layout).setVisibility(View.GONE);
         }
 
         // The banner skip button is hidden only when the channel info does not belong to the
         // current control fragment.
-        if (VideoPlayerFactory.getDeviceType() == VideoPlayerFactory.DeviceType.STB && getView() != null && getAdQrContainer() != null && getAdQrContainer().findViewById(R.id_2.banner_skip_ad_layout) != null && !isChannelInfoForCurrentControlFragment()) {
-            getAdQrContainer().findViewById(R.id_2.banner_skip_ad_layout).setVisibility(View.GONE);
+        if (VideoPlayerFactory.getDeviceType() == VideoPlayerFactory.DeviceType.STB && getView() != null && getAdQrContainer() != null && getAdQrContainer().findViewById(R.id.banner_skip_ad_layout) != null && !isChannelInfoForCurrentControlFragment()) {
+            getAdQrContainer().findViewById(R.id.banner_skip_ad_layout).setVisibility(View.GONE);
         }
 
         if (lifeCycleListener != null) {
@@ -4042,7 +4042,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 				&& !isPause && !TextUtils.isEmpty(TVBAdManager.getInstance(currentlyAssociatedActivity).mBannerInfo.getScanUrl())) {
 
 			ViewGroup container = getAdQrContainer();
-			View learnMoreContainer = container.findViewById(R.id_2.banner_skip_ad_layout);
+			View learnMoreContainer = container.findViewById(R.id.banner_skip_ad_layout);
 			// The skip layout is inflated only for the channel-info fragment. It is given a fixed
 			// id so later hides find and reuse it instead of inflating again.
 			if (learnMoreContainer == null && isChannelInfoForCurrentControlFragment()) {
@@ -4050,7 +4050,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 					container.removeAllViews();
 					View rootView = LayoutInflater.from(currentlyAssociatedActivity).inflate(R.layout.skip_ad_layout,
 							null, false);
-					rootView.setId(R.id_2.banner_skip_ad_layout);
+					rootView.setId(R.id.banner_skip_ad_layout);
 					container.addView(rootView);
 
 					learnMoreContainer = rootView;
@@ -4059,10 +4059,10 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
 			if (learnMoreContainer != null) {
 				learnMoreContainer.setVisibility(View.VISIBLE);
-				View bubbleView = learnMoreContainer.findViewById(R.id_2.learn_more_container);
+				View bubbleView = learnMoreContainer.findViewById(R.id.learn_more_container);
 				if (bubbleView != null) {
-					TextView title1 = (TextView) learnMoreContainer.findViewById(R.id_2.learn_more_title1);
-					TextView title2 = (TextView) learnMoreContainer.findViewById(R.id_2.learn_more_title2);
+					TextView title1 = (TextView) learnMoreContainer.findViewById(R.id.learn_more_title1);
+					TextView title2 = (TextView) learnMoreContainer.findViewById(R.id.learn_more_title2);
 					title1.setText(getResources().getString(R.string.learn_more_press));
 					title2.setText(getResources().getString(R.string.learn_more_msg));
 					// The learn-more bubble stays hidden once this banner's QR code has been
@@ -4074,14 +4074,14 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 					}
 				}
 
-				View skipContainer = learnMoreContainer.findViewById(R.id_2.skip_ad_container);
+				View skipContainer = learnMoreContainer.findViewById(R.id.skip_ad_container);
 				if (skipContainer != null) {
 					skipContainer.setVisibility(View.VISIBLE);
-					ImageView skipIcon = (ImageView) skipContainer.findViewById(R.id_2.skip_ad_icon);
+					ImageView skipIcon = (ImageView) skipContainer.findViewById(R.id.skip_ad_icon);
 					skipIcon.setImageDrawable(getResources().getDrawable(R.drawable.back_icon));
 				}
 
-				View adContainer = learnMoreContainer.findViewById(R.id_2.ad_container);
+				View adContainer = learnMoreContainer.findViewById(R.id.ad_container);
 				if (adContainer != null) {
 					LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) adContainer
 							.getLayoutParams();
