@@ -4479,8 +4479,9 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 								lifeCycleListener.onTvbPlayerAction(VideoPlayerAction.HEART_BEAT_USAGE_EXCEED_LIMIT);
 							}
 						}
-						if (needStopPlaying) {
-							// Teardown releases the player and ad manager first, then hides the
+						if (needStopPlaying) mHandler.post(() -> {
+							// The answer comes on a network thread, so the teardown is posted to the main
+							// thread. It releases the player and ad manager first, then hides the
 							// renderer and detaches every overlay from playerContainer.
 							if (player != null)
 								player.release();
@@ -4535,7 +4536,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 									heartBeatTimer = null;
 								}
 							}
-						}
+						});
 					}
 				}, memberToken, uuid, 5 * 60 * 1000L);
 			}

@@ -1,6 +1,8 @@
 package com.cydara.media.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +28,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cydara.media.manager.TVBKeyUpManager;
+import com.cydara.media.view.controller.impl.STBPlayerUIController;
+import com.cydara.mediaplayer.R;
+import com.cydara.ott.overseas.global.db.entity.User;
+import com.cydara.ott.overseas.global.network.NetworkRepository;
+import com.npaw.youbora.plugins.PluginGeneric;
+
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -93,14 +111,14 @@ public class NativePlayerFragmentTest {
         args.putParcelableArrayList("adbundles", ads);
     }
 
-    /** Idles the main looper, the clock standing, until the condition holds (10 s real time at most). */
+    /** Idles the main looper, the clock slowly going, until the condition holds (10 s real time at most). */
     private static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             sleep(5);
         }
     }
@@ -138,5 +156,162 @@ public class NativePlayerFragmentTest {
         assertTrue(mediaPlayer().isPlaying());
         play(5_000, 0);
         assertTrue(host.player.getPosition() >= 5_000);
+    }
+
+    @Test
+    public void playsThePreRollAdThenTheEpisode() {
+        Bundle args = episode();
+        preRoll(args, "preroll");
+        host.play(args);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.IN_STREAM_AD_START));
+        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying());
+        assertTrue(playing("media/ads/harbour-ferries-8s.mp4"));
+        assertTrue(host.actions.contains(VideoPlayerAction.SHOW_ADS_SKIP_UI));
+        int response = host.actions.indexOf(VideoPlayerAction.INSTREAM_ADS_RESPONSE);
+        assertEquals(Arrays.asList(true, 1, 1, 0, 8.0, null, "88001", "3301", "4401"), host.actionArgs.get(response));
+
+        play(AD_MS + 1_000, 0);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        assertTrue(playing("media/5011/high.mp4"));
+        assertTrue(host.statuses.indexOf(BaseVideoPlayerFragment.PlayerStatus.IN_STREAM_AD_END)
+                < host.statuses.indexOf(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_START));
+    }
+
+    @Test
+    public void subtitleAndQualityChoices() {
+        host.play(episode());
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        TextView caption = findText("The ferry leaves at dawn.");
+
+        host.player.changeSubtitle("chi", base + "media/5011/chi.vtt");
+        assertEquals(caption, findText("渡輪清晨開出。"));
+
+        play(20_000, 0);
+        int position = host.player.getPosition();
+        host.player.changeQuality("low", base + "media/5011/low.mp4");
+        await(() -> playing("media/5011/low.mp4") && mediaPlayer().isPlaying());
+        assertTrue(host.player.getPosition() >= position);
+
+        host.player.getView().findViewById(R.id.dialog_ok_button).performClick();
+        assertTrue(host.actions.contains(VideoPlayerAction.SETTING_DONE_BUTTON_CLICKED));
+    }
+
+    /** Plays on, about as fast as real time, until a view shows text (15 s real time at most). */
+    private TextView findText(String text) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            View view = shown(text);
+            if (view != null) {
+                return (TextView) view;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(50);
+        }
+        fail("Not shown: " + text);
+        return null;
+    }
+
+    private View shown(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        host.player.getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Test
+    public void offersTheNextEpisodeNearTheEnd() {
+        Bundle args = episode();
+        args.putInt("start_time", EPISODE_MS - 12_000);
+        host.play(args);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        assertNull(shown("Next: Harbour Lights 2"));
+        Button next = (Button) findText("Next: Harbour Lights 2");
+        assertTrue(host.player.getPosition() >= EPISODE_MS - 10_000);
+        next.performClick();
+        assertTrue(host.actions.contains(VideoPlayerAction.NEXT_EPISODE_BUTTON_CLICKED));
+    }
+
+    @Test
+    public void showsTheWatermarkAtTheFirstMinute() {
+        Bundle args = episode();
+        args.putBoolean("watermark_enable", true);
+        args.putString("boss_id", "BOSS-700001");
+        args.putInt("start_time", 59_000);
+        host.play(args);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        assertNull(shown("BOSS-700001"));
+        findText("BOSS-700001");
+        assertTrue(host.player.getPosition() >= 60_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertNull(shown("BOSS-700001"));
+    }
+
+    @Test
+    public void heartbeatLimitStopsPlayback() {
+        User user = (User) TestBackend.await(NetworkRepository.getInstance().login(TestBackend.EMAIL, TestBackend.PASSWORD)).getObject();
+        AtomicReference<MediaAPI.HeartBeatStatus> other = new AtomicReference<>();
+        MediaAPI.requestVideoHeartBeat(other::set, user.getSessionToken(), "living-room-tv", 300_000);
+        assertEquals(MediaAPI.HeartBeatStatus.NORMAL, TestBackend.await(other::get));
+
+        Bundle args = episode();
+        args.putBoolean("heartbeat_enable", true);
+        args.putString("member_token", user.getSessionToken());
+        args.putString("uuid", "phone");
+        host.play(args);
+        await(() -> host.actions.contains(VideoPlayerAction.HEART_BEAT_USAGE_EXCEED_LIMIT));
+        await(() -> host.player.getPlayer().getBasePlayer() == null);
+        assertEquals(View.GONE, host.player.getView().findViewById(R.id.video_renderer).getVisibility());
+    }
+
+    @Test
+    public void showsTheKeyUpAdWithTheEpisode() {
+        Bundle args = episode();
+        AdBundle keyUp = new AdBundle();
+        keyUp.setAdNature(AdNature.KeyUp);
+        keyUp.setAdUnit("harbour/keyup");
+        keyUp.setTemplateId(new String[]{"11801"});
+        ArrayList<AdBundle> ads = new ArrayList<>();
+        ads.add(keyUp);
+        args.putParcelableArrayList("adbundles", ads);
+        host.play(args);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        ViewGroup placeHolder = host.player.getView().findViewById(R.id.fl_adplaceholder);
+        await(() -> placeHolder.findViewById(R.id.contentad_image) != null);
+
+        assertTrue(host.actions.contains(VideoPlayerAction.KEY_UP_START_LOAD));
+        assertTrue(TVBKeyUpManager.getInstance(host).isShowing());
+    }
+
+    @Test
+    public void remoteKeysPauseSeekAndStop() {
+        host.play(episode());
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        play(20_000, 0);
+        View view = host.player.getView();
+
+        host.player.onkeyevent(view, KeyEvent.KEYCODE_PROG_RED, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
+        assertFalse(mediaPlayer().isPlaying());
+        assertTrue(host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PAUSE));
+
+        int position = host.player.getPosition();
+        host.player.onkeyevent(view, KeyEvent.KEYCODE_PROG_BLUE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_BLUE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(position + STBPlayerUIController.SEEK_STEP_MS, host.player.getPosition());
+
+        host.player.onkeyevent(view, KeyEvent.KEYCODE_PROG_GREEN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN));
+        assertFalse(host.player.getPlayer().isInPlaybackState());
+    }
+
+    @Test
+    public void reportsTheEpisodeToYoubora() {
+        Bundle args = episode();
+        args.putBoolean("enable_youbora", true);
+        args.putString("youbora_customer_key", "cydara-test");
+        int before = PluginGeneric.sentReports().size();
+        host.play(args);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        play(EPISODE_MS + 1_000, 0);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_COMPLETION));
+        List<String> sent = PluginGeneric.sentReports();
+        assertEquals(Arrays.asList("start", "join", "stop"), sent.subList(before, sent.size()));
     }
 }
