@@ -4564,7 +4564,9 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
 	@Override
 	public void changeQuality(String hdqid, String protocol, HashMap<String, String> drm) {
-
+		// The stream's cookies go with every request of the new stream.
+		if (player != null) player.setHeaders(drm);
+		changeQuality(hdqid, protocol);
 	}
 
 	@Override

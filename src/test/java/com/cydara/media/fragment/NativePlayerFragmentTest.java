@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -41,8 +44,10 @@ import com.cydara.ott.overseas.global.db.entity.User;
 import com.cydara.ott.overseas.global.network.NetworkRepository;
 import com.npaw.youbora.plugins.PluginGeneric;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.ArrayList;
@@ -188,8 +193,12 @@ public class NativePlayerFragmentTest {
 
         play(20_000, 0);
         int position = host.player.getPosition();
-        host.player.changeQuality("low", base + "media/5011/low.mp4");
-        await(() -> playing("media/5011/low.mp4") && mediaPlayer().isPlaying());
+        HashMap<String, String> cookies = new HashMap<>();
+        cookies.put("cookie", "edge=hk1;");
+        host.player.changeQuality("low", base + "media/5011/low.mp4", cookies);
+        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying());
+        assertEquals(DataSource.toDataSource(host, Uri.parse(base + "media/5011/low.mp4"), cookies),
+                shadowOf(mediaPlayer()).getDataSource());
         assertTrue(host.player.getPosition() >= position);
 
         host.player.getView().findViewById(R.id.dialog_ok_button).performClick();
@@ -313,5 +322,61 @@ public class NativePlayerFragmentTest {
         await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_COMPLETION));
         List<String> sent = PluginGeneric.sentReports();
         assertEquals(Arrays.asList("start", "join", "stop"), sent.subList(before, sent.size()));
+    }
+
+    @Test
+    public void adFailuresFallBackToTheEpisode() {
+        Bundle args = episode();
+        preRoll(args, "no-such-slot");
+        host.play(args);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        assertFalse(host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.IN_STREAM_AD_START));
+        assertTrue(playing("media/5011/high.mp4"));
+
+        host.statuses.clear();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "media/ads/harbour-ferries-8s.mp4"), new IOException("gone"));
+        preRoll(args, "preroll");
+        host.play(args);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        assertTrue(host.statuses.indexOf(BaseVideoPlayerFragment.PlayerStatus.IN_STRRAM_AD_ERROR)
+                < host.statuses.indexOf(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_START));
+        assertTrue(playing("media/5011/high.mp4"));
+    }
+
+    @Test
+    public void anEpisodeThatCannotPlayIsReported() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "media/5011/high.mp4"), new IOException("gone"));
+        host.play(episode());
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_ERROR));
+        assertEquals(Arrays.asList("MAIN_VIDEO_ERROR [-1004, " + base + "media/5011/high.mp4]"), host.errors);
+    }
+
+    @Test
+    public void theRemoteSkipsASkippableAd() {
+        Bundle args = episode();
+        preRoll(args, "preroll");
+        host.play(args);
+        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying() && playing("media/ads/harbour-ferries-8s.mp4"));
+        View view = host.player.getView();
+        host.player.onkeyevent(view, KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+
+        int skip = host.actions.indexOf(VideoPlayerAction.ADS_SKIP);
+        assertEquals(Arrays.asList("88001", "3301", "4401"), host.actionArgs.get(skip).subList(0, 3));
+        assertTrue(playing("media/5011/high.mp4"));
+    }
+
+    @Test
+    public void audioFocusPausesAndResumes() {
+        host.play(episode());
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) host.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(mediaPlayer().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(mediaPlayer().isPlaying());
+        assertEquals(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY, host.statuses.get(host.statuses.size() - 1));
     }
 }
