@@ -98,6 +98,7 @@ public class NativePlayer extends AdaptivePlayer {
     @Override
     public void setSurface(View surface) {
         renderer = (VideoRenderer) surface;
+        renderer.getHolder().removeCallback(surfaceCallback);
         renderer.getHolder().addCallback(surfaceCallback);
         if (listener != null) {
             listener.onSurfaceCreated();

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,6 +29,7 @@ import java.util.concurrent.Executors;
 public class SubtitleUIController {
 
     private static final long CHECK_MS = 250;
+    private static final ExecutorService LOADER = Executors.newSingleThreadExecutor();
 
     private final TextView caption;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -74,7 +76,7 @@ public class SubtitleUIController {
         if (url == null || !url.startsWith("http")) {
             return;
         }
-        Executors.newSingleThreadExecutor().execute(() -> {
+        LOADER.execute(() -> {
             List<long[]> times = new ArrayList<>();
             List<String> texts = new ArrayList<>();
             try {
