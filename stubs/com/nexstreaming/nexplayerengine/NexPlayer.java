@@ -76,6 +76,10 @@ public class NexPlayer {
             return mCategory;
         }
 
+        public String getDesc() {
+            return name();
+        }
+
         /**
          * The code with this value, UNKNOWN for one this player doesn't know.
          */
