@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -33,8 +34,8 @@ import java.util.UUID;
  * app's network layer (NetworkRepository, the Go SDK's autocomplete, MediaAPI's heartbeat) calls.
  * Its catalogue, libraries and account come from stubs/backend-data.json. It does the real work:
  * sign-in issues session tokens, search and autocomplete filter by keyword or language, favourites,
- * watch history, downloads and profile edits are kept while it runs, calls without a valid session
- * token get S_00000001, and a premium episode checked out without its library gets S_00001003.
+ * watch history, downloads, profile edits, profile pictures and passwords are kept while it runs,
+ * calls without a valid session token get S_00000001, and a premium episode checked out without its library gets S_00001003.
  * Run: mvn -q compile exec:java -Dexec.mainClass=com.cydara.backend.BackendServer [-Dexec.args="PORT DATA"]
  */
 public class BackendServer {
@@ -75,12 +76,14 @@ public class BackendServer {
     /** One request: its query and form or JSON body, and the signed-in user when a token is sent. */
     private class Call {
         final Map<String, String> params = new HashMap<>();
+        final byte[] bytes;
         final String body;
         final String token;
 
         Call(HttpExchange exchange) throws IOException {
             parse(exchange.getRequestURI().getRawQuery());
-            body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            bytes = exchange.getRequestBody().readAllBytes();
+            body = new String(bytes, StandardCharsets.UTF_8);
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(body);
@@ -135,6 +138,11 @@ public class BackendServer {
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         data = JsonParser.parseString(Files.readString(dataFile).replace("${base}", base)).getAsJsonObject();
         register();
+        if (data.has("pictures")) {
+            for (JsonElement picture : data.getAsJsonArray("pictures")) {
+                images.add(Base64.getDecoder().decode(picture.getAsString()));
+            }
+        }
         server.createContext("/", this::handle);
         server.createContext("/membership/", new MembershipVerification());
     }
@@ -212,6 +220,7 @@ public class BackendServer {
                 downloads.computeIfAbsent(call.email(), k -> new HashMap<>()).remove(call.intParam("videoId")) != null));
         endpoints.put("GET /video", this::video);
         endpoints.put("POST /media/heartbeat", this::heartbeat);
+        registerAccount();
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -230,8 +239,10 @@ public class BackendServer {
             error.addProperty("errorMessage", e.getMessage());
             answer = error;
         }
-        byte[] bytes = (answer instanceof String ? (String) answer : gson.toJson(answer)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", answer instanceof String ? "text/plain" : "application/json");
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer
+                : (answer instanceof String ? (String) answer : gson.toJson(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/jpeg"
+                : answer instanceof String ? "text/plain" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -475,6 +486,55 @@ public class BackendServer {
         }
         active.put(uuid, now);
         return "NORMAL";
+    }
+
+    // ---- Account: profile pictures (the data's base64 "pictures", then uploads), password, watch history ----
+
+    private final List<byte[]> images = new ArrayList<>();
+
+    private void registerAccount() {
+        endpoints.put("POST /user/profile/image", this::uploadImage);
+        endpoints.put("GET /image", call -> {
+            int id = call.intParam("id");
+            if (id < 0 || id >= images.size()) {
+                throw new ApiError(404, "G_00000012", "No such image");
+            }
+            return images.get(id);
+        });
+        endpoints.put("POST /user/password", this::changePassword);
+        endpoints.put("GET /history/recent", call -> {
+            List<JsonObject> seen = new ArrayList<>(history.computeIfAbsent(call.email(), k -> new LinkedHashMap<>()).values());
+            JsonArray list = new JsonArray();
+            for (int i = seen.size() - 1; i >= 0; i--) {
+                list.add(seen.get(i));
+            }
+            return list;
+        });
+    }
+
+    /** Keeps the uploaded picture (the body) and points the customer's avatar or cover field at it. */
+    private Object uploadImage(Call call) throws ApiError {
+        JsonObject user = call.user();
+        String field = call.param("field");
+        if (!field.equals("profileThumbnailImage") && !field.equals("profileFullBackground")) {
+            throw new ApiError(400, "G_00000001", "The field " + field + " is no picture");
+        }
+        if (call.bytes.length == 0) {
+            throw new ApiError(400, "G_00000001", "The picture is empty");
+        }
+        images.add(call.bytes);
+        user.getAsJsonObject("customer").addProperty(field, getBaseUrl() + "image?id=" + (images.size() - 1));
+        return profile(user, null);
+    }
+
+    /** Changes the password when the current one is given right. */
+    private Object changePassword(Call call) throws ApiError {
+        JsonObject user = call.user();
+        if (!user.get("password").getAsString().equals(call.param("oldPassword"))) {
+            throw new ApiError(400, "A_00000002", "The current password is wrong.");
+        }
+        user.addProperty("password", call.param("newPassword"));
+        return success(true);
     }
 
     private JsonObject programme(int id) throws ApiError {

@@ -29,6 +29,7 @@ import com.cydara.ott.overseas.global.network.response.ObjectResponse;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -102,6 +103,24 @@ public class NetworkRepository {
         String token = getUser().getSessionToken();
         return call(TypeResponse.UPDATE_USER_PROFILE, post("user/profile", jsonBody(fields)), UserModel.class,
                 (UserModel model) -> storeUser(model, token));
+    }
+
+    /** Uploads the picture file as the customer's avatar or cover field; answers with the stored User. */
+    public LiveData<ObjectResponse> uploadProfileImage(String field, String path) {
+        String token = getUser().getSessionToken();
+        Request.Builder request = new Request.Builder().url(url("user/profile/image").addQueryParameter("field", field).build())
+                .post(RequestBody.create(MediaType.get("image/jpeg"), new File(path)));
+        return call(TypeResponse.UPDATE_USER_PROFILE, request, UserModel.class, (UserModel model) -> storeUser(model, token));
+    }
+
+    public LiveData<ObjectResponse> changePassword(String oldPassword, String newPassword) {
+        FormBody body = new FormBody.Builder().add("oldPassword", oldPassword).add("newPassword", newPassword).build();
+        return call(TypeResponse.CHANGE_PASSWORD, post("user/password", body), SuccessResponse.class, null);
+    }
+
+    /** The episodes the user watched, the latest first. */
+    public LiveData<ObjectResponse> getRecentlyWatched() {
+        return call(TypeResponse.GET_RECENTLY_WATCHED, get(url("history/recent")), listOf(EpisodeHistory.class), null);
     }
 
     public LiveData<ObjectResponse> restorePurchaseV2(ArrayList<GooglePurchaseRecord> records) {

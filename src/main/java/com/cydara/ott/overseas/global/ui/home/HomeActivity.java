@@ -10,9 +10,16 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.cydara.ott.overseas.global.BaseActivity;
 import com.cydara.ott.overseas.global.R;
+import com.cydara.ott.overseas.global.common.PreferencesController;
 import com.cydara.ott.overseas.global.common.SingleStore;
+import com.cydara.ott.overseas.global.common.Utils;
+import com.cydara.ott.overseas.global.enums.AdPage;
 import com.cydara.ott.overseas.global.network.NetworkRepository;
+import com.cydara.ott.overseas.global.ui.me.MeFragment;
+import com.cydara.ott.overseas.global.ui.me.MeMenuFragment;
 import com.cydara.ott.overseas.global.ui.search.SearchFragment;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 
 /**
  * The launcher: hosts the app's screens in its bottom navigation.
@@ -44,6 +51,9 @@ public class HomeActivity extends BaseActivity {
             case R.id.navigation_search:
                 fragment = SearchFragment.newInstance(null);
                 break;
+            case R.id.navigation_me:
+                fragment = PreferencesController.getInstance().isTablet() ? new MeFragment() : new MeMenuFragment();
+                break;
             default:
                 return false;
         }
@@ -53,6 +63,34 @@ public class HomeActivity extends BaseActivity {
 
     public void showBottomNavigationView(boolean show) {
         bottomNavigationView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /** Shows an interstitial ad for the page, then, once it is closed or fails to load, runs afterAd. */
+    public void callAd(AdPage adPage, Runnable afterAd) {
+        PublisherInterstitialAd ad = Utils.getSlashAd(this);
+        ad.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                ad.show();
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                afterAd.run();
+            }
+
+            @Override
+            public void onAdClosed() {
+                afterAd.run();
+            }
+        });
+        Utils.loadSplashAd(this, adPage, ad);
+    }
+
+    /** Shows an interstitial ad for the page, then the fragment on top of the shown screen. */
+    public void callAd(AdPage adPage, String tag, Fragment fragment) {
+        callAd(adPage, () -> getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, fragment, tag).addToBackStack(tag).commit());
     }
 
     /** The Me screen's login/logout button: signs out when signed in, else leads to sign-in. */

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -100,6 +101,9 @@ public class MeMenuFragment extends BaseFragment {
     private static final int PERMISSION_REQUEST_STORAGE_FOR_AVATAR=8;
     private static final int PERMISSION_REQUEST_STORAGE_FOR_BACK=7;
 
+    // From Android 13 on, pictures are read with READ_MEDIA_IMAGES; READ_EXTERNAL_STORAGE is no longer granted.
+    private static final String STORAGE_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     private static final String FILEPROVIDER = "com.cydara.ott.overseas.sg.fileprovider";
     private static final int REQUEST_IMAGE_MAX_WIDTH = 320;
     private static final int REQUEST_IMAGE_MAX_HEIGHT = 240;
@@ -616,13 +620,13 @@ public class MeMenuFragment extends BaseFragment {
     }
 
     private void takePhotoFromGallery(ImageType type) {
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (ContextCompat.checkSelfPermission(getActivity(), STORAGE_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+            if (shouldShowRequestPermissionRationale(STORAGE_PERMISSION)) {
                 // Same pattern as the camera: the request code tells the result handler which
                 // image to open the gallery for.
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, type == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
+                requestPermissions(new String[]{STORAGE_PERMISSION}, type == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, type == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
+                requestPermissions(new String[]{STORAGE_PERMISSION}, type == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
             }
         } else {
             openGallery(type);

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -108,6 +109,9 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
     private static final int REQUEST_IMAGE_QUALITY = 70;
     private static final int REQUEST_IMAGE_MAX_WIDTH = 320;
     private static final int REQUEST_IMAGE_MAX_HEIGHT = 240;
+    // From Android 13 on, pictures are read with READ_MEDIA_IMAGES; READ_EXTERNAL_STORAGE is no longer granted.
+    private static final String STORAGE_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     /**
      * This authority is used for the camera output URI in dispatchTakePictureIntent.
      */
@@ -638,11 +642,11 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
     }
 
     private void takePhotoFromGallery(ImageType imageType) {
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, imageType == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
+        if (ContextCompat.checkSelfPermission(getActivity(), STORAGE_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+            if (shouldShowRequestPermissionRationale(STORAGE_PERMISSION)) {
+                requestPermissions(new String[]{STORAGE_PERMISSION}, imageType == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, imageType == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
+                requestPermissions(new String[]{STORAGE_PERMISSION}, imageType == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
             }
         } else {
             openGallery(imageType);
