@@ -488,7 +488,8 @@ public class BackendServer {
         return "NORMAL";
     }
 
-    // ---- Account: profile pictures (the data's base64 "pictures", then uploads), password, watch history ----
+    // ---- Account: where the device is, profile pictures (the data's base64 "pictures", then uploads),
+    // password, watch history ----
 
     private final List<byte[]> images = new ArrayList<>();
 
@@ -502,6 +503,7 @@ public class BackendServer {
             return images.get(id);
         });
         endpoints.put("POST /user/password", this::changePassword);
+        endpoints.put("GET /geo", call -> data.get("geo"));
         endpoints.put("GET /history/recent", call -> {
             List<JsonObject> seen = new ArrayList<>(history.computeIfAbsent(call.email(), k -> new LinkedHashMap<>()).values());
             JsonArray list = new JsonArray();

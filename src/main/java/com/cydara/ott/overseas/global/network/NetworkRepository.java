@@ -9,6 +9,7 @@ import com.cydara.go.Go;
 import com.cydara.go.GoConfig;
 import com.cydara.go.bean.Episode;
 import com.cydara.go.bean.EpisodeHistory;
+import com.cydara.go.bean.Geo;
 import com.cydara.go.bean.HotSearchResult;
 import com.cydara.go.bean.Programme;
 import com.cydara.go.bean.SearchNameKeyPair;
@@ -103,6 +104,11 @@ public class NetworkRepository {
         String token = getUser().getSessionToken();
         return call(TypeResponse.UPDATE_USER_PROFILE, post("user/profile", jsonBody(fields)), UserModel.class,
                 (UserModel model) -> storeUser(model, token));
+    }
+
+    /** Where the device is, and whether the service is offered there. */
+    public LiveData<ObjectResponse> getGeo() {
+        return call(TypeResponse.GET_GEO, get(url("geo")), Geo.class, null);
     }
 
     /** Uploads the picture file as the customer's avatar or cover field; answers with the stored User. */

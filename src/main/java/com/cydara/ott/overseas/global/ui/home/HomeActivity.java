@@ -14,6 +14,7 @@ import com.cydara.ott.overseas.global.common.PreferencesController;
 import com.cydara.ott.overseas.global.common.SingleStore;
 import com.cydara.ott.overseas.global.common.Utils;
 import com.cydara.ott.overseas.global.enums.AdPage;
+import com.cydara.ott.overseas.global.enums.NetworkStatus;
 import com.cydara.ott.overseas.global.network.NetworkRepository;
 import com.cydara.ott.overseas.global.ui.me.MeFragment;
 import com.cydara.ott.overseas.global.ui.me.MeMenuFragment;
@@ -42,6 +43,12 @@ public class HomeActivity extends BaseActivity {
         SingleStore.getInstance().setHomeToolbar(toolbar);
         bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(item -> showTab(item.getItemId()));
+        // The user's country (shown on the Me and Account screens) comes from where the device is.
+        NetworkRepository.getInstance().getGeo().observe(this, response -> {
+            if (response.getNetworkStatus() == NetworkStatus.SUCCESS) {
+                Utils.processGeoCountry(response);
+            }
+        });
     }
 
     /** Shows the screen of a bottom-navigation tab in the container, in place of the one shown. */

@@ -35,6 +35,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 
 import butterknife.BindView;
@@ -552,6 +553,11 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
                             ((BaseActivity) getActivity()).hideProgress();
                         }
                         break;
+                    case UPDATE_USER_PROFILE:
+                        // The saved profile is shown again, so the dialogs start from it and later
+                        // edits compare with it.
+                        setData((User) objectResponse.getObject());
+                        break;
                     case GET_USER_PROFILE:
                         ((BaseActivity) getActivity()).hideProgress();
                         // The fresh user is stored locally before display, so later offline views
@@ -804,20 +810,25 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
     public void onGenderDone(int index) {
         // The server receives "male", "female" or "other", while the view shows the localized
         // label.
-        viewModel.updateUserGender(getGender(index)).observe(getActivity(), ((BaseActivity) getActivity()).getActivityObserver());
+        observeUpdate(viewModel.updateUserGender(getGender(index)));
         gender.setText(gendersList[index]);
     }
 
     @Override
     public void onBirthDone(String month, String year) {
         // Only sends an update when the month or year actually changed, compared
-        // case-insensitively. user and its customer are non-null here, because the dialog listener
-        // is only attached after setData passed its null check.
+        // case-insensitively, from the user as the last saved edit left it. user and its customer are
+        // non-null here, because the dialog listener is only attached after setData passed its null check.
         if (!month.equalsIgnoreCase(user.getCustomer().getMonthOfBirth()) || !year.equalsIgnoreCase(user.getCustomer().getYearOfBirth())) {
-            viewModel.updateUserBirth(month, year).observe(getActivity(), ((BaseActivity) getActivity()).getActivityObserver());
+            observeUpdate(viewModel.updateUserBirth(month, year));
             final String date = month + " / " + year;
             birth.setText(date);
         }
+    }
+
+    private void observeUpdate(LiveData<ObjectResponse> update) {
+        update.observe(getActivity(), ((BaseActivity) getActivity()).getActivityObserver());
+        update.observe(this, this::onResponse);
     }
 
     /**

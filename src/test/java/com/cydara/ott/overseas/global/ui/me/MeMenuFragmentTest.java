@@ -78,8 +78,8 @@ public class MeMenuFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start();
-        PreferencesController.getInstance().setUserCountry("SG");
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestBackend.await(() -> PreferencesController.getInstance().getUserCountry());
     }
 
     @After

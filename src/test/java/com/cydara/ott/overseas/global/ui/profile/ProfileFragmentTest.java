@@ -57,8 +57,8 @@ public class ProfileFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start();
-        PreferencesController.getInstance().setUserCountry("SG");
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestBackend.await(() -> PreferencesController.getInstance().getUserCountry());
         View me = MeMenuFragmentTest.openMe(activity);
         MeMenuFragmentTest.signIn(me);
         tap(me, R.id.account);
@@ -141,17 +141,36 @@ public class ProfileFragmentTest {
     public void changesTheBirthMonthAndYear() {
         tap(account, R.id.birth);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        NumberPicker month = dialog.findViewById(R.id.birth_month);
-        NumberPicker year = dialog.findViewById(R.id.birth_year);
-        assertEquals(5, month.getValue());
-        assertEquals(1990, year.getValue());
-        month.setValue(11);
-        year.setValue(1985);
-        dialog.findViewById(R.id.birth_ok).performClick();
-        idle();
+        assertEquals(5, ((NumberPicker) dialog.findViewById(R.id.birth_month)).getValue());
+        assertEquals(1990, ((NumberPicker) dialog.findViewById(R.id.birth_year)).getValue());
+        dialog.dismiss();
+        pickBirth(11, 1985);
         assertEquals("11 / 1985", text(R.id.birth));
         TestBackend.await(() -> "11".equals(backendCustomer().getMonthOfBirth())
                 && "1985".equals(backendCustomer().getYearOfBirth()) ? true : null);
+    }
+
+    @Test
+    public void aSecondBirthChangeStartsFromAndComparesWithTheFirst() {
+        pickBirth(11, 1985);
+        TestBackend.await(() -> "11".equals(backendCustomer().getMonthOfBirth()) ? true : null);
+        idle();
+        tap(account, R.id.birth);
+        assertEquals(11, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.birth_month)).getValue());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        pickBirth(5, 1990);
+        assertEquals("05 / 1990", text(R.id.birth));
+        TestBackend.await(() -> "05".equals(backendCustomer().getMonthOfBirth()) ? true : null);
+    }
+
+    private void pickBirth(int month, int year) {
+        tap(account, R.id.birth);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.birth_month)).setValue(month);
+        ((NumberPicker) dialog.findViewById(R.id.birth_year)).setValue(year);
+        dialog.findViewById(R.id.birth_ok).performClick();
+        idle();
     }
 
     @Test
