@@ -104,6 +104,7 @@ public class MeMenuFragment extends BaseFragment {
     // From Android 13 on, pictures are read with READ_MEDIA_IMAGES; READ_EXTERNAL_STORAGE is no longer granted.
     private static final String STORAGE_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+
     private static final String FILEPROVIDER = "com.cydara.ott.overseas.sg.fileprovider";
     private static final int REQUEST_IMAGE_MAX_WIDTH = 320;
     private static final int REQUEST_IMAGE_MAX_HEIGHT = 240;

@@ -113,6 +113,7 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
     // From Android 13 on, pictures are read with READ_MEDIA_IMAGES; READ_EXTERNAL_STORAGE is no longer granted.
     private static final String STORAGE_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+
     /**
      * This authority is used for the camera output URI in dispatchTakePictureIntent.
      */
