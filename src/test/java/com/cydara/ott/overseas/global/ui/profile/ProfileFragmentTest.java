@@ -1,10 +1,10 @@
 package com.cydara.ott.overseas.global.ui.profile;
 
+import static com.cydara.ott.overseas.global.ui.me.MeMenuFragmentTest.idle;
+import static com.cydara.ott.overseas.global.ui.me.MeMenuFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.cydara.ott.overseas.global.ui.me.MeMenuFragmentTest.idle;
-import static com.cydara.ott.overseas.global.ui.me.MeMenuFragmentTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -23,11 +23,11 @@ import com.cydara.backend.BackendServer;
 import com.cydara.ott.overseas.global.R;
 import com.cydara.ott.overseas.global.TestBackend;
 import com.cydara.ott.overseas.global.common.PreferencesController;
+import com.cydara.ott.overseas.global.db.entity.User;
+import com.cydara.ott.overseas.global.enums.NetworkStatus;
 import com.cydara.ott.overseas.global.network.NetworkRepository;
 import com.cydara.ott.overseas.global.network.model.Customer;
 import com.cydara.ott.overseas.global.network.response.ObjectResponse;
-import com.cydara.ott.overseas.global.db.entity.User;
-import com.cydara.ott.overseas.global.enums.NetworkStatus;
 import com.cydara.ott.overseas.global.ui.home.HomeActivity;
 import com.cydara.ott.overseas.global.ui.me.MeMenuFragmentTest;
 
