@@ -9,6 +9,7 @@ import com.cydara.go.Go;
 import com.cydara.go.GoConfig;
 import com.cydara.go.bean.Episode;
 import com.cydara.go.bean.EpisodeHistory;
+import com.cydara.go.bean.Geo;
 import com.cydara.go.bean.HotSearchResult;
 import com.cydara.go.bean.Programme;
 import com.cydara.go.bean.SearchNameKeyPair;
@@ -29,6 +30,7 @@ import com.cydara.ott.overseas.global.network.response.ObjectResponse;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -102,6 +104,29 @@ public class NetworkRepository {
         String token = getUser().getSessionToken();
         return call(TypeResponse.UPDATE_USER_PROFILE, post("user/profile", jsonBody(fields)), UserModel.class,
                 (UserModel model) -> storeUser(model, token));
+    }
+
+    /** Where the device is, and whether the service is offered there. */
+    public LiveData<ObjectResponse> getGeo() {
+        return call(TypeResponse.GET_GEO, get(url("geo")), Geo.class, null);
+    }
+
+    /** Uploads the picture file as the customer's avatar or cover field; answers with the stored User. */
+    public LiveData<ObjectResponse> uploadProfileImage(String field, String path) {
+        String token = getUser().getSessionToken();
+        Request.Builder request = new Request.Builder().url(url("user/profile/image").addQueryParameter("field", field).build())
+                .post(RequestBody.create(MediaType.get("image/jpeg"), new File(path)));
+        return call(TypeResponse.UPDATE_USER_PROFILE, request, UserModel.class, (UserModel model) -> storeUser(model, token));
+    }
+
+    public LiveData<ObjectResponse> changePassword(String oldPassword, String newPassword) {
+        FormBody body = new FormBody.Builder().add("oldPassword", oldPassword).add("newPassword", newPassword).build();
+        return call(TypeResponse.CHANGE_PASSWORD, post("user/password", body), SuccessResponse.class, null);
+    }
+
+    /** The episodes the user watched, the latest first. */
+    public LiveData<ObjectResponse> getRecentlyWatched() {
+        return call(TypeResponse.GET_RECENTLY_WATCHED, get(url("history/recent")), listOf(EpisodeHistory.class), null);
     }
 
     public LiveData<ObjectResponse> restorePurchaseV2(ArrayList<GooglePurchaseRecord> records) {

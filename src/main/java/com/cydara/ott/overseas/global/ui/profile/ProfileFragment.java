@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -34,6 +35,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 
 import butterknife.BindView;
@@ -108,6 +110,10 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
     private static final int REQUEST_IMAGE_QUALITY = 70;
     private static final int REQUEST_IMAGE_MAX_WIDTH = 320;
     private static final int REQUEST_IMAGE_MAX_HEIGHT = 240;
+    // From Android 13 on, pictures are read with READ_MEDIA_IMAGES; READ_EXTERNAL_STORAGE is no longer granted.
+    private static final String STORAGE_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+
     /**
      * This authority is used for the camera output URI in dispatchTakePictureIntent.
      */
@@ -548,6 +554,11 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
                             ((BaseActivity) getActivity()).hideProgress();
                         }
                         break;
+                    case UPDATE_USER_PROFILE:
+                        // The saved profile is shown again, so the dialogs start from it and later
+                        // edits compare with it.
+                        setData((User) objectResponse.getObject());
+                        break;
                     case GET_USER_PROFILE:
                         ((BaseActivity) getActivity()).hideProgress();
                         // The fresh user is stored locally before display, so later offline views
@@ -638,11 +649,11 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
     }
 
     private void takePhotoFromGallery(ImageType imageType) {
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, imageType == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
+        if (ContextCompat.checkSelfPermission(getActivity(), STORAGE_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+            if (shouldShowRequestPermissionRationale(STORAGE_PERMISSION)) {
+                requestPermissions(new String[]{STORAGE_PERMISSION}, imageType == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, imageType == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
+                requestPermissions(new String[]{STORAGE_PERMISSION}, imageType == ImageType.Background ? PERMISSION_REQUEST_STORAGE_FOR_BACK : PERMISSION_REQUEST_STORAGE_FOR_AVATAR);
             }
         } else {
             openGallery(imageType);
@@ -800,20 +811,25 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
     public void onGenderDone(int index) {
         // The server receives "male", "female" or "other", while the view shows the localized
         // label.
-        viewModel.updateUserGender(getGender(index)).observe(getActivity(), ((BaseActivity) getActivity()).getActivityObserver());
+        observeUpdate(viewModel.updateUserGender(getGender(index)));
         gender.setText(gendersList[index]);
     }
 
     @Override
     public void onBirthDone(String month, String year) {
         // Only sends an update when the month or year actually changed, compared
-        // case-insensitively. user and its customer are non-null here, because the dialog listener
-        // is only attached after setData passed its null check.
+        // case-insensitively, from the user as the last saved edit left it. user and its customer are
+        // non-null here, because the dialog listener is only attached after setData passed its null check.
         if (!month.equalsIgnoreCase(user.getCustomer().getMonthOfBirth()) || !year.equalsIgnoreCase(user.getCustomer().getYearOfBirth())) {
-            viewModel.updateUserBirth(month, year).observe(getActivity(), ((BaseActivity) getActivity()).getActivityObserver());
+            observeUpdate(viewModel.updateUserBirth(month, year));
             final String date = month + " / " + year;
             birth.setText(date);
         }
+    }
+
+    private void observeUpdate(LiveData<ObjectResponse> update) {
+        update.observe(getActivity(), ((BaseActivity) getActivity()).getActivityObserver());
+        update.observe(this, this::onResponse);
     }
 
     /**
