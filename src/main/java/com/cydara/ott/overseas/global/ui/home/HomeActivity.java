@@ -43,29 +43,40 @@ public class HomeActivity extends BaseActivity {
         SingleStore.getInstance().setHomeToolbar(toolbar);
         bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(item -> showTab(item.getItemId()));
-        // The user's country (shown on the Me and Account screens) comes from where the device is.
+        // Search hides the bottom navigation and goes on the back stack: back leads to Me and the navigation again.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                bottomNavigationView.getMenu().findItem(R.id.navigation_me).setChecked(true);
+                showBottomNavigationView(true);
+            }
+        });
+        // The user's country (shown on the Me and Account screens) comes from where the device is; the first
+        // screen, Me, follows it.
         NetworkRepository.getInstance().getGeo().observe(this, response -> {
             if (response.getNetworkStatus() == NetworkStatus.SUCCESS) {
                 Utils.processGeoCountry(response);
             }
+            if (response.getNetworkStatus() != NetworkStatus.LOADING && savedInstanceState == null
+                    && getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+                bottomNavigationView.setSelectedItemId(R.id.navigation_me);
+            }
         });
     }
 
-    /** Shows the screen of a bottom-navigation tab in the container, in place of the one shown. */
+    /** Shows the screen of a bottom-navigation tab in the container: Me in place of the one shown, Search above it. */
     private boolean showTab(int itemId) {
-        Fragment fragment;
         switch (itemId) {
             case R.id.navigation_search:
-                fragment = SearchFragment.newInstance(null);
-                break;
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, SearchFragment.newInstance(null))
+                        .addToBackStack(SearchFragment.TAG).commit();
+                return true;
             case R.id.navigation_me:
-                fragment = PreferencesController.getInstance().isTablet() ? new MeFragment() : new MeMenuFragment();
-                break;
+                Fragment fragment = PreferencesController.getInstance().isTablet() ? new MeFragment() : new MeMenuFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+                return true;
             default:
                 return false;
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-        return true;
     }
 
     public void showBottomNavigationView(boolean show) {

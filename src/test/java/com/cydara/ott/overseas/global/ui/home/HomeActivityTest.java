@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cydara.backend.BackendServer;
 import com.cydara.ott.overseas.global.R;
+import com.cydara.ott.overseas.global.ui.me.MeMenuFragment;
+import com.cydara.ott.overseas.global.ui.search.SearchFragment;
 import com.cydara.ott.overseas.global.TestBackend;
 import com.cydara.ott.overseas.global.network.NetworkRepository;
 
@@ -59,15 +61,13 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void startsWithBottomNavigation() throws Exception {
+    public void startsOnMeWithSearchAboveIt() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity activity = controller.get();
+        TestBackend.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container));
         View navigation = activity.findViewById(R.id.bottom_navigation);
         assertEquals(View.VISIBLE, navigation.getVisibility());
-
-        activity.showBottomNavigationView(false);
-        assertEquals(View.GONE, navigation.getVisibility());
-        activity.showBottomNavigationView(true);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MeMenuFragment);
 
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
@@ -75,6 +75,16 @@ public class HomeActivityTest {
         assertTrue(texts.contains(activity.getString(R.string.search)));
         assertTrue(texts.contains(activity.getString(R.string.me)));
         saveScreenshot(activity.getWindow().getDecorView(), new File("target/screenshots/home.png"));
+
+        activity.findViewById(R.id.navigation_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchFragment);
+        assertEquals(View.GONE, navigation.getVisibility());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MeMenuFragment);
+        assertEquals(View.VISIBLE, navigation.getVisibility());
     }
 
     @Test
