@@ -55,6 +55,7 @@ public class BackendServer {
     private final Map<String, Map<Integer, JsonObject>> history = new HashMap<>();
     private final Map<String, Map<Integer, Long>> downloads = new HashMap<>();
     private final Map<String, Map<String, Long>> devices = new HashMap<>();
+    private final Map<String, String> heartbeats = new HashMap<>();
 
     private interface Endpoint {
         Object answer(Call call) throws ApiError;
@@ -213,6 +214,16 @@ public class BackendServer {
         endpoints.put("POST /video/download/delete", call -> success(
                 downloads.computeIfAbsent(call.email(), k -> new HashMap<>()).remove(call.intParam("videoId")) != null));
         endpoints.put("GET /video", this::video);
+        endpoints.put("POST /checkout/video", call -> {
+            checkEntitled(call, call.intParam("videoId"));
+            return success(true);
+        });
+        endpoints.put("GET /programme", call -> summary(programme(call.intParam("programmeId"))));
+        endpoints.put("GET /episodes", this::episodes);
+        endpoints.put("GET /episode/next", this::nextEpisode);
+        endpoints.put("GET /poster", this::poster);
+        endpoints.put("POST /heartbeat/init", this::heartbeatBeat);
+        endpoints.put("POST /heartbeat/ping", this::heartbeatBeat);
         endpoints.put("POST /media/heartbeat", this::heartbeat);
     }
 
@@ -410,7 +421,9 @@ public class BackendServer {
             }
             video.add("videoPaths", paths);
         }
-        video.addProperty("heartbeatToken", UUID.randomUUID().toString());
+        String heartbeat = UUID.randomUUID().toString();
+        heartbeats.put(heartbeat, call.token);
+        video.addProperty("heartbeatToken", heartbeat);
         return video;
     }
 
@@ -477,6 +490,59 @@ public class BackendServer {
         }
         active.put(uuid, now);
         return "NORMAL";
+    }
+
+    /** One page (offset, limit) of the programme's episodes. */
+    private Object episodes(Call call) throws ApiError {
+        JsonArray all = programme(call.intParam("programmeId")).getAsJsonArray("episodes");
+        int offset = call.params.containsKey("offset") ? call.intParam("offset") : 0;
+        int limit = call.params.containsKey("limit") ? call.intParam("limit") : PAGE_SIZE;
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) {
+            page.add(all.get(i));
+        }
+        return page;
+    }
+
+    /** The episode after the given one, or S_00000008 after the last. */
+    private Object nextEpisode(Call call) throws ApiError {
+        JsonArray all = programme(call.intParam("programmeId")).getAsJsonArray("episodes");
+        for (int i = 0; i < all.size() - 1; i++) {
+            if (all.get(i).getAsJsonObject().get("episodeId").getAsInt() == call.intParam("episodeId")) {
+                return all.get(i + 1);
+            }
+        }
+        throw new ApiError(404, "S_00000008", "There is no next episode.");
+    }
+
+    /** The data's campaigns that unlock any of the given libraries (comma-separated ids). */
+    private Object poster(Call call) throws ApiError {
+        List<String> libIds = List.of(call.param("libIds").split(","));
+        JsonArray campaigns = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("campaigns")) {
+            for (JsonElement lib : element.getAsJsonObject().getAsJsonArray("libs")) {
+                if (libIds.contains(lib.getAsString())) {
+                    campaigns.add(element);
+                    break;
+                }
+            }
+        }
+        JsonObject body = new JsonObject();
+        body.add("campaigns", campaigns);
+        JsonObject reply = new JsonObject();
+        reply.add("data", body);
+        return reply;
+    }
+
+    /** A heartbeat of a video checked out in this session: success, or H_00000101 for an unknown token. */
+    private Object heartbeatBeat(Call call) throws ApiError {
+        call.user();
+        if (!call.token.equals(heartbeats.get(call.param("heartbeatToken")))) {
+            throw new ApiError(403, "H_00000101", "This video is playing on another device.");
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", "true");
+        return reply;
     }
 
     private JsonObject programme(int id) throws ApiError {

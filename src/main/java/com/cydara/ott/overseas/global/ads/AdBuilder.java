@@ -1,7 +1,10 @@
 package com.cydara.ott.overseas.global.ads;
 
 import android.app.Activity;
+import android.content.Context;
 
+import com.cydara.ott.overseas.global.common.Utils;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 
 /**
@@ -17,5 +20,10 @@ public class AdBuilder {
     /** The full-screen ad shown between screens. */
     public PublisherInterstitialAd createInApp(Activity activity) {
         return new PublisherInterstitialAd(activity);
+    }
+
+    /** A banner slot sized for the page type. */
+    public PublisherAdView createBanner(Context context, Type type) {
+        return Utils.setAdSize(new PublisherAdView(context), type);
     }
 }

@@ -7,6 +7,9 @@ import com.cydara.ott.overseas.global.R;
 import com.cydara.ott.overseas.global.network.model.UserModel;
 import com.google.gson.Gson;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The app's settings, kept in SharedPreferences: the backend's base URL, the user's country and
  * profile, and the playback choices.
@@ -122,5 +125,21 @@ public class PreferencesController {
 
     public boolean isUseMobileDataForDownload() {
         return prefs.getBoolean("use_mobile_data_for_download", false);
+    }
+
+    /** Downloads the user may still start; each started download takes one. */
+    public int getRemainingQuota() {
+        return prefs.getInt("remaining_quota", context.getResources().getInteger(R.integer.download_quota));
+    }
+
+    public void setRemainingQuota(int quota) {
+        prefs.edit().putInt("remaining_quota", quota).apply();
+    }
+
+    /** Keeps a video deleted while offline, to tell the backend later. */
+    public void addDeleteVideoToDeleteVideoList(int videoId) {
+        Set<String> ids = new HashSet<>(prefs.getStringSet("delete_video_list", new HashSet<>()));
+        ids.add(String.valueOf(videoId));
+        prefs.edit().putStringSet("delete_video_list", ids).apply();
     }
 }

@@ -22,6 +22,8 @@ import com.cydara.ott.overseas.global.enums.TypeResponse;
 import com.cydara.ott.overseas.global.network.model.AddHistory;
 import com.cydara.ott.overseas.global.network.model.ErrorModel;
 import com.cydara.ott.overseas.global.network.model.GooglePurchaseRecord;
+import com.cydara.ott.overseas.global.network.model.OneMoreSuccessResponce;
+import com.cydara.ott.overseas.global.network.model.PosterModel;
 import com.cydara.ott.overseas.global.network.model.Subscription;
 import com.cydara.ott.overseas.global.network.model.SuccessResponse;
 import com.cydara.ott.overseas.global.network.model.UserModel;
@@ -163,14 +165,67 @@ public class NetworkRepository {
 
     /** Checks the video out for download, then answers with the video at that quality. */
     public LiveData<ObjectResponse> getVideoDownload(Integer videoId, String quality) {
-        MutableLiveData<ObjectResponse> data = loading(TypeResponse.GET_VIDEO_DOWNLOAD);
-        send(post("checkout/download", idBody("videoId", videoId)), SuccessResponse.class, data,
-                TypeResponse.POST_DOWNLOAD_CHECKOUT_BY_VIDEO_ID, checkout -> send(
-                        get(url("video").addQueryParameter("videoId", String.valueOf(videoId))
+        return checkoutVideo("checkout/download", TypeResponse.POST_DOWNLOAD_CHECKOUT_BY_VIDEO_ID,
+                TypeResponse.GET_VIDEO_DOWNLOAD, videoId, quality);
+    }
+
+    /** Checks the video out for streaming, then answers with the video at that quality. */
+    public LiveData<ObjectResponse> getVideo(Integer videoId, String quality) {
+        return checkoutVideo("checkout/video", TypeResponse.POST_VIDEO_CHECKOUT_BY_VIDEO_ID,
+                TypeResponse.GET_VIDEO, videoId, quality);
+    }
+
+    /** Checks a downloaded video out for playing; the answer's video carries a heartbeat token. */
+    public LiveData<ObjectResponse> getVideoPlay(Integer videoId) {
+        return checkoutVideo("checkout/video", TypeResponse.POST_VIDEO_PLAY_CHECKOUT_BY_VIDEO_ID,
+                TypeResponse.GET_VIDEO_PLAY, videoId, "high");
+    }
+
+    private LiveData<ObjectResponse> checkoutVideo(String checkoutPath, TypeResponse checkoutType, TypeResponse type,
+                                                   Integer videoId, String quality) {
+        MutableLiveData<ObjectResponse> data = loading(type);
+        send(post(checkoutPath, idBody("videoId", videoId)), SuccessResponse.class, data, checkoutType,
+                checkout -> send(get(url("video").addQueryParameter("videoId", String.valueOf(videoId))
                                 .addQueryParameter("quality", quality)),
-                        Video.class, data, TypeResponse.GET_VIDEO_DOWNLOAD,
-                        video -> data.postValue(new ObjectResponse(NetworkStatus.SUCCESS, video, TypeResponse.GET_VIDEO_DOWNLOAD))));
+                        Video.class, data, type, video -> data.postValue(new ObjectResponse(NetworkStatus.SUCCESS, video, type))));
         return data;
+    }
+
+    public LiveData<ObjectResponse> getMovieDetails(Integer programmeId) {
+        return call(TypeResponse.GET_MOVIE_DETAILS,
+                get(url("programme").addQueryParameter("programmeId", String.valueOf(programmeId))), Programme.class, null);
+    }
+
+    /** The programme's episodes from offset, at most limit of them. */
+    public LiveData<ObjectResponse> getEpisodeList(Integer programmeId, int offset, int limit) {
+        return call(TypeResponse.GET_EPISODE_LIST, get(url("episodes")
+                        .addQueryParameter("programmeId", String.valueOf(programmeId))
+                        .addQueryParameter("offset", String.valueOf(offset))
+                        .addQueryParameter("limit", String.valueOf(limit))),
+                listOf(Episode.class), null);
+    }
+
+    public LiveData<ObjectResponse> getNextEpisode(Integer programmeId, Integer episodeId) {
+        return call(TypeResponse.GET_NEXT_EPISODE, get(url("episode/next")
+                        .addQueryParameter("programmeId", String.valueOf(programmeId))
+                        .addQueryParameter("episodeId", String.valueOf(episodeId))),
+                Episode.class, null);
+    }
+
+    public LiveData<ObjectResponse> initHeartbeat(String heartbeatToken) {
+        return call(TypeResponse.INIT_HEARTBEAT, post("heartbeat/init", idBody("heartbeatToken", heartbeatToken)),
+                OneMoreSuccessResponce.class, null);
+    }
+
+    public LiveData<ObjectResponse> pingHeartbeat(String heartbeatToken) {
+        return call(TypeResponse.PING_HEARTBEAT, post("heartbeat/ping", idBody("heartbeatToken", heartbeatToken)),
+                OneMoreSuccessResponce.class, null);
+    }
+
+    /** The campaigns that unlock any of the libraries. */
+    public LiveData<ObjectResponse> getPremiumPoster(List<Integer> libIds, String altLangId) {
+        return call(TypeResponse.GET_POSTER, get(url("poster").addQueryParameter("libIds", TextUtils.join(",", libIds))
+                .addQueryParameter("lang", altLangId)), PosterModel.class, null);
     }
 
     public LiveData<ObjectResponse> deleteVideoByVideoId(int videoId) {

@@ -58,6 +58,7 @@ import com.cydara.go.bean.Programme;
 import com.cydara.go.bean.Video;
 import com.cydara.go.bean.VideoPath;
 import com.cydara.go.bean.VideoSubtitle;
+import com.cydara.go.bean.ad.EpisodeItem;
 import com.cydara.media.api.MediaAPI;
 import com.cydara.media.enums.DisplayStatus;
 import com.cydara.media.enums.VideoPlayerAction;
@@ -290,7 +291,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
 
   private void initPlayer() {
     // Player libraries are set up before observe(), whose observers may start loading a video.
-    MediaAPI.init(false, "api.media.example");
+    MediaAPI.init(false, PreferencesController.getInstance().getBaseUrl());
     VideoPlayerFactory.init(VideoPlayerFactory.DeviceType.MOBILE);
     observe();
   }
@@ -694,7 +695,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
 
   private void addEpisodes(List<Episode> list) {
     // Copied because both callbacks run later; the adapter is filled from this snapshot.
-    List<Episode> episodesCopy = new ArrayList<>(list);
+    List<EpisodeItem> episodesCopy = new ArrayList<>(list);
     DownloadUtils.getDownloadListMap(this, downloadListMap -> {
       DownloadUtils.getDownloadStatusMap(episodesCopy, downloadStatusMap -> {
         mListAdapter.setLocalDownloadListMap(downloadListMap);
@@ -911,7 +912,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     if (!NetworkRepository.getInstance().isLogin()) {
       showLoginDialog();
     } else {
-      List<String> libIds = Utils.getLibIds(mProgramme.getLibs());
+      List<Integer> libIds = Utils.getLibIds(mProgramme.getLibs());
       if (libIds != null && libIds.size() > 0) {
         checkoutErrorMessage = errorMessage;
         mViewModel.getPremiumPoster(libIds, Language.getAltLangIdentifier(
@@ -1348,7 +1349,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
       // correlator is the current time in whole seconds (milliseconds / 1000), so each call gives
       // a new value. Without a user the method returns null, and putAdBundles then leaves the tag
       // prefix unset.
-      return "https://securepubads.g.doubleclick.net/gampad/ads?env=vp" +
+      return PreferencesController.getInstance().getBaseUrl() + "ads/vast?slot=preroll&env=vp" +
           "&gdfp_req=1" +
           "&unviewed_position_start=1" +
           "&output=vmap" +

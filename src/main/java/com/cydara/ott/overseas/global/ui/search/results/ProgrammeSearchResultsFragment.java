@@ -14,12 +14,13 @@ import com.cydara.go.bean.Programme;
 import com.cydara.go.bean.SearchResult;
 import com.cydara.ott.overseas.global.BaseFragment;
 import com.cydara.ott.overseas.global.R;
+import com.cydara.ott.overseas.global.ui.player.PlayerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the programmes that a search found.
+ * Lists the programmes that a search found; a tapped one opens in the player screen.
  */
 public class ProgrammeSearchResultsFragment extends BaseFragment {
 
@@ -49,7 +50,7 @@ public class ProgrammeSearchResultsFragment extends BaseFragment {
         return view;
     }
 
-    private static class ProgrammeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private class ProgrammeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final List<Programme> programmes;
 
@@ -67,7 +68,10 @@ public class ProgrammeSearchResultsFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView).setText(programmes.get(position).getProgrammeName());
+            Programme programme = programmes.get(position);
+            ((TextView) holder.itemView).setText(programme.getProgrammeName());
+            holder.itemView.setOnClickListener(v ->
+                    PlayerActivity.start(requireActivity(), programme, programme.getProgrammeName()));
         }
 
         @Override
