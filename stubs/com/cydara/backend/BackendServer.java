@@ -357,11 +357,15 @@ public class BackendServer {
 
     private Object history(Call call) throws ApiError {
         Map<Integer, JsonObject> seen = history.computeIfAbsent(call.email(), k -> new LinkedHashMap<>());
-        JsonArray list = new JsonArray();
+        Set<Integer> episodes = new LinkedHashSet<>();
         for (JsonElement episode : programme(call.intParam("programmeId")).getAsJsonArray("episodes")) {
-            JsonObject entry = seen.get(episode.getAsJsonObject().get("episodeId").getAsInt());
-            if (entry != null) {
-                list.add(entry);
+            episodes.add(episode.getAsJsonObject().get("episodeId").getAsInt());
+        }
+        // The episode watched last comes first.
+        List<JsonObject> list = new ArrayList<>();
+        for (Map.Entry<Integer, JsonObject> entry : seen.entrySet()) {
+            if (episodes.contains(entry.getKey())) {
+                list.add(0, entry.getValue());
             }
         }
         return list;
@@ -376,7 +380,9 @@ public class BackendServer {
             entry.add(key, episode.get(key));
         }
         entry.add("lastViewDuration", body.get("lastViewDuration"));
-        history.computeIfAbsent(email, k -> new LinkedHashMap<>()).put(body.get("episodeId").getAsInt(), entry);
+        Map<Integer, JsonObject> seen = history.computeIfAbsent(email, k -> new LinkedHashMap<>());
+        seen.remove(body.get("episodeId").getAsInt());
+        seen.put(body.get("episodeId").getAsInt(), entry);
         return success(true);
     }
 

@@ -73,6 +73,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import com.cydara.media.util.OkHttpTool;
 import java.io.IOException;
+import java.io.File;
 import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.Response;
@@ -2049,6 +2050,10 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
     protected void extractBundledMetadate(Bundle bundle) {
         if (bundle != null) {
             videoPath = bundle.getString("video_path","");
+            // A downloaded copy plays from its file in the store folder, named after the URL's last segment.
+            if (bundle.getBoolean("offline", false)) {
+                videoPath = new File(bundle.getString("store_path"), Uri.parse(videoPath).getLastPathSegment()).getPath();
+            }
             videoId = bundle.getString("videoId", "x");
             programmeId = bundle.getString("programmeId", "x");
             isLive = bundle.getBoolean("is_live", false);

@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cydara.nexdownload.DownloadError;
 import com.cydara.nexdownload.client.DownloadListener;
 import com.cydara.nexdownload.client.DownloadManager;
 import com.cydara.nexdownload.info.NxbOfflinePlaybackInfo;
@@ -15,7 +16,7 @@ import com.cydara.ott.overseas.global.enums.Extra;
 /**
  * Listens to the download library while it runs and hands each event on to the app's screens as
  * a local broadcast: start (with its state), progress (percent and stored MB), completion and
- * error (with its code), each with the download's info.
+ * an error that stops the download (with its code), each with the download's info.
  */
 public class VideoDownloadListenerService extends Service {
 
@@ -27,7 +28,11 @@ public class VideoDownloadListenerService extends Service {
 
         @Override
         public void onDownloadError(NxbOfflinePlaybackInfo info, int errorCode) {
-            send(DownloadUtils.ACTION_DOWNLOAD_ERROR, info, errorCode, 0);
+            // Image, subtitle and ad failures do not stop the video download, so they are not told as a failed one.
+            if (errorCode != DownloadError.FAIL_DOWNLOAD_IMAGE_ERROR && errorCode != DownloadError.FAIL_DOWNLOAD_TTML_ERROR
+                    && errorCode != DownloadError.FAIL_DOWNLOAD_AD_ERROR) {
+                send(DownloadUtils.ACTION_DOWNLOAD_ERROR, info, errorCode, 0);
+            }
         }
 
         @Override

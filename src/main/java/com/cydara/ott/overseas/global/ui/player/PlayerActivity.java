@@ -1440,13 +1440,16 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
         if (NetworkRepository.getInstance().isLogin()) {
           // The downloaded copy plays only when it exists, is complete, and the current time is
           // not earlier than its download time. The server is asked (GET_VIDEO_PLAY) only when
-          // online, and only for a heartbeat token. Offline, nothing further starts from here.
+          // online, and only for a heartbeat token. Offline, the stored copy plays at once.
           if (DownloadUtils.isVideoDownloaded(mSelectedEpisode.getVideoId(), this)
               && DownloadUtils.isDownloadedVideoComplete(this, mSelectedEpisode.getVideoId())
               && !DownloadUtils.isCurrentTimeEarlierThanDownloadTime(this, mSelectedEpisode.getVideoId())) {
             isPlayDownloadedVideo = true;
             if (Utils.hasNetworkAccess(this)) {
               mViewModel.getVideoPlay(mSelectedEpisode.getVideoId()).observe(this, this::onResponse);
+            } else {
+              mVideo = DownloadUtils.getDownloadedVideoByVideoId(mSelectedEpisode.getVideoId(), this);
+              openPlayerFragment("");
             }
           } else {
             // Streaming over mobile data is blocked unless the user allowed it. A complete

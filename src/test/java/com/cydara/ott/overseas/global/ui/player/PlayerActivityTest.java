@@ -1,15 +1,20 @@
 package com.cydara.ott.overseas.global.ui.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -34,6 +39,42 @@ import com.cydara.ott.overseas.global.network.NetworkRepository;
 import com.cydara.ott.overseas.global.ui.home.HomeActivity;
 import com.cydara.ott.overseas.global.ui.search.results.ProgrammeSearchResultsFragment;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.cydara.go.bean.EpisodeHistory;
+import com.cydara.go.bean.Programme;
+import com.cydara.media.enums.VideoPlayerAction;
+import com.cydara.ott.overseas.global.common.PreferencesController;
+import com.cydara.ott.overseas.global.download.DownloadUtils;
+import com.cydara.ott.overseas.global.download.VideoDownloadListenerService;
+import com.cydara.ott.overseas.global.ui.downloadlist.DownloadListActivity;
+import com.cydara.ott.overseas.global.ui.player.viewmodel.PlayerViewModel;
+import com.cydara.ott.overseas.global.ui.premium.PremiumPosterActivity;
+import com.cydara.ott.overseas.global.ui.subscription.SubscriptionActivity;
+import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +85,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -54,6 +96,7 @@ import java.util.function.BooleanSupplier;
  * tapped result, then PlayerActivity driven as a user would; Robolectric's MediaPlayer is given
  * each stream's length.
  */
+@SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
@@ -63,13 +106,52 @@ public class PlayerActivityTest {
     private String base;
     private Application app;
     private PlayerActivity player;
+    private final List<PlayerActivity> created = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (activity instanceof PlayerActivity) {
+                    created.add((PlayerActivity) activity);
+                }
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
         backend = TestBackend.start();
         base = backend.getBaseUrl();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The device has its shared storage mounted and is on Wi-Fi.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         IBinder binder = Robolectric.setupService(DownloadService.class).onBind(new Intent());
@@ -166,8 +248,290 @@ public class PlayerActivityTest {
         open(intent);
 
         awaitPlaying("media/5011/high.mp4");
-        assertEquals("Harbour Lights", ((TextView) player.findViewById(R.id.tv_programme_name)).getText().toString());
-        assertEquals("PG", ((TextView) player.findViewById(R.id.tv_rating)).getText().toString());
+        assertEquals("Harbour Lights", text(R.id.tv_programme_name));
+        assertEquals("PG", text(R.id.tv_rating));
+        assertEquals("Episode 1 - Harbour Lights 1", text(R.id.tv_episode_number));
+        assertEquals("A ferry captain comes home.", text(R.id.tv_description));
+    }
+
+    @Test
+    public void episodeListWithAdRowsAndTheFreeOnlyFilter() {
+        signIn();
+        open(searchAndTap("detectives", "Night Market Detectives"));
+        awaitPlaying("media/5021/high.mp4");
+
+        List<View> rows = rows();
+        assertEquals(3, rows.size());
+        // The ad row before the episodes holds a banner once the main video plays.
+        assertTrue(((ViewGroup) rows.get(0)).getChildAt(0) instanceof PublisherAdView);
+        assertEquals("Night Market Detectives 1", rowText(rows.get(1), R.id.tv_name));
+        assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.btn_now_playing).getVisibility());
+        assertEquals(View.GONE, rows.get(1).findViewById(R.id.iv_vip).getVisibility());
+        assertEquals(View.VISIBLE, rows.get(2).findViewById(R.id.iv_vip).getVisibility());
+
+        player.findViewById(R.id.iv_free_episode).performClick();
+        idle();
+        rows = rows();
+        assertEquals(2, rows.size());
+        assertEquals("Night Market Detectives 1", rowText(rows.get(1), R.id.tv_name));
+        player.findViewById(R.id.iv_free_episode).performClick();
+        assertEquals(3, rows().size());
+    }
+
+    @Test
+    public void subtitleAudioAndQualityChoices() {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+
+        player.onTvbPlayerAction(VideoPlayerAction.SHOW_SUBTITLE_SELECTION);
+        ViewGroup subtitles = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        clickText(subtitles, "Chinese");
+        assertEquals("chi", PreferencesController.getInstance().getSub(player));
+        assertEquals(Integer.valueOf(1), ViewModelProviders.of(player).get(PlayerViewModel.class).getSubtitle().getValue());
+
+        player.onTvbPlayerAction(VideoPlayerAction.SHOW_VIDEO_CHANNEL_SELECTION);
+        ViewGroup audio = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        layout(audio);
+        clickText(audio, "Cantonese");
+        assertEquals("yue", PreferencesController.getInstance().getAudio(player));
+        assertEquals("yue", playerFragment().getCurrentAudioLanguage());
+
+        player.onTvbPlayerAction(VideoPlayerAction.CHANGE_QUALITY, "low");
+        assertEquals(1, PreferencesController.getInstance().getQuality());
+        awaitPlaying("media/5011/low.mp4");
+    }
+
+    @Test
+    public void favouriteIsKeptOnTheBackend() {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        ImageView favourite = player.findViewById(R.id.iv_favorite);
+        await(favourite::isEnabled);
+        assertFalse(favourite.isSelected());
+
+        favourite.performClick();
+        await(() -> favourites().contains("Harbour Lights"));
+        assertTrue(favourite.isSelected());
+        assertEquals(player.getString(R.string.program_did_like), dialogMessage());
+
+        favourite.performClick();
+        await(() -> !favourites().contains("Harbour Lights"));
+        assertEquals(player.getString(R.string.program_did_dislike), dialogMessage());
+    }
+
+    @Test
+    public void detailsPageOpensAndCloses() {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+
+        player.findViewById(R.id.iv_program_info).performClick();
+        idle();
+        View details = player.findViewById(R.id.container);
+        assertEquals("Harbour Lights", ((TextView) details.findViewById(R.id.details_name)).getText().toString());
+        player.onBackPressed();
+        idle();
+        assertNull(player.findViewById(R.id.details_name));
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void theNextEpisodePlaysAtTheEndAndTheFinishedOneIsInTheHistory() {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+
+        awaitPlaying("media/5012/high.mp4");
+        assertEquals("Episode 2 - Harbour Lights 2", text(R.id.tv_episode_number));
+        assertEquals(1500.0, history(101).get(1011), 0.0);
+    }
+
+    @Test
+    public void watchHistoryIsKeptAndResumed() {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+
+        rows().get(2).performClick();
+        awaitPlaying("media/5012/high.mp4");
+        idleFor(30_000);
+        clickText((ViewGroup) playerFragment().getView(), player.getString(com.cydara.mediaplayer.R.string.player_pause));
+        await(() -> history(101).getOrDefault(1012, 0.0) >= 30);
+        player.finish();
+
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5012/high.mp4");
+        assertTrue("at " + mediaPlayer().getCurrentPosition(), mediaPlayer().getCurrentPosition() >= 30_000);
+        assertEquals(View.VISIBLE, rows().get(2).findViewById(R.id.btn_now_playing).getVisibility());
+    }
+
+    @Test
+    public void aFailingHeartbeatStopsTheVideo() throws Exception {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+
+        // The account signs out on another device: the session ends, and so does its heartbeat.
+        new OkHttpClient().newCall(new Request.Builder().url(base + "logout").post(RequestBody.create(null, new byte[0]))
+                .header("Authorization", "Bearer " + NetworkRepository.getInstance().getUser().getSessionToken())
+                .build()).execute().close();
+        idleFor(20_000);
+        await(() -> "Your session has expired. Please log in again.".equals(dialogMessage()));
+        assertFalse(mediaPlayer() != null && mediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void signedOutTheLoginDialogLeadsToPlaying() {
+        open(searchAndTap("harbour", "Harbour Lights"));
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(player.getString(R.string.login_required), dialogMessage());
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(TestBackend.EMAIL);
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(TestBackend.PASSWORD);
+        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> NetworkRepository.getInstance().isLogin());
+        // The screen is recreated for the new session.
+        idle();
+        player = created.get(created.size() - 1);
+
+        awaitPlaying("media/5011/high.mp4");
+    }
+
+    @Test
+    public void withoutTheLibraryThePlayerOffersTheSubscription() {
+        signIn();
+        open(searchAndTap("express", "The Last Harbour Express"));
+        await(() -> "This episode needs a subscription.".equals(dialogMessage()));
+        AlertDialog premium = (AlertDialog) ShadowDialog.getLatestDialog();
+        premium.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent poster = shadowOf(player).getNextStartedActivity();
+        assertEquals(PremiumPosterActivity.class.getName(), poster.getComponent().getClassName());
+
+        rows().get(1).findViewById(R.id.download).performClick();
+        await(() -> dialogMessage() != null && dialogMessage().startsWith("Subscribe to download"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent subscription = shadowOf(player).getNextStartedActivity();
+        assertEquals(SubscriptionActivity.class.getName(), subscription.getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadsAnEpisodeAndPlaysItOffline() {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+        Intent listener = shadowOf(app).getNextStartedService();
+        while (!VideoDownloadListenerService.class.getName().equals(listener.getComponent().getClassName())) {
+            listener = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(VideoDownloadListenerService.class, listener).create().startCommand(0, 0);
+
+        rows().get(3).findViewById(R.id.download).performClick();
+        await(() -> progress(rows().get(3)) > 0 && progress(rows().get(3)) < 100);
+        await(() -> DownloadUtils.isDownloadedVideoComplete(player, 5013));
+        ImageView icon = rows().get(3).findViewById(R.id.img_download);
+        assertEquals(R.drawable.btn_download_episode_saved, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        player.finish();
+
+        DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        RecyclerView downloads = list.findViewById(R.id.rv_downloads);
+        layout(downloads);
+        assertEquals(1, downloads.getChildCount());
+        assertEquals("Harbour Lights Harbour Lights 3 (100%)", ((TextView) downloads.getChildAt(0)).getText().toString());
+        downloads.getChildAt(0).performClick();
+        Intent play = shadowOf(list).getNextStartedActivity();
+
+        // Offline, the stored file plays.
+        DataSource stored = DataSource.toDataSource(
+                new File(DownloadUtils.getDownloadedInfoByVideoId(5013, app).getStorePath(), "high.mp4").getPath());
+        ShadowMediaPlayer.addMediaInfo(stored, new ShadowMediaPlayer.MediaInfo(EPISODE_MS, 0));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        open(play);
+        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying() && stored.equals(shadowOf(mediaPlayer()).getDataSource()));
+        assertEquals("Episode 3 - Harbour Lights 3", text(R.id.tv_episode_number));
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of the episode list, laid out. */
+    private List<View> rows() {
+        RecyclerView list = player.findViewById(R.id.rv_episodes);
+        layout(list);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static float progress(View row) {
+        return ((DonutProgress) row.findViewById(R.id.img_download_progress)).getProgress();
+    }
+
+    private static String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view (under root) that shows the text. */
+    private static void clickText(ViewGroup root, String text) {
+        View view = find(root, text);
+        assertNotNull("No view shows " + text, view);
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The message of the dialog shown last, or null. */
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private List<String> favourites() {
+        List<String> names = new ArrayList<>();
+        for (Programme programme : (List<Programme>) TestBackend.await(
+                NetworkRepository.getInstance().getFavorites("en")).getObject()) {
+            names.add(programme.getProgrammeName());
+        }
+        return names;
+    }
+
+    /** The backend's watch history of the programme: seconds watched by episode id. */
+    private Map<Integer, Double> history(int programmeId) {
+        Map<Integer, Double> seen = new HashMap<>();
+        for (EpisodeHistory entry : (List<EpisodeHistory>) TestBackend.await(
+                NetworkRepository.getInstance().getEpisodeHistory(programmeId)).getObject()) {
+            seen.put(entry.getEpisodeId(), entry.getLastViewDuration());
+        }
+        return seen;
+    }
+
+    /** Lets ms of (player) time pass. */
+    private static void idleFor(long ms) {
+        for (long t = 0; t < ms; t += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
     }
 
     private static void layout(View view) {
