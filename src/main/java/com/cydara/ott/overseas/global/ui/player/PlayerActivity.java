@@ -530,8 +530,16 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
               break;
             case GET_EPISODE_HISTORY:
               List<EpisodeHistory> list = (List<EpisodeHistory>) response.getObject();
-              // The first history entry decides where playback resumes. A position equal to the
-              // full duration counts as finished and restarts from 0.
+              // An episode already chosen (the one the screen was started with) keeps playing; the
+              // history then only shows each episode's progress.
+              if (mViewModel.getMovieEpisode().getValue() != null) {
+                if (list != null && list.size() > 0) {
+                  mListAdapter.setEpisodeHistoryList(list);
+                }
+                break;
+              }
+              // Otherwise the first history entry decides where playback resumes. A position equal
+              // to the full duration counts as finished and restarts from 0.
               if (list != null && list.size() > 0) {
                 mListAdapter.setEpisodeHistoryList(list);
                 EpisodeHistory history = list.get(0);
@@ -1918,7 +1926,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
   private void updateLocalEpisodeHistory(double lastViewDuration) {
     if (mListAdapter != null && mListAdapter.getEpisodeHistoryList() != null) {
       for (EpisodeHistory episodeHistory : mListAdapter.getEpisodeHistoryList()) {
-        if (episodeHistory.getEpisodeId() == mSelectedEpisode.getEpisodeId()) {
+        if (Objects.equals(episodeHistory.getEpisodeId(), mSelectedEpisode.getEpisodeId())) {
           episodeHistory.setLastViewDuration(lastViewDuration);
           return;
         }

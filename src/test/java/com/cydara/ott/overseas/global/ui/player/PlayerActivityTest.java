@@ -36,6 +36,7 @@ import com.cydara.nexdownload.sqlite.DBOpenHelper;
 import com.cydara.ott.overseas.global.R;
 import com.cydara.ott.overseas.global.TestBackend;
 import com.cydara.ott.overseas.global.network.NetworkRepository;
+import com.cydara.ott.overseas.global.network.model.AddHistory;
 import com.cydara.ott.overseas.global.ui.home.HomeActivity;
 import com.cydara.ott.overseas.global.ui.search.results.ProgrammeSearchResultsFragment;
 
@@ -421,6 +422,33 @@ public class PlayerActivityTest {
 
     @Test
     public void downloadsAnEpisodeAndPlaysItOffline() {
+        Intent play = downloadTheThirdEpisodeAndTapItInTheList();
+
+        DataSource stored = storedFile(5013);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        open(play);
+        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying() && stored.equals(shadowOf(mediaPlayer()).getDataSource()));
+        assertEquals("Episode 3 - Harbour Lights 3", text(R.id.tv_episode_number));
+    }
+
+    @Test
+    public void anEpisodeOpenedFromTheDownloadsStaysChosenOverTheWatchHistory() {
+        Intent play = downloadTheThirdEpisodeAndTapItInTheList();
+
+        // Online, the watch history (episode 1 watched last) arrives too; the chosen episode keeps playing.
+        DataSource stored = storedFile(5013);
+        open(play);
+        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying() && stored.equals(shadowOf(mediaPlayer()).getDataSource()));
+        for (int i = 0; i < 20; i++) {
+            idleFor(100);
+            sleep(50);
+        }
+        assertEquals("Episode 3 - Harbour Lights 3", text(R.id.tv_episode_number));
+        assertEquals(stored, shadowOf(mediaPlayer()).getDataSource());
+    }
+
+    /** Plays Harbour Lights, downloads its third episode from the list and taps it in the downloads. */
+    private Intent downloadTheThirdEpisodeAndTapItInTheList() {
         signIn();
         open(searchAndTap("harbour", "Harbour Lights"));
         awaitPlaying("media/5011/high.mp4");
@@ -443,16 +471,36 @@ public class PlayerActivityTest {
         assertEquals(1, downloads.getChildCount());
         assertEquals("Harbour Lights Harbour Lights 3 (100%)", ((TextView) downloads.getChildAt(0)).getText().toString());
         downloads.getChildAt(0).performClick();
-        Intent play = shadowOf(list).getNextStartedActivity();
+        return shadowOf(list).getNextStartedActivity();
+    }
 
-        // Offline, the stored file plays.
+    /** The video's stored file, given its length for Robolectric's MediaPlayer. */
+    private DataSource storedFile(int videoId) {
         DataSource stored = DataSource.toDataSource(
-                new File(DownloadUtils.getDownloadedInfoByVideoId(5013, app).getStorePath(), "high.mp4").getPath());
+                new File(DownloadUtils.getDownloadedInfoByVideoId(videoId, app).getStorePath(), "high.mp4").getPath());
         ShadowMediaPlayer.addMediaInfo(stored, new ShadowMediaPlayer.MediaInfo(EPISODE_MS, 0));
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        open(play);
-        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying() && stored.equals(shadowOf(mediaPlayer()).getDataSource()));
-        assertEquals("Episode 3 - Harbour Lights 3", text(R.id.tv_episode_number));
+        return stored;
+    }
+
+    @Test
+    public void switchingEpisodesKeepsWhereTheLeftOneWasWatched() {
+        signIn();
+        // Episode 2 was watched to 30 s, then episode 1 to 5 s.
+        TestBackend.await(NetworkRepository.getInstance().addHistory(new AddHistory(101, 1012, 5012, 30)));
+        TestBackend.await(NetworkRepository.getInstance().addHistory(new AddHistory(101, 1011, 5011, 5)));
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+
+        rows().get(2).performClick();
+        awaitPlaying("media/5012/high.mp4");
+        idleFor(60_000);
+        int watched = mediaPlayer().getCurrentPosition();
+        assertTrue(watched >= 90_000);
+        rows().get(1).performClick();
+        awaitPlaying("media/5011/high.mp4");
+        rows().get(2).performClick();
+        awaitPlaying("media/5012/high.mp4");
+        assertTrue("at " + mediaPlayer().getCurrentPosition(), mediaPlayer().getCurrentPosition() >= watched / 1000 * 1000);
     }
 
     private String text(int id) {
@@ -552,11 +600,15 @@ public class PlayerActivityTest {
                 throw new AssertionError("Timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(5);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 }
