@@ -5,10 +5,17 @@ import android.content.Context;
 import java.util.Locale;
 
 /**
- * The app's languages and the identifiers the backend and its web pages take for them.
+ * The app's languages, the identifiers the backend and its web pages take for them, and their
+ * alternative (three-letter) identifiers.
  */
 public enum Language {
-    en, tc, sc;
+    en("eng"), tc("chi"), sc("chi");
+
+    private final String altIdentifier;
+
+    Language(String altIdentifier) {
+        this.altIdentifier = altIdentifier;
+    }
 
     /**
      * The identifier of the language setting; with no setting, that of the device's language
@@ -29,5 +36,10 @@ public enum Language {
         }
         return "Hant".equals(locale.getScript()) || Locale.TAIWAN.getCountry().equals(locale.getCountry())
                 || "HK".equals(locale.getCountry()) || "MO".equals(locale.getCountry()) ? tc.name() : sc.name();
+    }
+
+    /** The alternative identifier of the language that getLangIdentifier gives. */
+    public static String getAltLangIdentifier(Context context, String language) {
+        return valueOf(getLangIdentifier(context, language)).altIdentifier;
     }
 }

@@ -58,6 +58,7 @@ import com.cydara.go.bean.Programme;
 import com.cydara.go.bean.Video;
 import com.cydara.go.bean.VideoPath;
 import com.cydara.go.bean.VideoSubtitle;
+import com.cydara.go.bean.ad.EpisodeItem;
 import com.cydara.media.api.MediaAPI;
 import com.cydara.media.enums.DisplayStatus;
 import com.cydara.media.enums.VideoPlayerAction;
@@ -290,7 +291,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
 
   private void initPlayer() {
     // Player libraries are set up before observe(), whose observers may start loading a video.
-    MediaAPI.init(false, "api.media.example");
+    MediaAPI.init(false, PreferencesController.getInstance().getBaseUrl());
     VideoPlayerFactory.init(VideoPlayerFactory.DeviceType.MOBILE);
     observe();
   }
@@ -529,8 +530,16 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
               break;
             case GET_EPISODE_HISTORY:
               List<EpisodeHistory> list = (List<EpisodeHistory>) response.getObject();
-              // The first history entry decides where playback resumes. A position equal to the
-              // full duration counts as finished and restarts from 0.
+              // An episode already chosen (the one the screen was started with) keeps playing; the
+              // history then only shows each episode's progress.
+              if (mViewModel.getMovieEpisode().getValue() != null) {
+                if (list != null && list.size() > 0) {
+                  mListAdapter.setEpisodeHistoryList(list);
+                }
+                break;
+              }
+              // Otherwise the first history entry decides where playback resumes. A position equal
+              // to the full duration counts as finished and restarts from 0.
               if (list != null && list.size() > 0) {
                 mListAdapter.setEpisodeHistoryList(list);
                 EpisodeHistory history = list.get(0);
@@ -694,7 +703,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
 
   private void addEpisodes(List<Episode> list) {
     // Copied because both callbacks run later; the adapter is filled from this snapshot.
-    List<Episode> episodesCopy = new ArrayList<>(list);
+    List<EpisodeItem> episodesCopy = new ArrayList<>(list);
     DownloadUtils.getDownloadListMap(this, downloadListMap -> {
       DownloadUtils.getDownloadStatusMap(episodesCopy, downloadStatusMap -> {
         mListAdapter.setLocalDownloadListMap(downloadListMap);
@@ -911,7 +920,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     if (!NetworkRepository.getInstance().isLogin()) {
       showLoginDialog();
     } else {
-      List<String> libIds = Utils.getLibIds(mProgramme.getLibs());
+      List<Integer> libIds = Utils.getLibIds(mProgramme.getLibs());
       if (libIds != null && libIds.size() > 0) {
         checkoutErrorMessage = errorMessage;
         mViewModel.getPremiumPoster(libIds, Language.getAltLangIdentifier(
@@ -1348,7 +1357,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
       // correlator is the current time in whole seconds (milliseconds / 1000), so each call gives
       // a new value. Without a user the method returns null, and putAdBundles then leaves the tag
       // prefix unset.
-      return "https://securepubads.g.doubleclick.net/gampad/ads?env=vp" +
+      return PreferencesController.getInstance().getBaseUrl() + "ads/vast?slot=preroll&env=vp" +
           "&gdfp_req=1" +
           "&unviewed_position_start=1" +
           "&output=vmap" +
@@ -1439,13 +1448,16 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
         if (NetworkRepository.getInstance().isLogin()) {
           // The downloaded copy plays only when it exists, is complete, and the current time is
           // not earlier than its download time. The server is asked (GET_VIDEO_PLAY) only when
-          // online, and only for a heartbeat token. Offline, nothing further starts from here.
+          // online, and only for a heartbeat token. Offline, the stored copy plays at once.
           if (DownloadUtils.isVideoDownloaded(mSelectedEpisode.getVideoId(), this)
               && DownloadUtils.isDownloadedVideoComplete(this, mSelectedEpisode.getVideoId())
               && !DownloadUtils.isCurrentTimeEarlierThanDownloadTime(this, mSelectedEpisode.getVideoId())) {
             isPlayDownloadedVideo = true;
             if (Utils.hasNetworkAccess(this)) {
               mViewModel.getVideoPlay(mSelectedEpisode.getVideoId()).observe(this, this::onResponse);
+            } else {
+              mVideo = DownloadUtils.getDownloadedVideoByVideoId(mSelectedEpisode.getVideoId(), this);
+              openPlayerFragment("");
             }
           } else {
             // Streaming over mobile data is blocked unless the user allowed it. A complete
@@ -1914,7 +1926,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
   private void updateLocalEpisodeHistory(double lastViewDuration) {
     if (mListAdapter != null && mListAdapter.getEpisodeHistoryList() != null) {
       for (EpisodeHistory episodeHistory : mListAdapter.getEpisodeHistoryList()) {
-        if (episodeHistory.getEpisodeId() == mSelectedEpisode.getEpisodeId()) {
+        if (Objects.equals(episodeHistory.getEpisodeId(), mSelectedEpisode.getEpisodeId())) {
           episodeHistory.setLastViewDuration(lastViewDuration);
           return;
         }
