@@ -1847,7 +1847,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
           // When the episode being watched finishes downloading, the current position is saved in
           // seconds. The episode is then reselected from the offline info, so selectedEpisode
           // takes the downloaded path and resumes at that point.
-          if (newInstance.getVideoId().equalsIgnoreCase(
+          if (mSelectedEpisode != null && newInstance.getVideoId().equalsIgnoreCase(
               mSelectedEpisode.getVideoId().toString())) {
             if (playerFragment != null) {
               if (playerFragment.getPlayer() != null) {

@@ -11,17 +11,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cydara.go.bean.Programme;
 import com.cydara.ott.overseas.global.R;
 import com.cydara.ott.overseas.global.ui.adapter.EpisodeAdapter;
 
 /**
- * The player screen's episode list: shows the screen's EpisodeAdapter and, scrolled to its end,
- * asks the screen for the programme's next page of episodes.
+ * The player screen's episode list: shows the screen's EpisodeAdapter, which the screen fills.
  */
 public class PlayerEpisodeListFragment extends Fragment {
-
-    private int requestedOffset;
 
     @Nullable
     @Override
@@ -38,17 +34,5 @@ public class PlayerEpisodeListFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         adapter.setRecyclerView(recyclerView);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
-                Programme programme = activity.getProgramme();
-                int loaded = adapter.getItemWithoutAdCount();
-                if (!rv.canScrollVertically(1) && programme != null && programme.getNoOfEpisode() != null
-                        && loaded < programme.getNoOfEpisode() && loaded > requestedOffset) {
-                    requestedOffset = loaded;
-                    activity.getEpisodeList(loaded);
-                }
-            }
-        });
     }
 }

@@ -2,32 +2,44 @@ package com.cydara.ott.overseas.global.ui.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydara.backend.BackendServer;
+import com.cydara.go.bean.EpisodeHistory;
+import com.cydara.go.bean.Programme;
+import com.cydara.media.enums.VideoPlayerAction;
 import com.cydara.media.fragment.BaseVideoPlayerFragment;
 import com.cydara.nexdownload.client.DownloadManager;
 import com.cydara.nexdownload.server.DownloadService;
@@ -35,42 +47,19 @@ import com.cydara.nexdownload.server.DownloadServiceImpl;
 import com.cydara.nexdownload.sqlite.DBOpenHelper;
 import com.cydara.ott.overseas.global.R;
 import com.cydara.ott.overseas.global.TestBackend;
-import com.cydara.ott.overseas.global.network.NetworkRepository;
-import com.cydara.ott.overseas.global.network.model.AddHistory;
-import com.cydara.ott.overseas.global.ui.home.HomeActivity;
-import com.cydara.ott.overseas.global.ui.search.results.ProgrammeSearchResultsFragment;
-
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProviders;
-
-import com.cydara.go.bean.EpisodeHistory;
-import com.cydara.go.bean.Programme;
-import com.cydara.media.enums.VideoPlayerAction;
 import com.cydara.ott.overseas.global.common.PreferencesController;
 import com.cydara.ott.overseas.global.download.DownloadUtils;
 import com.cydara.ott.overseas.global.download.VideoDownloadListenerService;
+import com.cydara.ott.overseas.global.network.NetworkRepository;
+import com.cydara.ott.overseas.global.network.model.AddHistory;
 import com.cydara.ott.overseas.global.ui.downloadlist.DownloadListActivity;
+import com.cydara.ott.overseas.global.ui.home.HomeActivity;
 import com.cydara.ott.overseas.global.ui.player.viewmodel.PlayerViewModel;
 import com.cydara.ott.overseas.global.ui.premium.PremiumPosterActivity;
+import com.cydara.ott.overseas.global.ui.search.results.ProgrammeSearchResultsFragment;
 import com.cydara.ott.overseas.global.ui.subscription.SubscriptionActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -83,13 +72,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -107,6 +104,7 @@ public class PlayerActivityTest {
     private String base;
     private Application app;
     private PlayerActivity player;
+    private final List<ActivityController<PlayerActivity>> controllers = new ArrayList<>();
     private final List<PlayerActivity> created = new ArrayList<>();
 
     @Before
@@ -170,8 +168,8 @@ public class PlayerActivityTest {
     /** Ends the downloads and forgets the process's singletons, as a new process would. */
     @After
     public void tearDown() throws Exception {
-        if (player != null) {
-            player.finish();
+        for (ActivityController<PlayerActivity> controller : controllers) {
+            close(controller);
         }
         DownloadServiceImpl.getInstance(app).stopAllDownload(false);
         idle();
@@ -218,8 +216,18 @@ public class PlayerActivityTest {
     }
 
     private PlayerActivity open(Intent intent) {
-        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        controllers.add(controller);
+        player = controller.get();
         return player;
+    }
+
+    /** The user leaves the screen. */
+    private static void close(ActivityController<PlayerActivity> controller) {
+        if (!controller.get().isDestroyed()) {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
     }
 
     private BaseVideoPlayerFragment playerFragment() {
@@ -275,7 +283,15 @@ public class PlayerActivityTest {
         rows = rows();
         assertEquals(2, rows.size());
         assertEquals("Night Market Detectives 1", rowText(rows.get(1), R.id.tv_name));
+
+        // The grid keeps the filter; back in the list, the filter is turned off.
+        player.findViewById(R.id.iv_episode_mode).performClick();
+        idle();
+        await(() -> Collections.singletonList("Episode 1").equals(texts(player.findViewById(R.id.rv_episodes))));
+        player.findViewById(R.id.iv_episode_mode).performClick();
+        idle();
         player.findViewById(R.id.iv_free_episode).performClick();
+        idle();
         assertEquals(3, rows().size());
     }
 
@@ -312,13 +328,14 @@ public class PlayerActivityTest {
         assertFalse(favourite.isSelected());
 
         favourite.performClick();
-        await(() -> favourites().contains("Harbour Lights"));
+        await(() -> player.getString(R.string.program_did_like).equals(dialogMessage()));
         assertTrue(favourite.isSelected());
-        assertEquals(player.getString(R.string.program_did_like), dialogMessage());
+        assertTrue(favourites().contains("Harbour Lights"));
 
         favourite.performClick();
-        await(() -> !favourites().contains("Harbour Lights"));
-        assertEquals(player.getString(R.string.program_did_dislike), dialogMessage());
+        await(() -> player.getString(R.string.program_did_dislike).equals(dialogMessage()));
+        assertFalse(favourite.isSelected());
+        assertFalse(favourites().contains("Harbour Lights"));
     }
 
     @Test
@@ -359,7 +376,7 @@ public class PlayerActivityTest {
         idleFor(30_000);
         clickText((ViewGroup) playerFragment().getView(), player.getString(com.cydara.mediaplayer.R.string.player_pause));
         await(() -> history(101).getOrDefault(1012, 0.0) >= 30);
-        player.finish();
+        close(controllers.get(controllers.size() - 1));
 
         open(searchAndTap("harbour", "Harbour Lights"));
         awaitPlaying("media/5012/high.mp4");
@@ -452,18 +469,14 @@ public class PlayerActivityTest {
         signIn();
         open(searchAndTap("harbour", "Harbour Lights"));
         awaitPlaying("media/5011/high.mp4");
-        Intent listener = shadowOf(app).getNextStartedService();
-        while (!VideoDownloadListenerService.class.getName().equals(listener.getComponent().getClassName())) {
-            listener = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(VideoDownloadListenerService.class, listener).create().startCommand(0, 0);
+        startDownloadRelay();
 
         rows().get(3).findViewById(R.id.download).performClick();
         await(() -> progress(rows().get(3)) > 0 && progress(rows().get(3)) < 100);
         await(() -> DownloadUtils.isDownloadedVideoComplete(player, 5013));
         ImageView icon = rows().get(3).findViewById(R.id.img_download);
         assertEquals(R.drawable.btn_download_episode_saved, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        player.finish();
+        close(controllers.get(controllers.size() - 1));
 
         DownloadListActivity list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
         RecyclerView downloads = list.findViewById(R.id.rv_downloads);
@@ -474,12 +487,41 @@ public class PlayerActivityTest {
         return shadowOf(list).getNextStartedActivity();
     }
 
+    /** Starts the app's download relay that the screen asked for, as the host would. */
+    private void startDownloadRelay() {
+        Intent listener = shadowOf(app).getNextStartedService();
+        while (!VideoDownloadListenerService.class.getName().equals(listener.getComponent().getClassName())) {
+            listener = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(VideoDownloadListenerService.class, listener).create().startCommand(0, 0);
+    }
+
     /** The video's stored file, given its length for Robolectric's MediaPlayer. */
     private DataSource storedFile(int videoId) {
         DataSource stored = DataSource.toDataSource(
                 new File(DownloadUtils.getDownloadedInfoByVideoId(videoId, app).getStorePath(), "high.mp4").getPath());
         ShadowMediaPlayer.addMediaInfo(stored, new ShadowMediaPlayer.MediaInfo(EPISODE_MS, 0));
         return stored;
+    }
+
+    @Test
+    public void aDownloadEndingWhileTheScreenWaitsForLoginLeavesItStanding() {
+        signIn();
+        Intent intent = searchAndTap("harbour", "Harbour Lights");
+        open(intent);
+        awaitPlaying("media/5011/high.mp4");
+        startDownloadRelay();
+        // The backend answers the download's checkout; the screen starts the download once the
+        // main thread runs again, by when the user has signed out and opened the programme anew.
+        rows().get(3).findViewById(R.id.download).performClick();
+        sleep(500);
+        NetworkRepository.getInstance().logout();
+        open(intent);
+        assertEquals(player.getString(R.string.login_required), dialogMessage());
+        await(() -> DownloadUtils.isDownloadedVideoComplete(app, 5013));
+        idle();
+        assertEquals(player.getString(R.string.login_required), dialogMessage());
+        assertFalse(player.isFinishing());
     }
 
     @Test
@@ -512,14 +554,23 @@ public class PlayerActivityTest {
         RecyclerView list = player.findViewById(R.id.rv_episodes);
         layout(list);
         List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(list.findViewHolderForAdapterPosition(i).itemView);
         }
         return rows;
     }
 
     private static float progress(View row) {
         return ((DonutProgress) row.findViewById(R.id.img_download_progress)).getProgress();
+    }
+
+    private static List<String> texts(RecyclerView list) {
+        layout(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return texts;
     }
 
     private static String rowText(View row, int id) {

@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class PlayerViewModel extends ViewModel {
 
-    /** Episodes in a page of the list. */
-    private static final int LIST_PAGE_SIZE = 10;
+    /** Episodes in a page of the list (the screen asks for the first page only). */
+    private static final int LIST_PAGE_SIZE = 100;
     /** Episodes in a page of the grid. */
     private static final int GRID_PAGE_SIZE = 12;
 
