@@ -107,6 +107,12 @@ public class DownloadManagerTest {
     /** Ends the downloads and forgets the process's singletons, as a new process would. */
     @After
     public void tearDown() throws Exception {
+        resetDownloadLibrary(app);
+        backend.stop();
+    }
+
+    /** Stops the downloads and drops the library's singletons, which Robolectric keeps from one test to the next. */
+    public static void resetDownloadLibrary(Application app) throws Exception {
         DownloadServiceImpl.getInstance(app).stopAllDownload(false);
         shadowOf(Looper.getMainLooper()).idle();
         DBOpenHelper.getInstance(app).close();
@@ -116,7 +122,6 @@ public class DownloadManagerTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        backend.stop();
     }
 
     private void battery(int level, int status) {

@@ -41,10 +41,8 @@ import com.cydara.go.bean.EpisodeHistory;
 import com.cydara.go.bean.Programme;
 import com.cydara.media.enums.VideoPlayerAction;
 import com.cydara.media.fragment.BaseVideoPlayerFragment;
-import com.cydara.nexdownload.client.DownloadManager;
+import com.cydara.nexdownload.DownloadManagerTest;
 import com.cydara.nexdownload.server.DownloadService;
-import com.cydara.nexdownload.server.DownloadServiceImpl;
-import com.cydara.nexdownload.sqlite.DBOpenHelper;
 import com.cydara.ott.overseas.global.R;
 import com.cydara.ott.overseas.global.TestBackend;
 import com.cydara.ott.overseas.global.common.PreferencesController;
@@ -80,7 +78,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,15 +168,7 @@ public class PlayerActivityTest {
         for (ActivityController<PlayerActivity> controller : controllers) {
             close(controller);
         }
-        DownloadServiceImpl.getInstance(app).stopAllDownload(false);
-        idle();
-        DBOpenHelper.getInstance(app).close();
-        for (Object[] field : new Object[][]{{DBOpenHelper.class, "mDBHelperInstance"}, {DBOpenHelper.class, "mDB"},
-                {DownloadServiceImpl.class, "sInstance"}, {DownloadManager.class, "instance"}}) {
-            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        DownloadManagerTest.resetDownloadLibrary(app);
         backend.stop();
     }
 
