@@ -21,8 +21,8 @@ import java.util.function.Consumer;
  */
 public class SignIn {
 
-    /** Shows the dialog; the sign-in's SUCCESS or ERROR response reaches onResult. */
-    public static void show(AppCompatActivity activity, Consumer<ObjectResponse> onResult) {
+    /** Shows the dialog; the sign-in's SUCCESS or ERROR response reaches onResult, Cancel runs onCancel. */
+    public static void show(AppCompatActivity activity, Consumer<ObjectResponse> onResult, Runnable onCancel) {
         EditText email = new EditText(activity);
         email.setId(R.id.sign_in_email);
         email.setHint(R.string.sign_in_email);
@@ -43,7 +43,7 @@ public class SignIn {
                                 onResult.accept(response);
                             }
                         }))
-                .setNegativeButton(R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onCancel.run())
                 .show();
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -132,15 +133,7 @@ public class MembershipExampleTest {
         boxes.get(0).performClick();
         boxes.get(1).performClick();
         boxes.get(3).performClick();
-        terms.requireView().findViewById(R.id.tvbid_submitButton).performClick();
-        idle();
-        View screen = find(TVBID_V3EmailVerificationFragment.class).requireView();
-        ((TVBID_RegisterEditText) screen.findViewById(R.id.tvbid_editTextConfirmEmail)).tvbid_contentEditText.setText("member@mail.example");
-        screen.findViewById(R.id.tvbid_submitButton).performClick();
-
-        TextView result = activity.findViewById(R.id.tvbid_exampleResult);
-        waitFor(() -> result.getText().length() > 0);
-        JSONObject consent = new JSONObject(result.getText().toString()).getJSONObject("consent");
+        JSONObject consent = submitAndVerify(terms).getJSONObject("consent");
         assertTrue(consent.getBoolean("acceptance_of_app_privacy_notice"));
         assertTrue(consent.getBoolean("app_push_notification"));
         assertTrue(consent.getBoolean("app_sms"));
@@ -171,6 +164,28 @@ public class MembershipExampleTest {
         assertEquals("no session token", message.getText().toString());
         assertTrue(verification.isVisible());
         assertEquals("", ((TextView) activity.findViewById(R.id.tvbid_exampleResult)).getText().toString());
+    }
+
+    @Test
+    public void withoutTheSettingTheLibraryReachesTheBackendOnItsDefaultPort() throws Exception {
+        server.stop();
+        server = BackendServer.start(BackendServer.DEFAULT_PORT, Paths.get(BackendServer.DEFAULT_DATA));
+        new Storer(RuntimeEnvironment.getApplication()).put("api_host", null);
+        TVBID_V3MigrationTermsCheckingFragment terms = openMigration(1, false, "token-1");
+        checkBoxes(terms.requireView()).get(0).performClick();
+        assertEquals("verified", submitAndVerify(terms).getString("status"));
+    }
+
+    /** Submits the terms, confirms the email, verifies it and answers what the host's callback got. */
+    private JSONObject submitAndVerify(TVBID_V3MigrationTermsCheckingFragment terms) throws Exception {
+        terms.requireView().findViewById(R.id.tvbid_submitButton).performClick();
+        idle();
+        View screen = find(TVBID_V3EmailVerificationFragment.class).requireView();
+        ((TVBID_RegisterEditText) screen.findViewById(R.id.tvbid_editTextConfirmEmail)).tvbid_contentEditText.setText("member@mail.example");
+        screen.findViewById(R.id.tvbid_submitButton).performClick();
+        TextView result = activity.findViewById(R.id.tvbid_exampleResult);
+        waitFor(() -> result.getText().length() > 0);
+        return new JSONObject(result.getText().toString());
     }
 
     private TVBID_V3MigrationTermsCheckingFragment openMigration(int migrationCheckResult, boolean isEU, String sessionToken) {

@@ -41,7 +41,7 @@ import okhttp3.Response;
  */
 public class TVBID_V3EmailVerificationFragment extends SupportFragment {
 
-    static final String DEFAULT_API_HOST = "http://127.0.0.1:8080/";
+    static final String DEFAULT_API_HOST = "http://127.0.0.1:8642/";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     ImageView tvbid_bgImageView;

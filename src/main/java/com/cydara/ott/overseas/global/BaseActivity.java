@@ -103,7 +103,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Asks the user to sign in; "login" opens the sign-in, "cancel" runs onCancel. A sign-in reaches
-     * {@link #onSessionUpdated} and then {@link #loginSuccess()}.
+     * {@link #onSessionUpdated} and then {@link #loginSuccess()}; a failed sign-in's error, or the
+     * sign-in's cancel, brings this prompt back.
      */
     public void showLoginDialog(DialogInterface.OnClickListener onCancel) {
         new AlertDialog.Builder(this).setMessage(R.string.login_required).setCancelable(false)
@@ -112,9 +113,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                         onSessionUpdated((User) response.getObject(), true);
                         loginSuccess();
                     } else {
-                        onResponse(response);
+                        hideProgress();
+                        showErrorDialog(response.getErrorMessage(), (error, button) -> showLoginDialog(onCancel));
                     }
-                }))
+                }, () -> showLoginDialog(onCancel)))
                 .setNegativeButton(R.string.cancel, onCancel)
                 .show();
     }

@@ -48,6 +48,10 @@ public class HomeActivity extends BaseActivity {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 bottomNavigationView.getMenu().findItem(R.id.navigation_me).setChecked(true);
                 showBottomNavigationView(true);
+                // Me hides the home toolbar on phones; a row screen closed above it may have shown it.
+                if (!PreferencesController.getInstance().isTablet()) {
+                    Utils.hideHomeToolBar();
+                }
             }
         });
         // The user's country (shown on the Me and Account screens) comes from where the device is; the first

@@ -260,9 +260,10 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     VideoDownloadListenerService.enqueueWork(this,
         new Intent(this, VideoDownloadListenerService.class));
 
-    // The player is initialised only once storage permission is granted, either here or in
-    // onRequestPermissionsResult. A denial finishes the activity.
-    if (ContextCompat.checkSelfPermission(this,
+    // Before Android 13 the player is initialised only once storage permission is granted, either
+    // here or in onRequestPermissionsResult; a denial finishes the activity. From Android 13 on the
+    // permission is no longer granted, and the downloads' own folder needs none.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -159,6 +159,11 @@ public class MeMenuFragmentTest {
         assertRows(open(me, R.id.help, HelpFragment.class), activity.getString(R.string.me_help_text));
         assertRows(open(me, R.id.terms, TermsFragment.class), activity.getString(R.string.me_terms_text));
         open(me, R.id.account, ProfileFragment.class);
+        // Account shows the home toolbar; back on Me it is hidden again.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
         WebView web = open(me, R.id.pair_with_tv_app, WebFragment.class).getView().findViewById(R.id.web_view);
         assertEquals("https://www.ottservice.example/en/tvapp/enterpaircode?session_token=" + network.getUser().getSessionToken(),
                 shadowOf(web).getLastLoadedUrl());

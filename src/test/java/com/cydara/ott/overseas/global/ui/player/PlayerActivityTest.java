@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -141,7 +141,6 @@ public class PlayerActivityTest {
         });
         backend = TestBackend.start();
         base = backend.getBaseUrl();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The device has its shared storage mounted and is on Wi-Fi.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -179,6 +178,8 @@ public class PlayerActivityTest {
     /** Home, the Search tab, a submitted keyword, a tapped result: the intent the results send. */
     private Intent searchAndTap(String keyword, String programme) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The first screen (Me, once the device's country is known) shows before the tab is tapped.
+        TestBackend.await(() -> shown(home));
         home.findViewById(R.id.navigation_search).performClick();
         idle();
         View screen = shown(home).getView();
@@ -405,6 +406,48 @@ public class PlayerActivityTest {
         player = created.get(created.size() - 1);
 
         awaitPlaying("media/5011/high.mp4");
+    }
+
+    @Test
+    public void aFailedOrCancelledSignInBringsThePromptBackAndItsCancelClosesThePlayer() {
+        open(searchAndTap("harbour", "Harbour Lights"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(TestBackend.EMAIL);
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("wrong");
+        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "The email or the password is wrong.".equals(dialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(player.getString(R.string.login_required), dialogMessage());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(player.getString(R.string.login_required), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheScreenPlayingInLandscape() {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+        idleFor(30_000);
+        int watched = mediaPlayer().getCurrentPosition();
+        Configuration landscape = new Configuration(player.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controllers.get(0).configurationChange(landscape);
+        idle();
+
+        assertEquals(Collections.singletonList(player), created);
+        assertTrue(mediaPlayer().isPlaying());
+        assertTrue("at " + mediaPlayer().getCurrentPosition(), mediaPlayer().getCurrentPosition() >= watched);
+        assertEquals(View.GONE, player.findViewById(R.id.manage_panel).getVisibility());
     }
 
     @Test

@@ -141,6 +141,8 @@ public class SearchFragmentTest {
 
     /** Taps the Search tab and waits for the hot searches. */
     private View openSearch() {
+        // The first screen (Me, once the device's country is known) shows before the tab is tapped.
+        TestBackend.await(this::shownFragment);
         activity.findViewById(R.id.navigation_search).performClick();
         idle();
         Fragment fragment = shownFragment();
