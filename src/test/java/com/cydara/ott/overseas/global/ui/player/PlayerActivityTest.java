@@ -392,14 +392,8 @@ public class PlayerActivityTest {
     @Test
     public void signedOutTheLoginDialogLeadsToPlaying() {
         open(searchAndTap("harbour", "Harbour Lights"));
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(player.getString(R.string.login_required), dialogMessage());
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(TestBackend.EMAIL);
-        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(TestBackend.PASSWORD);
-        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        signInThroughThePrompt(TestBackend.PASSWORD);
         await(() -> NetworkRepository.getInstance().isLogin());
         // The screen is recreated for the new session.
         idle();
@@ -411,12 +405,7 @@ public class PlayerActivityTest {
     @Test
     public void aFailedOrCancelledSignInBringsThePromptBackAndItsCancelClosesThePlayer() {
         open(searchAndTap("harbour", "Harbour Lights"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(TestBackend.EMAIL);
-        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("wrong");
-        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        signInThroughThePrompt("wrong");
         await(() -> "The email or the password is wrong.".equals(dialogMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -430,6 +419,16 @@ public class PlayerActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(player.isFinishing());
+    }
+
+    /** Taps Login on the shown prompt and submits the data file's user with the password in the sign-in form. */
+    private static void signInThroughThePrompt(String password) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(TestBackend.EMAIL);
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText(password);
+        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
