@@ -132,13 +132,13 @@ public class TVBID_RegisterEditText2 extends LinearLayout {
             // -1 marks an absent attribute. Only a positive value changes the width; a value of
             // 0.6 truncates to 0 and leaves the layout's own width.
             int fieldLength = (int) typedArray.getDimension(R.styleable.bbcl_reigster_bbcl_input_field_length, -1F);
-            int fieldLengthDp = TVBID_Utils.dp2px(getContext(), fieldLength);
 
             if(fieldLength > 0) {
                 ViewGroup.LayoutParams params = tvbid_contentLayout.getLayoutParams();
-                params.width = fieldLengthDp;
+                params.width = fieldLength;
                 tvbid_contentLayout.setLayoutParams(params);
             }
+            typedArray.recycle();
         }
 
         // app_type is compared case-insensitively. A missing value fails all three checks and

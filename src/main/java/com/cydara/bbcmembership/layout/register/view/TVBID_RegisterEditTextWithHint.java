@@ -123,6 +123,7 @@ public class TVBID_RegisterEditTextWithHint extends LinearLayout {
             // hint2 is read only here. A null result leaves the hint line empty.
             String hint2 = typedArray.getString(R.styleable.bbcl_reigster_bbcl_reigster_hint2);
             tvbid_hintTextView.setText(hint2);
+            typedArray.recycle();
         }
 
         // Case-insensitive match. A missing app_type falls to the else branch.

@@ -125,13 +125,13 @@ public class TVBID_RegisterEditTextWithHint2 extends LinearLayout {
             // -1 marks an absent attribute. Only a positive value resizes the field; a value of
             // 0.6 truncates to 0 and keeps the layout's width.
             int fieldLength = (int) typedArray.getDimension(R.styleable.bbcl_reigster_bbcl_input_field_length, -1F);
-            int fieldLengthDp = TVBID_Utils.dp2px(getContext(), fieldLength);
 
             if(fieldLength > 0) {
                 ViewGroup.LayoutParams params = tvbid_contentLayout.getLayoutParams();
-                params.width = fieldLengthDp;
+                params.width = fieldLength;
                 tvbid_contentLayout.setLayoutParams(params);
             }
+            typedArray.recycle();
         }
 
         // Case-insensitive match. A missing app_type takes the else branch.

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.cydara.bbcmembership.R;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -99,6 +101,23 @@ public class RegisterFieldsTest {
         assertEquals(View.VISIBLE, field.tvbid_errorTextView.getVisibility());
         assertEquals(View.INVISIBLE, field.tvbid_titleTextView.getVisibility());
         assertNotEquals(focused, colour(field.tvbid_contentLayout.getBackground()));
+    }
+
+    @Test
+    public void fieldWithHintDeclaredAsPasswordTakesATextPassword() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.bbcl_reigster_inputType, "textPassword").build();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                new TVBID_RegisterEditTextWithHint(activity, attrs).tvbid_contentEditText.getInputType());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void fieldLengthFromTheLayoutIsTheFieldsWidth() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.bbcl_input_field_length, "200dp").build();
+        assertEquals(400, new TVBID_RegisterEditText2(activity, attrs).tvbid_contentLayout.getLayoutParams().width);
+        assertEquals(400, new TVBID_RegisterEditTextWithHint2(activity, attrs).tvbid_contentLayout.getLayoutParams().width);
     }
 
     private static int colour(Drawable drawable) {
