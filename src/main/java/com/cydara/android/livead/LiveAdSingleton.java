@@ -450,11 +450,11 @@ public class LiveAdSingleton {
         }
         LiveAdBreakLib.LiveAdBreak currentAdBreak;
         boolean foundRevertProgram = false;
-        // Walks backward from index while i > 0. Each consecutive break with revertProgram 1 moves
+        // Walks backward from index down to 0. Each consecutive break with revertProgram 1 moves
         // the start earlier, and the first other break after such a run stops the walk. Example:
         // 1(other) 2(GIS) 3(GIS) 4(other) with index 4 gives the start of break 2. Breaks that do
         // not decode are passed over.
-        for (int i = index; i > 0; i--) {
+        for (int i = index; i >= 0; i--) {
             currentAdBreak = mLiveAdBreakList.get(i);
             SpliceCommand spliceCommand = Scte35Decoder.decode(currentAdBreak.getScte35Out());
 
@@ -470,8 +470,8 @@ public class LiveAdSingleton {
                     e.printStackTrace();
                 }
                 if (result != null && result.getRevertProgram() == 1) {
-                    // Reaching index 1 inside a GIS run ends the walk with that break's start.
-                    if (i - 1 <= 0) {
+                    // Reaching break 0 inside a GIS run ends the walk with that break's start.
+                    if (i <= 0) {
                         startProgramDate = currentAdBreak.getStartProgramDate();
                         break;
                     } else {
@@ -599,7 +599,8 @@ public class LiveAdSingleton {
                             nearToNextStartTime = true;
                         }
                     }
-                    if (!nearToNextStartTime) {
+                    // A target whose Scte35In does not decode to a SpliceInsert announces neither.
+                    if (!nearToNextStartTime && targetAdBreakDecodeResult != null) {
                         // Any change in end date, part number or dfn counts as a new U-shape. Only
                         // non-GIS breaks announce one, and the stored values silence later scans
                         // with the same data.

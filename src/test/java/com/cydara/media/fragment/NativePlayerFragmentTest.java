@@ -17,6 +17,8 @@ import android.os.Looper;
 import com.cydara.backend.BackendServer;
 import com.cydara.media.api.MediaAPI;
 import com.cydara.media.enums.VideoPlayerAction;
+import com.cydara.media.extension.ima.IMAManager;
+import com.cydara.media.extension.ima.agent.TVBMobileVideoAdAgent;
 import com.cydara.media.info.AdBundle;
 import com.cydara.media.info.AdNature;
 import com.cydara.ott.overseas.global.TestBackend;
@@ -180,6 +182,17 @@ public class NativePlayerFragmentTest {
         assertTrue(playing("media/5011/high.mp4"));
         assertTrue(host.statuses.indexOf(BaseVideoPlayerFragment.PlayerStatus.IN_STREAM_AD_END)
                 < host.statuses.indexOf(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_START));
+    }
+
+    @Test
+    public void anAdAgentTornDownWithItsScreenKeptPlaysANewRequest() {
+        IMAManager ima = new IMAManager(host);
+        TVBMobileVideoAdAgent agent = new TVBMobileVideoAdAgent(host, ima, null, null);
+        agent.destory(false, false);
+        agent.setVideoAdListener(ima);
+        agent.initAdsLoader();
+        agent.requestVideoAdByAdTagURL(base + "ads/vast?slot=preroll", "preroll");
+        await(() -> agent.getAdsManager() != null && agent.getAdsManager().getCurrentAd() != null);
     }
 
     @Test

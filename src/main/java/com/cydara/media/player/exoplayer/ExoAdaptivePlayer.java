@@ -224,15 +224,17 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
     }
 
     /**
-     * "off" disables the text renderer. Any other value is a subtitle URL looked up in
-     * subtitleList for its language. With no player, only the language is stored, and the next
-     * initializePlayer uses it as the preferred language. No match changes nothing.
+     * "off" is stored as the language and disables the text renderer. Any other value is a
+     * subtitle URL looked up in subtitleList for its language. With no player, only the language
+     * is stored, and the next initializePlayer uses it as the preferred language. No match
+     * changes nothing.
      */
     @Override
     public void switchSubtitle(String url) {
         Log.i(TAG, "[exoplayer] switchSubtitle getLanguage:" + url +" subtitleList:"+subtitleList);
         if (!TextUtils.isEmpty(url) && url.equals("off"))
         {
+            subtitleLanguage = "off";
             applyTrackSelection(C.TRACK_TYPE_TEXT, "off", true, true);
         } else if (subtitleList != null && subtitleList.size() > 0) {
             for (SubtitleItemObject subtitleItemObject : subtitleList) {
@@ -283,6 +285,10 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
     public void playVideo() {
         if (player == null) {
             initializePlayer(true);
+            // An empty path was reported as an error and left no player.
+            if (player == null) {
+                return;
+            }
         }
         List<MediaItem.SubtitleConfiguration> subtitles = new ArrayList<>();
         if (subtitleList != null && subtitleList.size() > 0) {
@@ -936,7 +942,7 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
         if (player == null) {
             return false;
         }
-        return player.getPlaybackState() != Player.STATE_IDLE || player.getPlaybackState() != Player.STATE_ENDED;
+        return player.getPlaybackState() != Player.STATE_IDLE && player.getPlaybackState() != Player.STATE_ENDED;
     }
 
     @Override
@@ -1149,14 +1155,15 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
                                 EventMessage eventMessage = eventStream.events[eventIndex];
                                 long presentationTimeUs = eventStream.presentationTimesUs[eventIndex];
                                 boolean hasPeriodDuration;
+                                long durationMs = periodDurationMs;
                                 if (periodDurationMs <= 0) {
                                     // Fall back to the event duration when the period has none.
-                                    periodDurationMs = eventMessage.durationMs;
+                                    durationMs = eventMessage.durationMs;
                                     hasPeriodDuration = false;
                                 } else {
                                     hasPeriodDuration = true;
                                 }
-                                long endTimeMs = startTimeMs + periodDurationMs;
+                                long endTimeMs = startTimeMs + durationMs;
                                 // The greedy match runs from the first opening tag to the last
                                 // closing tag, so there is at most one match per event. An event
                                 // without the tag yields a null scte35Hex.

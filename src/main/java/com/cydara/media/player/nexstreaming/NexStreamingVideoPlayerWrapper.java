@@ -86,7 +86,7 @@ public class NexStreamingVideoPlayerWrapper {
     private String wv_key_server;
     private String device_id_server;
     private HashMap<String, String> headers;
-    private HashMap<String, String> widevine_key_headers;
+    private HashMap<String, String> widevine_key_headers = new HashMap<String, String>();
 
     private boolean isOffline = false;
     private String storePath;
@@ -116,6 +116,8 @@ public class NexStreamingVideoPlayerWrapper {
     private List<String> audioLanguages = new ArrayList<String>();
     private List<String> subtitleLanguages = new ArrayList<String>();
     private boolean isInitTextStream = false;
+    // Set when setAudioStream paused a playing stream; only that pause is resumed afterwards.
+    private boolean mPausedForStreamSwitch = false;
 
     private String mCurrentAudioLanguage;
     private String mCurrentSubtitleLanguage;
@@ -680,12 +682,18 @@ public class NexStreamingVideoPlayerWrapper {
             if (contentInfo.mCurrAudioStreamID == iAudioStream)
                 return;
             // Pausing first means playback stays paused until the set-media-stream completion
-            // calls resume(). If the ID is already current, the method returns before pausing.
+            // calls resume(), or at once when the request fails. A stream the user had paused stays
+            // paused. If the ID is already current, the method returns before pausing.
+            mPausedForStreamSwitch = player.getState() == 3;
             this.onPause();
             ret = player.setMediaStream(iAudioStream,
                     contentInfo.mCurrTextStreamID == -2 ? -2 : -1,
                     contentInfo.mCurrVideoStreamID == -2 ? -2 : -1, -1);
             Log.i(TAG, "setAudioStream result::" + ret);
+            if (ret != 0 && mPausedForStreamSwitch) {
+                mPausedForStreamSwitch = false;
+                resume();
+            }
         }
     }
 
@@ -886,6 +894,7 @@ public class NexStreamingVideoPlayerWrapper {
                 }
                 if (mNexWVDRM != null) {
                     mNexWVDRM.releaseDRMManager();
+                    mNexWVDRM = null;
                 }
             }
             if (mHandler != null) {
@@ -1751,10 +1760,12 @@ public class NexStreamingVideoPlayerWrapper {
                                 onSubtitleUpdateListener.onSubtitleClear(NexStreamingVideoPlayerWrapper.this);
                             }
                         }
-                        // Every set-media-stream completion calls resume(). That is the
-                        // counterpart of the pause in setAudioStream(int). resume() acts only in
-                        // state 4, so text-only switches that did not pause are unaffected.
-                        resume();
+                        // Only the completion after setAudioStream(int) paused a playing stream
+                        // calls resume(), so a stream the user paused stays paused.
+                        if (mPausedForStreamSwitch) {
+                            mPausedForStreamSwitch = false;
+                            resume();
+                        }
                         break;
                     default:
                         break;

@@ -190,6 +190,7 @@ public class TVBMobileVideoAdAgent extends TVBMobileAd {
 	public void initAdsLoader() {
 		this.hasPostRoll = false;
 		this.mIsAdPlaying = false;
+		this.isEnd = false;
 		this.info = new Info();
 		ImaSdkSettings imaSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
 		imaSettings.setLanguage(Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry());
