@@ -431,6 +431,7 @@ public class EpisodeAdapter extends AdAdapter {
                     viewHolder.duration.setText(Utils.getDuration(((Episode) items.get(position)).getDuration()));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    viewHolder.duration.setText("");
                 }
 
                 if (getHistoryDuration(episode.getEpisodeId()) != -1) {

@@ -383,7 +383,7 @@ public class MeMenuFragment extends BaseFragment {
             // back to "en", for example "ja" becomes "en".
             String lang = "tc".equalsIgnoreCase(getLanguage()) || "sc".equalsIgnoreCase(getLanguage()) ? getLanguage() : "en";
 
-            String url = String.format("https://www.ottservice.example/%1$s/tvapp/enterpaircode?session_token=%2$s", lang, user.getSessionToken());
+            String url = String.format("https://www.ottservice.example/%1$s/tvapp/enterpaircode?session_token=%2$s", lang, NetworkRepository.getInstance().getUser().getSessionToken());
             Log.d(TAG, "onPairTvAppClick: " + lang);
 
             Utils.showHomeToolBar();
@@ -720,11 +720,13 @@ public class MeMenuFragment extends BaseFragment {
                 case PICK_BACK_IMAGE_REQUEST_CODE: {
                     String filePath = "";
                     try {
-                        // If the URI cannot be resolved, filePath keeps its initial value and is
-                        // still passed on.
+                        // If the URI cannot be resolved, nothing is shown or uploaded.
                         filePath = Utils.getFilePath(getActivity(), data.getData());
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                    }
+                    if (TextUtils.isEmpty(filePath)) {
+                        break;
                     }
 
                     setBackImage(filePath);
@@ -739,6 +741,9 @@ public class MeMenuFragment extends BaseFragment {
                         filePath = Utils.getFilePath(getActivity(), data.getData());
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                    }
+                    if (TextUtils.isEmpty(filePath)) {
+                        break;
                     }
 
                     setAvatarImage(filePath);

@@ -127,6 +127,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -389,6 +390,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
   private Handler heartbeatHandler = new Handler();
   private Handler playerRetryHandler;
   private ScheduledThreadPoolExecutor poolExecutor = new ScheduledThreadPoolExecutor(1);
+  private ScheduledFuture<?> historyTask;
   private SingleStore mSingleton = SingleStore.getInstance();
   private Episode mStartingEpisode;
   /**
@@ -874,10 +876,9 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
             }
           }
           break;
-        // An error on the history request sends the same request again at once.
+        // A failed history request counts as no history, so the first episode is chosen.
         case GET_EPISODE_HISTORY:
-          mViewModel.getEpisodeHistory(mProgramme.getProgrammeId()).observe(
-              PlayerActivity.this, PlayerActivity.this::onResponse);
+          onResponse(new ObjectResponse(NetworkStatus.SUCCESS, null, TypeResponse.GET_EPISODE_HISTORY));
           break;
         default:
           showErrorDialog(response.getErrorMessage());
@@ -2248,10 +2249,16 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
         } else {
           // Starts the heartbeat loop, every 20000 ms (20 s), and records history at 0 s. From
           // then on the current position is recorded every 5 minutes, after a first 5-minute
-          // delay, through the no-argument addHistory.
+          // delay, through the no-argument addHistory on the main thread. The loop and the task
+          // of an earlier play are replaced, so one of each runs.
+          heartbeatHandler.removeCallbacks(heartbeatRunnable);
           heartbeatHandler.postDelayed(heartbeatRunnable, 20000);
           addHistory(0.0);
-          poolExecutor.scheduleWithFixedDelay(this::addHistory, 5, 5, TimeUnit.MINUTES);
+          if (historyTask != null) {
+            historyTask.cancel(false);
+          }
+          historyTask = poolExecutor.scheduleWithFixedDelay(() -> runOnUiThread(this::addHistory),
+              5, 5, TimeUnit.MINUTES);
         }
         break;
       case MAIN_VIDEO_PAUSE:
@@ -2546,10 +2553,11 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
       preferencesController.setIsDefaultSubChanged(true);
     }
     // sub indexes the filtered list shown by the dialog, which keeps only entries with both a
-    // language and a path.
+    // language and a path. The view model keeps the index into the full list, as setSubtitle reads.
     List<VideoSubtitle> subtitles = getSubtitles();
     if (subtitles != null && subtitles.size() > 0) {
       preferencesController.setSubLanguage(subtitles.get(sub).getSubtitleLanguage());
+      sub = mVideo.getVideoSubtitles().indexOf(subtitles.get(sub));
     }
     mViewModel.getSubtitle().setValue(sub);
   }
@@ -2606,9 +2614,12 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
   @Override
   protected void onDestroy() {
     // shutdownNow stops the periodic history task. The retry handler and the heartbeat are cleared
-    // so none of their callbacks runs after destroy.
+    // so none of their callbacks runs after destroy, and the orientation listener is disabled.
     if (poolExecutor != null) {
       poolExecutor.shutdownNow();
+    }
+    if (sensorEvent != null) {
+      sensorEvent.disable();
     }
     if (playerRetryHandler != null) {
       playerRetryHandler.removeCallbacksAndMessages(null);
@@ -2616,7 +2627,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     heartbeatHandler.removeCallbacks(heartbeatRunnable);
 
     if (playerFragment != null && playerFragment.getPlayer() != null) {
-      getIntent().putExtra(Extra.LAST_SEEN_DURATION.name(), playerFragment.getPlayer().getPosition());
+      getIntent().putExtra(Extra.LAST_SEEN_DURATION.name(), playerFragment.getPlayer().getPosition() / 1000.0);
     }
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadMessageReceiver);
     super.onDestroy();

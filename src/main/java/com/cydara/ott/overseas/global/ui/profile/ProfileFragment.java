@@ -749,11 +749,13 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
             switch (requestCode) {
                 case PICK_BACK_IMAGE_REQUEST_CODE:
                     try {
-                        // If the URI cannot be resolved, path stays "" and the empty path is still
-                        // displayed and uploaded.
+                        // If the URI cannot be resolved, nothing is displayed or uploaded.
                         path = Utils.getFilePath(getActivity(), data.getData());
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                    }
+                    if (TextUtils.isEmpty(path)) {
+                        break;
                     }
                     setBackImage(path);
                     viewModel.updateUserBackImage(path).observe(getActivity(), ((BaseActivity) getActivity()).getActivityObserver());
@@ -763,6 +765,9 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
                         path = Utils.getFilePath(getActivity(), data.getData());
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                    }
+                    if (TextUtils.isEmpty(path)) {
+                        break;
                     }
                     setAvatarImage(path);
                     // The upload receives both the full image path and its compressed copy. If

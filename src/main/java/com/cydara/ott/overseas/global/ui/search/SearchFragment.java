@@ -492,11 +492,11 @@ public class SearchFragment extends BaseFragment {
     };
 
     /**
-     * Observed with this fragment's lifecycle. The reply reaches onResponse as GET_HOT_SEARCH.
+     * Observed with this fragment's view lifecycle. The reply reaches onResponse as GET_HOT_SEARCH.
      */
     private void initData() {
         // Get Hot Search data
-        NetworkRepository.getInstance().getHotSearch().observe(this, response -> onResponse(response));
+        NetworkRepository.getInstance().getHotSearch().observe(getViewLifecycleOwner(), response -> onResponse(response));
     }
 
 
@@ -589,8 +589,9 @@ public class SearchFragment extends BaseFragment {
                     case GET_SEARCH_RESULTS:
 
                         // The page is added to the view model's result. setData acts only once the
-                        // search is finished.
+                        // search is finished; the observer of an earlier search is replaced.
                         mResultViewModel.addSearchResult((SearchResult) response.getObject());
+                        mResultViewModel.getSearchResult().removeObservers(this);
                         mResultViewModel.getSearchResult().observe(this, result -> setData(result));
                         break;
                 }

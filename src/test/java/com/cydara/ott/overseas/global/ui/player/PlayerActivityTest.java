@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -75,15 +77,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -375,6 +383,38 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void playingAgainAfterAPauseKeepsOnePeriodicHistoryTask() {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+        ViewGroup controls = (ViewGroup) playerFragment().getView();
+        for (int i = 0; i < 2; i++) {
+            clickText(controls, player.getString(com.cydara.mediaplayer.R.string.player_pause));
+            clickText(controls, player.getString(com.cydara.mediaplayer.R.string.player_play));
+        }
+        ScheduledThreadPoolExecutor tasks = ReflectionHelpers.getField(player, "poolExecutor");
+        assertEquals(1, tasks.getQueue().stream().filter(task -> !((Future<?>) task).isCancelled()).count());
+    }
+
+    @Test
+    public void aWatchHistoryThatKeepsFailingIsAskedOnceAndTheFirstEpisodePlays() {
+        signIn();
+        AtomicInteger asked = new AtomicInteger();
+        backend.getHttpServer().createContext("/history", exchange -> {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                asked.incrementAndGet();
+            }
+            byte[] body = "{\"errorCode\":\"G_00000500\",\"errorMessage\":\"Server error\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+        assertEquals(1, asked.get());
+    }
+
+    @Test
     public void aFailingHeartbeatStopsTheVideo() throws Exception {
         signIn();
         open(searchAndTap("harbour", "Harbour Lights"));
@@ -447,6 +487,17 @@ public class PlayerActivityTest {
         assertTrue(mediaPlayer().isPlaying());
         assertTrue("at " + mediaPlayer().getCurrentPosition(), mediaPlayer().getCurrentPosition() >= watched);
         assertEquals(View.GONE, player.findViewById(R.id.manage_panel).getVisibility());
+    }
+
+    @Test
+    public void closingTheScreenLeavesNoOrientationListener() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        close(controllers.get(0));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
