@@ -2442,8 +2442,11 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
       case SHOW_SUBTITLE_SELECTION:
         List<VideoSubtitle> subtitles = getSubtitles();
         if (subtitles.size() > 0) {
+          // The view model keeps an index into the full list; the dialog marks one of the shown.
+          int current = mViewModel.getSubtitle().getValue();
           SelectSubtitleDialog subtitleDialog = new SelectSubtitleDialog(this, subtitles,
-              mViewModel.getSubtitle().getValue(), this::onSetSubtitle);
+              current < 0 ? current : subtitles.indexOf(mVideo.getVideoSubtitles().get(current)),
+              this::onSetSubtitle);
           subtitleDialog.setOnDismissListener(this);
           subtitleDialog.show();
         }
