@@ -392,6 +392,10 @@ public class NexDownloader implements NexPlayer.IListener {
                 }
             });
             subtitleDownloadTask.executeOnExecutor(FULL_TASK_EXECUTOR);
+        } else {
+            // With no subtitle list no task runs, so the step counts as done and never holds
+            // back 100.
+            mSubtitleStatus = 1;
         }
     }
 
@@ -769,7 +773,7 @@ public class NexDownloader implements NexPlayer.IListener {
                         uri2line = remaining.substring(0, loc);
                         attr.add(uri2line);
 
-                        remaining = remaining.substring(loc, remaining.length());
+                        remaining = remaining.substring(loc + 1, remaining.length());
                     }
 
                     if ((loc == -1 || loc == 0) && !uri2line.isEmpty()) {
@@ -1100,7 +1104,7 @@ public class NexDownloader implements NexPlayer.IListener {
 
     @Override
     public void onError(NexPlayer nexPlayer, NexPlayer.NexErrorCode nexErrorCode) {
-        Log.i(LOG_TAG, "onError" + nexErrorCode.toString());
+        Log.i(LOG_TAG, "onError" + nexErrorCode);
 
         Log.i(LOG_TAG, "start");
 

@@ -146,8 +146,8 @@ public class SubtitleDownloadTask extends AsyncTask<Void, Integer, Integer> {
                     }
                 }
                 // The history is marked complete (status 1) only when every subtitle gave
-                // ERROR_NO_ERROR.
-                if (error == DownloadError.ERROR_NO_ERROR) {
+                // ERROR_NO_ERROR and no cancel cut the work short.
+                if (error == DownloadError.ERROR_NO_ERROR && !mShouldBeCanceled) {
                     System.err.println("subtitle updateHistory" + video_id);
                     status = 1;
                     SubtitleHistory.updateHistory(mContext, video_id, mSubtitles, status);
@@ -179,7 +179,7 @@ public class SubtitleDownloadTask extends AsyncTask<Void, Integer, Integer> {
                     .build()
                     .execute();
         } catch ( InterruptedIOException e ) {
-            return DownloadError.ERROR_NO_ERROR;
+            return DownloadError.ERROR_NETWORK_TIME_OUT;
         } catch (IOException e) {
             e.printStackTrace();
             return DownloadError.ERROR_IO;
@@ -222,7 +222,7 @@ public class SubtitleDownloadTask extends AsyncTask<Void, Integer, Integer> {
             }
             fos.flush();
         } catch (InterruptedIOException e) {
-            return DownloadError.ERROR_NO_ERROR;
+            return DownloadError.ERROR_NETWORK_TIME_OUT;
         } catch( Exception e ) {
             e.printStackTrace();
             return DownloadError.ERROR_IO;

@@ -21,6 +21,7 @@ import com.cydara.nexdownload.info.NxbOfflinePlaybackInfo;
 import com.cydara.nexdownload.server.DownloadService;
 import com.cydara.nexdownload.server.DownloadServiceImpl;
 import com.cydara.nexdownload.sqlite.DBOpenHelper;
+import com.cydara.nexdownload.sqlite.PlaybackHistory;
 import com.cydara.nexdownload.sqlite.SubtitleHistory;
 import com.cydara.ott.overseas.global.TestBackend;
 import com.sun.net.httpserver.HttpServer;
@@ -33,10 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -162,6 +168,53 @@ public class DownloadManagerTest {
 
     private byte[] served(String url) throws Exception {
         return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
+    }
+
+    /**
+     * Puts a first subtitle, "fre", on a loopback host whose first answer waits until the download
+     * is paused and then goes out in two writes 200 ms apart, split after cut bytes of its body;
+     * then resumes the download to its end. Later answers go out whole.
+     */
+    private void pauseWhileTheSubtitleIsFetched(NxbOfflinePlaybackInfo info, String vtt, int cut) throws Exception {
+        String answer = "HTTP/1.1 200 OK\r\nContent-Length: " + vtt.length() + "\r\nConnection: close\r\n\r\n" + vtt;
+        int split = answer.length() - vtt.length() + cut;
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch paused = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        try (ServerSocket host = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (!host.isClosed()) {
+                    try (Socket socket = host.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        }
+                        OutputStream out = socket.getOutputStream();
+                        if (asked.getCount() == 0) {
+                            out.write(answer.getBytes(StandardCharsets.UTF_8));
+                            continue;
+                        }
+                        asked.countDown();
+                        paused.await(10, TimeUnit.SECONDS);
+                        for (String piece : new String[]{answer.substring(0, split), answer.substring(split)}) {
+                            out.write(piece.getBytes(StandardCharsets.UTF_8));
+                            out.flush();
+                            Thread.sleep(200);
+                        }
+                    } catch (Exception e) {
+                        // the host is closed, or the reader left before the answer's end
+                    }
+                    answered.countDown();
+                }
+            }).start();
+            info.addSubtitle(0, new NxbInfo.SubtitleInfo("fre", "http://" + host.getInetAddress().getHostAddress() + ":" + host.getLocalPort() + "/fre.vtt"));
+            manager.startDownload(info, new DownloadConfig(app), null);
+            await(() -> asked.getCount() == 0);
+            manager.stopDownload(info);
+            await(() -> manager.getDownloadStatus(info) == DownloadManager.PAUSED);
+            paused.countDown();
+            await(() -> answered.getCount() == 0);
+            download(manager.getDownloadList(app).get(0));
+        }
     }
 
     @Test
@@ -291,6 +344,54 @@ public class DownloadManagerTest {
 
         battery(20, BatteryManager.BATTERY_STATUS_CHARGING);
         download(info);
+    }
+
+    @Test
+    public void downloadWithNoSubtitleListCompletes() throws Exception {
+        NxbOfflinePlaybackInfo info = episode(5011, "Harbour Lights 1");
+        info.setSubtitle(null);
+        download(info);
+    }
+
+    @Test
+    public void aStopBeforeTheStartHasRunKeepsTheDownloadFromStarting() throws Exception {
+        NxbOfflinePlaybackInfo info = episode(5011, "Harbour Lights 1");
+        manager.startDownload(info, new DownloadConfig(app), null);
+        manager.stopDownload(info);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(events.contains("start 5011 0"));
+    }
+
+    @Test
+    public void rowAddedFromAPlainInfoDoesNotStopTheDownloadOfItsVideo() throws Exception {
+        NxbOfflinePlaybackInfo info = episode(5011, "Harbour Lights 1");
+        PlaybackHistory.addHistory(app, new NxbInfo("5011", "101", info.getUrl(), "Harbour Lights 1", NxbInfo.TYPE_DEFAULT,
+                null, null, null, "synopsis", null));
+        download(info);
+    }
+
+    @Test
+    public void rowWithNeitherVideoIdNorUrlIsDroppedWithoutTheOtherDownloads() throws Exception {
+        download(episode(5011, "Harbour Lights 1"));
+        PlaybackHistory.addHistory(app, new NxbInfo());
+
+        manager.getDownloadList(app);
+        assertEquals(1, manager.getDownloadList(app).size());
+    }
+
+    @Test
+    public void subtitleThatAPauseCutShortIsFetchedAgainOnResume() throws Exception {
+        String vtt = "WEBVTT\n\n00:00.000 --> 00:02.000\nBonjour\n";
+        // Paused before the host answers: the next subtitle's request is the one interrupted.
+        NxbOfflinePlaybackInfo before = episode(5011, "Harbour Lights 1", "eng");
+        pauseWhileTheSubtitleIsFetched(before, vtt, vtt.length());
+        assertTrue(new File(before.getStorePath(), "5011_eng").exists());
+
+        // Paused while its body is read.
+        NxbOfflinePlaybackInfo during = episode(5012, "Harbour Lights 2");
+        pauseWhileTheSubtitleIsFetched(during, vtt, vtt.length() / 2);
+        assertEquals(vtt, new String(Files.readAllBytes(new File(during.getStorePath(), "5012_fre").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Binder stub registered with the service as a client via registerClient(this). Every service
@@ -47,7 +48,7 @@ public class DownloadManager extends IDownloadInterface.Stub {
     /**
      * Duplicates are allowed, so a listener registered twice is notified twice per event.
      */
-    private List<DownloadListener> mDownloadListeners = new ArrayList<DownloadListener>();
+    private List<DownloadListener> mDownloadListeners = new CopyOnWriteArrayList<DownloadListener>();
 
     /**
      * none (not yet create) used

@@ -413,4 +413,10 @@ public class NxbInfo implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Follows equals: the video id alone.
+        return getVideoId() == null ? 0 : getVideoId().hashCode();
+    }
+
 }

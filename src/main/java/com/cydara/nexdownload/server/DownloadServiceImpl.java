@@ -72,7 +72,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
         batteryReceiver = new BatteryReceiver();
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current battery
         // state without waiting for a change.
-        context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        mContext.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if(Build.VERSION.SDK_INT >= 28){
             try {
                 // Gives this process its own WebView data directory. Android requires this before
@@ -96,7 +96,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
     }
 
     @Override
-    public void startDownload(final NxbOfflinePlaybackInfo info, DownloadConfig downloadConfig, String deviceId) throws RemoteException {
+    public synchronized void startDownload(final NxbOfflinePlaybackInfo info, DownloadConfig downloadConfig, String deviceId) throws RemoteException {
         Log.d(LOG_TAG, "startDownload start" + info);
         if (info == null) return;
 
@@ -261,6 +261,10 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A stop that came before this ran has already removed and released the downloader.
+                synchronized (DownloadServiceImpl.this) {
+                    if (downloadlist.get(nexDownloader.getInfo().getVideoId()) != nexDownloader) return;
+                }
                 int re = nexDownloader.initDownload();
                 Log.d(LOG_TAG, "startDownloading " + re);
                 if (re != 0) {
@@ -403,7 +407,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
      * runs afterwards, even for null info, so stopping any download can start a pending one.
      */
     @Override
-    public void stopDownload(NxbInfo info) {
+    public synchronized void stopDownload(NxbInfo info) {
         if (info != null) {
             Log.d(LOG_TAG, "stopDownload:" + info.getVideoId());
             NexDownloader downloader = downloadlist.remove(info.getVideoId());
@@ -422,7 +426,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
      * Unlike stopDownload, this never promotes another pending download.
      */
     @Override
-    public void removePending(NxbInfo info) {
+    public synchronized void removePending(NxbInfo info) {
         if (info != null) {
             Log.d(LOG_TAG, "removePending:" + info.getVideoId());
             NexDownloader downloader = pendlist.remove(info.getVideoId());
@@ -438,7 +442,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
      * maps are emptied.
      */
     @Override
-    public void stopAllDownload(boolean overCriteria) throws RemoteException {
+    public synchronized void stopAllDownload(boolean overCriteria) throws RemoteException {
         if (downloadlist != null && downloadlist.size() > 0) {
             Iterator<Map.Entry<String, NexDownloader>> iterator = downloadlist.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -473,12 +477,12 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
      * stop.
      */
     @Override
-    public void resumeAllDownload() throws RemoteException {
+    public synchronized void resumeAllDownload() throws RemoteException {
         checkPendingDownload();
     }
 
     @Override
-    public int getDownloadStatus(NxbInfo info) throws RemoteException {
+    public synchronized int getDownloadStatus(NxbInfo info) throws RemoteException {
         // 1: downloading, 4: pending, 0: none, 3: complete, 2: paused
         if (downloadlist != null && downloadlist.containsKey(info.getVideoId())) {
             return 1;

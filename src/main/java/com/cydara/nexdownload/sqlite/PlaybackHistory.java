@@ -161,8 +161,11 @@ public class PlaybackHistory {
                 values.put(STORE_PERCENT, newinfo.getStorePercent());
                 values.put(STORE_LENGTH, newinfo.getStoreLength());
             }
-            mDBHelper.openDb().update(OFFLINE_ITEM_TABLE_NAME,
-                    values, where, whereArgs);
+            // A plain NxbInfo has nothing to reset here, and an update without values throws.
+            if (values.size() > 0) {
+                mDBHelper.openDb().update(OFFLINE_ITEM_TABLE_NAME,
+                        values, where, whereArgs);
+            }
             close();
         }
     }
@@ -349,8 +352,7 @@ public class PlaybackHistory {
      */
     public synchronized static void deleteHistory(Context context, NxbInfo info) {
         // The video id takes priority, and the url is used only when the id is null. If both are
-        // null, selection stays empty, and SQLiteDatabase.delete with an empty where clause
-        // removes every row in the table.
+        // null, only rows whose video id and url are both NULL are removed.
         open(context);
         if (mDBHelper != null) {
             String selection = "";
@@ -361,6 +363,8 @@ public class PlaybackHistory {
             } else if (info.getUrl() != null) {
                 selection = URL + " = ?";
                 selectionArgs = new String[]{String.valueOf(info.getUrl())};
+            } else {
+                selection = VIDEO_ID + " IS NULL AND " + URL + " IS NULL";
             }
             mDBHelper.openDb().delete(OFFLINE_ITEM_TABLE_NAME,
                     selection, selectionArgs);
@@ -467,7 +471,7 @@ public class PlaybackHistory {
         }
         // Deletion runs only after the cursor is closed. deleteHistory takes the same class lock,
         // which Java allows to be re-entered. A removed row with a null video id is deleted by
-        // url, and with both null, the whole table is cleared.
+        // url, and with both null, only the rows with neither are deleted.
         for (NxbInfo remove_info : remove_list) {
             deleteHistory(context, remove_info);
         }
@@ -566,6 +570,8 @@ public class PlaybackHistory {
                 if (cursor.moveToFirst()) {
                     do {
                         String store_path = cursor.getString(cursor.getColumnIndex(STORE_PATH));
+                        // A row added from a plain NxbInfo has no store_path.
+                        if (store_path == null) continue;
                         File file = new File(store_path);
                         String check_parent = file.getParent() + "/";
                         if (parentPath.equals(check_parent)) {
