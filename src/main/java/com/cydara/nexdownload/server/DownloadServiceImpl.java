@@ -239,7 +239,10 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
         // checkPendingDownload.
         if (downloadlist != null && downloadlist.size() >= mDownloadConfig.getMaxDownload()) {
             Log.d(LOG_TAG, "add download pending ");
-            pendlist.put(info.getVideoId(), nexDownloader);
+            NexDownloader earlier = pendlist.put(info.getVideoId(), nexDownloader);
+            if (earlier != null) {
+                earlier.downloadRelease();
+            }
             if (mClient != null) {
                 try {
                     // 4: pending
@@ -322,8 +325,8 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
                 Map.Entry<String, NexDownloader> entry = iterator.next();
                 final NexDownloader downloader = entry.getValue();
                 String key = entry.getKey();
-                // Removed before the checks, so an entry that fails storage or battery is dropped
-                // and reported, never retried. The recursion then tries the next one, at most once
+                // Removed before the checks, so an entry that fails storage or battery is dropped,
+                // released and reported, never retried. The recursion then tries the next one, at most once
                 // per pending entry.
                 pendlist.remove(key);
 
@@ -340,6 +343,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
                             }
                         }
                         // Recursion skips a dropped entry and tries the next oldest.
+                        downloader.downloadRelease();
                         checkPendingDownload();
                         return;
                     }
@@ -351,6 +355,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
                                 e.printStackTrace();
                             }
                         }
+                        downloader.downloadRelease();
                         checkPendingDownload();
                         return;
                     }
