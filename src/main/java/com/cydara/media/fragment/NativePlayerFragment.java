@@ -907,7 +907,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             int audioIdx = 0;
             String currentAudioName = "";
             for (int i = 0; i < audioLanguage.size(); i++) {
-                if (audioLanguage.get(i) == player.getCurrentAudioLanguage()) {
+                if (TextUtils.equals(audioLanguage.get(i), player.getCurrentAudioLanguage())) {
                     currentAudioName = audioLanguage.get(i);
                     audioIdx = i;
                 }
@@ -931,7 +931,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             int subtitleIdx = 0;
             String subtitleLanguageName = "";
             for (int i = 0; i < subtitleLanguage.size(); i++) {
-                if (subtitleLanguage.get(i) == player.getCurrentSubtitleLanguage()) {
+                if (TextUtils.equals(subtitleLanguage.get(i), player.getCurrentSubtitleLanguage())) {
                     subtitleLanguageName = subtitleLanguage.get(i);
                     subtitleIdx = i;
                 }
@@ -1114,7 +1114,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
         if (null != watemarkUIController && null != this.playerContainer) {
             this.playerContainer.removeView(watemarkUIController.getContainerView());
         }
-        if (null != playerGesture) {
+        if (null != playerGesture && null != this.playerContainer) {
             this.playerContainer.removeView(playerGesture);
         }
         if (null != mQrCodeUIController && null != this.playerContainer) {
@@ -1335,8 +1335,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                             // and becomes "" when empty. The checked UnsupportedEncodingException
                             // from URLEncoder.encode is why this block sits in a try.
                             tvbAdManager.mBannerInfo.setScanUrl(tvbAdManager.mBannerInfo.getScanUrl()
-                                    .replace("[[bossId]]", boss_id)
-                                    .replace("[[deviceId]]", device_id)
+                                    .replace("[[bossId]]", TextUtils.isEmpty(boss_id) ? "" : boss_id)
+                                    .replace("[[deviceId]]", TextUtils.isEmpty(device_id) ? "" : device_id)
                                     .replace("[[rdid]]", mRDID)
                                     .replace("[[ecid]]", mECID)
                                     .replace("[[actionKey]]", "qrScanFrom")
@@ -1490,7 +1490,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
         if (playerContainer != null && watemarkUIController != null) {
             playerContainer.removeView(watemarkUIController.getContainerView());
         }
-        if (playerGesture != null) {
+        if (playerGesture != null && playerContainer != null) {
             playerContainer.removeView(playerGesture);
         }
 
@@ -1525,7 +1525,9 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
     public boolean setUIStatus(VideoPlayerUIComponent vpc, DisplayStatus ds) {
         Log.i(TAG, "setUIStatus VideoPlayerUIComponent " + vpc + " DisplayStatus" + ds);
         if (vpc == VideoPlayerUIComponent.FULL_SCREEN_BUTTON) {
-            playerController.setViewStatus(vpc, ds);
+            if (playerController != null) {
+                playerController.setViewStatus(vpc, ds);
+            }
             // After a full-screen change the player is told to recompute its layout for the new
             // size.
             if (player != null) {
@@ -1779,7 +1781,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                         if (imaManager != null && imaManager.getTvbMobileVideoAdAgent() != null) {
                             imaManager.adsSkip();
                             TVBMobileVideoAdAgent.Info info = imaManager.getTvbMobileVideoAdAgent().getInfo();
-                            if (null != lifeCycleListener) {
+                            if (null != lifeCycleListener && null != info) {
                                 lifeCycleListener.onTvbPlayerAction(VideoPlayerAction.ADS_SKIP, info.getCreativeId(), info.getOrderId(), info.getAdvertiserId(), info.getAssetPath());
                             }
                             break;
@@ -1884,7 +1886,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
       qrScanUrl = scanTrackUrl.replace("qrScanFrom", "remoteLandFrom");
       // Whole seconds, truncated: 15500 ms gives 15, and the unset value -1 gives 0.
       adDuration = (int) (mLiveAdDisplayTime / 1000);
-    } else if (isPlayingInstreamAd && imaManager != null && imaManager.getTvbMobileVideoAdAgent()!=null && !imaManager.getTvbMobileVideoAdAgent().isBlank()) {
+    } else if (isPlayingInstreamAd && imaManager != null && imaManager.getTvbMobileVideoAdAgent()!=null && imaManager.getTvbMobileVideoAdAgent().getInfo()!=null && !imaManager.getTvbMobileVideoAdAgent().isBlank()) {
       // The same URL serves as referer and target, so cookies come from the click-through host
       // itself.
       callClickUrl(imaManager.getTvbMobileVideoAdAgent().getClickThroughUrl(),imaManager.getTvbMobileVideoAdAgent().getClickThroughUrl());
@@ -1895,8 +1897,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
         // Fills the template's placeholders. Asset path and destination are URL-encoded as UTF-8,
         // with null or empty values becoming "". [[actionKey]] becomes qrScanFrom here and is
         // rewritten below, so the final link carries remoteLandFrom.
-        qrScanUrl = destUrl.replace("[[bossId]]", boss_id)
-                .replace("[[deviceId]]", device_id)
+        qrScanUrl = destUrl.replace("[[bossId]]", TextUtils.isEmpty(boss_id) ? "" : boss_id)
+                .replace("[[deviceId]]", TextUtils.isEmpty(device_id) ? "" : device_id)
                 .replace("[[rdid]]", rdId)
                 .replace("[[ecid]]", mECID)
                 .replace("[[actionKey]]", "qrScanFrom")
@@ -1975,6 +1977,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
         @Override
         public void onResponse(Call call, Response response) throws IOException {
           Log.d(TAG, "clickThroughUrl onResponse:" + response);
+          response.close();
         }
       });
     }
@@ -2172,10 +2175,10 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             mLiveAdDisplayTime = bundle.getLong("ushape_display_time");
             mQRCodeExceedTime = bundle.getInt("qrcode_exceed_time");
             // getString without a default returns null for a missing key, replacing the ""
-            // initialisers.
+            // initialisers; the in-stream QR template, filled in without a null check, stays "".
             mQRCodeSMSApiUrl = bundle.getString("qrcode_sms_api_url");
             mVerifiedMobileNumber = bundle.getString("verified_mobile_number");
-            mInStreamQRUrl = bundle.getString("instream_qr_url");
+            mInStreamQRUrl = bundle.getString("instream_qr_url", "");
             adBundles = bundle.getParcelableArrayList("adbundles");
 
             // One bundle per AdNature. If several share a nature, the last one in the list wins,
@@ -2389,9 +2392,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                 if (type != null) {
                     if (type.equals(TimeLogManager.UwallType.SCTE)) {
 
-                        // adBundleMap must be non-null before TimeLogManager fires onLoadAd,
-                        // because containsKey is called on it without a check.
-                        if (adBundleMap.containsKey(AdNature.Uwall)) {
+                        if (adBundleMap != null && adBundleMap.containsKey(AdNature.Uwall)) {
                             AdBundle adBundle = adBundleMap.get(AdNature.Uwall);
                             if (adBundle != null && currentlyAssociatedActivity != null) {
                                 TVBAdManager.getInstance(currentlyAssociatedActivity).initAd(adBundle.getAdUnit(), adBundle.getTemplateId(), adBundle.generateCustParamsForUShapeAd());
@@ -2399,7 +2400,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                         }
                     } else if (type.equals(TimeLogManager.UwallType.PRESET)) {
 
-                        if (adBundleMap.containsKey(AdNature.PresetUwall)) {
+                        if (adBundleMap != null && adBundleMap.containsKey(AdNature.PresetUwall)) {
                             AdBundle adBundle = adBundleMap.get(AdNature.PresetUwall);
                             if (adBundle != null && currentlyAssociatedActivity != null) {
                                 TVBAdManager.getInstance(currentlyAssociatedActivity).initAd(adBundle.getAdUnit(), adBundle.getTemplateId(), adBundle.generateCustParamsForUShapeAd());
@@ -2407,7 +2408,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                         }
                     } else if (type.equals(TimeLogManager.UwallType.FLASHSYNC)) {
 
-                        if (adBundleMap.containsKey(AdNature.FlashSyncUwall)) {
+                        if (adBundleMap != null && adBundleMap.containsKey(AdNature.FlashSyncUwall)) {
                             AdBundle adBundle = adBundleMap.get(AdNature.FlashSyncUwall);
                             if (adBundle != null && currentlyAssociatedActivity != null) {
                                 TVBAdManager.getInstance(currentlyAssociatedActivity).initAd(adBundle.getAdUnit(), adBundle.getTemplateId(), adBundle.generateCustParamsForFlashSyncUwallAd(flashSyncParams));
@@ -2845,8 +2846,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                     }
                     TVBAdManager.getInstance(currentlyAssociatedActivity).setAdUIStatusCallback(mAdUIStatusCallback);
 
-                    // adBundleMap must be non-null here too.
-                    if (adBundleMap.containsKey(AdNature.KeyUp)) {
+                    if (adBundleMap != null && adBundleMap.containsKey(AdNature.KeyUp)) {
                         loadKeyUp();
                     }
 
@@ -2992,7 +2992,9 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
         if (imaManager != null && isPlayingInstreamAd) {
             imaManager.getAdPlayerCallback().onEnded();
-            lifeCycleListener.onTvbPlayerChangeStatus(PlayerStatus.IN_STREAM_AD_END);
+            if (lifeCycleListener != null) {
+                lifeCycleListener.onTvbPlayerChangeStatus(PlayerStatus.IN_STREAM_AD_END);
+            }
         } else {
             trackingController.doTvbPlayerVideoTracking("video end");
             if (imaManager != null) {
@@ -3637,7 +3639,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             site = adParameters.get("tsite");
             // SKUs arrive HTML-escaped: "a&amp;b" becomes "a&b" and is later split into ["a",
             // "b"].
-            sku = adParameters.get("tsku").replace("&amp;", "&");
+            sku = TextUtils.isEmpty(adParameters.get("tsku")) ? "" : adParameters.get("tsku").replace("&amp;", "&");
             // A missing or non-numeric tcat leaves category at 0.
             try {
                 category = Integer.parseInt(adParameters.get("tcat"));
@@ -3870,8 +3872,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 							// throws, url is never assigned and stays "", so the QR code is not
 							// displayed and QRCODE_HIDE is reported.
 							url = baseUrl
-									.replace("[[bossId]]", boss_id)
-									.replace("[[deviceId]]", device_id)
+									.replace("[[bossId]]", TextUtils.isEmpty(boss_id) ? "" : boss_id)
+									.replace("[[deviceId]]", TextUtils.isEmpty(device_id) ? "" : device_id)
 									.replace("[[rdid]]", mRDID)
 									.replace("[[ecid]]", mECID)
 									.replace("[[actionKey]]", "qrScanFrom")
@@ -4047,7 +4049,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 				&& !isPause && !TextUtils.isEmpty(TVBAdManager.getInstance(currentlyAssociatedActivity).mBannerInfo.getScanUrl())) {
 
 			ViewGroup container = getAdQrContainer();
-			View learnMoreContainer = container.findViewById(R.id.banner_skip_ad_layout);
+			View learnMoreContainer = container != null ? container.findViewById(R.id.banner_skip_ad_layout) : null;
 			// The skip layout is inflated only for the channel-info fragment. It is given a fixed
 			// id so later hides find and reuse it instead of inflating again.
 			if (learnMoreContainer == null && isChannelInfoForCurrentControlFragment()) {
@@ -4242,13 +4244,13 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                         mOneClickBuyUIController.setAdvertiserId(info.getAdvertiserId());
 
                         // Fills the in-stream QR template. Only assetPath and destUrl are
-                        // URL-encoded in UTF-8, with null or empty values becoming "". The other
-                        // values go in raw and must be non-null, because String.replace throws
-                        // NullPointerException on a null replacement and the catch below handles
-                        // only the encoding exception.
+                        // URL-encoded in UTF-8, with null or empty values becoming "", as do the
+                        // boss and device ids. The other values go in raw and must be non-null,
+                        // because String.replace throws NullPointerException on a null
+                        // replacement and the catch below handles only the encoding exception.
                         scanUrl = qrUrl
-                                .replace("[[bossId]]", boss_id)
-                                .replace("[[deviceId]]", device_id)
+                                .replace("[[bossId]]", TextUtils.isEmpty(boss_id) ? "" : boss_id)
+                                .replace("[[deviceId]]", TextUtils.isEmpty(device_id) ? "" : device_id)
                                 .replace("[[rdid]]", rdid)
                                 .replace("[[ecid]]", mECID)
                                 .replace("[[actionKey]]", "qrScanFrom")
@@ -4438,7 +4440,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                     requestedOrientation = Build.VERSION.SDK_INT < 9 ? 1 : 9;
                     isLand = false;
                 } else if (isInRange(orientation, 270)) {
-                    requestedOrientation = Build.VERSION.SDK_INT < 9 ? 0 : 8;
+                    requestedOrientation = 0;
                     isLand = true;
                 }
                 lastPos = orientation;

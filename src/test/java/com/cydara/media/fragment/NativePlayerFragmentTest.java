@@ -16,9 +16,12 @@ import android.os.Looper;
 
 import com.cydara.backend.BackendServer;
 import com.cydara.media.api.MediaAPI;
+import com.cydara.media.enums.DisplayStatus;
 import com.cydara.media.enums.VideoPlayerAction;
+import com.cydara.media.enums.VideoPlayerUIComponent;
 import com.cydara.media.info.AdBundle;
 import com.cydara.media.info.AdNature;
+import com.cydara.media.info.BannerInfo;
 import com.cydara.ott.overseas.global.TestBackend;
 
 import org.junit.After;
@@ -378,5 +381,87 @@ public class NativePlayerFragmentTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(mediaPlayer().isPlaying());
         assertEquals(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY, host.statuses.get(host.statuses.size() - 1));
+    }
+
+    /** Plays args after the pre-roll of the ad server's slot and waits until that ad plays. */
+    private void playTheAd(Bundle args, String slot) {
+        preRoll(args, slot);
+        host.play(args);
+        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying() && playing("media/ads/harbour-ferries-8s.mp4"));
+    }
+
+    /** Releases a remote key (the player acts on the release of all but the colour keys). */
+    private void release(int keyCode) {
+        host.player.onkeyevent(host.player.getView(), keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** The remote's OK and F7 keys on an in-stream ad and on a banner, with no boss or device id given. */
+    @Test
+    public void theRemoteLinksAnAdAndABannerWithoutBossOrDeviceId() {
+        Bundle args = episode();
+        args.putString("instream_qr_url", base + "qr?c=[[bossId]]&d=[[deviceId]]&o=[[orderId]]&k=[[actionKey]]");
+        playTheAd(args, "preroll");
+        release(KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        release(KeyEvent.KEYCODE_F7);
+        int link = host.actions.lastIndexOf(VideoPlayerAction.QRCODE_FROM_REMOTE);
+        assertEquals(Arrays.asList(base + "qr?c=&d=&o=3301&k=remoteLandFrom"), host.actionArgs.get(link));
+
+        play(AD_MS + 1_000, 0);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        host.player.updateUI(VideoPlayerUIComponent.QRCODE_UICONTROLLER, DisplayStatus.BANNER_SHOW, new BannerInfo(false,
+                base + "qr?c=[[bossId]]&d=[[deviceId]]&k=[[actionKey]]&v=[[actionValue]]", "3305", "4405", "6605", "88005", null, null));
+        release(KeyEvent.KEYCODE_F7);
+        link = host.actions.lastIndexOf(VideoPlayerAction.QRCODE_FROM_REMOTE);
+        assertEquals(Arrays.asList(base + "qr?c=&d=&k=remoteLandFrom&v=STBTimeshift"), host.actionArgs.get(link));
+    }
+
+    /**
+     * OK on an ad with no in-stream QR template, then DEL and F7 as the ad ends, before the episode
+     * starts (the ad agent then holds no ad info): no link, no skip.
+     */
+    @Test
+    public void theRemoteOnAnAdWithoutLinkOrInfoDoesNothing() {
+        playTheAd(episode(), "preroll");
+        release(KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.actions.contains(VideoPlayerAction.QRCODE_HIDE));
+        while (!host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.IN_STREAM_AD_END)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        release(KeyEvent.KEYCODE_DEL);
+        release(KeyEvent.KEYCODE_F7);
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_PLAY));
+        assertFalse(host.actions.contains(VideoPlayerAction.ADS_SKIP));
+        assertFalse(host.actions.contains(VideoPlayerAction.QRCODE_FROM_REMOTE));
+    }
+
+    /** A host that takes no statuses still gets the episode after the pre-roll. */
+    @Test
+    public void playsThePreRollThenTheEpisodeForAHostHearingNoStatus() {
+        Bundle args = episode();
+        preRoll(args, "preroll");
+        host.play(args, null);
+        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying() && playing("media/ads/harbour-ferries-8s.mp4"));
+        play(AD_MS + 1_000, 0);
+        await(() -> mediaPlayer() != null && mediaPlayer().isPlaying() && playing("media/5011/high.mp4"));
+    }
+
+    /** OK on a T-commerce ad that names no SKUs hands the purchase to the shop with none. */
+    @Test
+    public void aTcommAdWithoutSkusOpensTheShop() {
+        playTheAd(episode(), "tcomm");
+        release(KeyEvent.KEYCODE_DPAD_CENTER);
+        int shop = host.actions.indexOf(VideoPlayerAction.TCOMM_SHOW);
+        assertEquals(Arrays.asList("instreamAd", "88004", "3304", "4404", "", "harbour", 7, ""), host.actionArgs.get(shop));
+    }
+
+    /** A player fragment made without arguments (no video, no ads) reports that nothing can play. */
+    @Test
+    public void aPlayerWithoutArgumentsReportsTheError() {
+        host.player = NativePlayerFragment.newInstance(host, host);
+        host.getSupportFragmentManager().beginTransaction().replace(PlayerHostActivity.CONTAINER, host.player).commitNow();
+        await(() -> host.statuses.contains(BaseVideoPlayerFragment.PlayerStatus.MAIN_VIDEO_ERROR));
+        assertEquals(Arrays.asList("MAIN_VIDEO_ERROR [-1004, null]"), host.errors);
     }
 }

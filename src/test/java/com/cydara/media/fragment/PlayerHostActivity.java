@@ -33,8 +33,13 @@ public class PlayerHostActivity extends FragmentActivity
     }
 
     public void play(Bundle args) {
+        play(args, this);
+    }
+
+    /** Plays with listener hearing the player's statuses and actions (null: a host that hears none). */
+    public void play(Bundle args, BaseVideoPlayerFragment.TvbPlayerLifeCycleListener listener) {
         player = VideoPlayerFactory.getPlayerInstance(player, false, VideoPlayerFactory.DrmType.PLAIN,
-                VideoPlayerFactory.QualityType.QUALITY_1080P, false, args, this, this);
+                VideoPlayerFactory.QualityType.QUALITY_1080P, false, args, listener, this);
         if (!player.isAdded()) {
             getSupportFragmentManager().beginTransaction().replace(CONTAINER, player).commitNow();
         }
