@@ -2900,7 +2900,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
     @Override
     public void onPrepared(AdaptivePlayer player) {
-        trackingController.doTvbPlayerVideoTracking("video prepared");
+        if (trackingController != null)
+            trackingController.doTvbPlayerVideoTracking("video prepared");
         loadingProgressBar(false);
         isCallinBackground = false;
         if (player == null) {
@@ -2996,7 +2997,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                 lifeCycleListener.onTvbPlayerChangeStatus(PlayerStatus.IN_STREAM_AD_END);
             }
         } else {
-            trackingController.doTvbPlayerVideoTracking("video end");
+            if (trackingController != null)
+                trackingController.doTvbPlayerVideoTracking("video end");
             if (imaManager != null) {
                 // The ads manager must learn that content is complete before any post-roll can
                 // run.
@@ -3032,7 +3034,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                 lifeCycleListener.onTvbPlayerError(PlayerStatus.IN_STRRAM_AD_ERROR, String.valueOf(errorCode), videoUrl);
             }
         } else {
-            trackingController.doTvbPlayerVideoTracking("video end");
+            if (trackingController != null)
+                trackingController.doTvbPlayerVideoTracking("video end");
             if (lifeCycleListener != null) {
                 lifeCycleListener.onTvbPlayerChangeStatus(PlayerStatus.MAIN_VIDEO_ERROR);
                 lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(errorCode), videoUrl);
@@ -3052,7 +3055,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
     @Override
     public void onDRMError(AdaptivePlayer player, int arg1, int arg2) {
-        trackingController.doTvbPlayerVideoTracking("video end");
+        if (trackingController != null)
+            trackingController.doTvbPlayerVideoTracking("video end");
         if (lifeCycleListener != null) {
             lifeCycleListener.onTvbPlayerChangeStatus(PlayerStatus.MAIN_VIDEO_ERROR);
             lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(arg2), videoUrl);

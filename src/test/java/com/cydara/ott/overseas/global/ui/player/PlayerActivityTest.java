@@ -489,6 +489,19 @@ public class PlayerActivityTest {
         assertEquals(View.GONE, player.findViewById(R.id.manage_panel).getVisibility());
     }
 
+    /** The screen rebuilt while playing (as after a login or a purchase) plays on from where it was. */
+    @Test
+    public void aScreenRebuiltWhilePlayingGoesOnWhereItWas() {
+        signIn();
+        open(searchAndTap("harbour", "Harbour Lights"));
+        awaitPlaying("media/5011/high.mp4");
+        idleFor(30_000);
+        controllers.get(0).recreate();
+        player = controllers.get(0).get();
+        awaitPlaying("media/5011/high.mp4");
+        assertTrue("at " + mediaPlayer().getCurrentPosition(), mediaPlayer().getCurrentPosition() >= 30_000);
+    }
+
     @Test
     public void closingTheScreenLeavesNoOrientationListener() {
         SensorManager sensors = app.getSystemService(SensorManager.class);
