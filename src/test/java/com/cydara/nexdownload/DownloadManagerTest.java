@@ -34,15 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -176,37 +172,33 @@ public class DownloadManagerTest {
      * then resumes the download to its end. Later answers go out whole.
      */
     private void pauseWhileTheSubtitleIsFetched(NxbOfflinePlaybackInfo info, String vtt, int cut) throws Exception {
-        String answer = "HTTP/1.1 200 OK\r\nContent-Length: " + vtt.length() + "\r\nConnection: close\r\n\r\n" + vtt;
-        int split = answer.length() - vtt.length() + cut;
+        byte[] body = vtt.getBytes(StandardCharsets.UTF_8);
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch paused = new CountDownLatch(1);
         CountDownLatch answered = new CountDownLatch(1);
-        try (ServerSocket host = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                while (!host.isClosed()) {
-                    try (Socket socket = host.accept()) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                        }
-                        OutputStream out = socket.getOutputStream();
-                        if (asked.getCount() == 0) {
-                            out.write(answer.getBytes(StandardCharsets.UTF_8));
-                            continue;
-                        }
-                        asked.countDown();
-                        paused.await(10, TimeUnit.SECONDS);
-                        for (String piece : new String[]{answer.substring(0, split), answer.substring(split)}) {
-                            out.write(piece.getBytes(StandardCharsets.UTF_8));
-                            out.flush();
-                            Thread.sleep(200);
-                        }
-                    } catch (Exception e) {
-                        // the host is closed, or the reader left before the answer's end
-                    }
-                    answered.countDown();
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/", exchange -> {
+            try (OutputStream out = exchange.getResponseBody()) {
+                exchange.sendResponseHeaders(200, body.length);
+                if (asked.getCount() == 0) {
+                    out.write(body);
+                    return;
                 }
-            }).start();
-            info.addSubtitle(0, new NxbInfo.SubtitleInfo("fre", "http://" + host.getInetAddress().getHostAddress() + ":" + host.getLocalPort() + "/fre.vtt"));
+                asked.countDown();
+                paused.await(10, TimeUnit.SECONDS);
+                out.write(body, 0, cut);
+                out.flush();
+                Thread.sleep(200);
+                out.write(body, cut, body.length - cut);
+            } catch (Exception e) {
+                // the reader left before the answer's end
+            } finally {
+                answered.countDown();
+            }
+        });
+        host.start();
+        try {
+            info.addSubtitle(0, new NxbInfo.SubtitleInfo("fre", "http://" + host.getAddress().getHostString() + ":" + host.getAddress().getPort() + "/fre.vtt"));
             manager.startDownload(info, new DownloadConfig(app), null);
             await(() -> asked.getCount() == 0);
             manager.stopDownload(info);
@@ -214,6 +206,8 @@ public class DownloadManagerTest {
             paused.countDown();
             await(() -> answered.getCount() == 0);
             download(manager.getDownloadList(app).get(0));
+        } finally {
+            host.stop(0);
         }
     }
 
