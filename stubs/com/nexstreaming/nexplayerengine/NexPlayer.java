@@ -332,7 +332,8 @@ public class NexPlayer {
                 } catch (HttpError e) {
                     result = e.code.getIntegerCode();
                 }
-                if (mListener != null) {
+                // A player closed while the source was checked answers nothing.
+                if (mListener != null && mState != STATE_CLOSED) {
                     mListener.onAsyncCmdComplete(NexPlayer.this, ASYNC_CMD_OPEN_STORE_STREAM, result, 0, 0);
                 }
             }

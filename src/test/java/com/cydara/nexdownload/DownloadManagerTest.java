@@ -168,7 +168,7 @@ public class DownloadManagerTest {
 
     /**
      * Puts a first subtitle, "fre", on a loopback host whose first answer waits until the download
-     * is paused and then goes out in two writes 200 ms apart, split after cut bytes of its body;
+     * (its video begun) is paused and then goes out in two writes 200 ms apart, split after cut bytes of its body;
      * then resumes the download to its end. Later answers go out whole.
      */
     private void pauseWhileTheSubtitleIsFetched(NxbOfflinePlaybackInfo info, String vtt, int cut) throws Exception {
@@ -200,7 +200,9 @@ public class DownloadManagerTest {
         try {
             info.addSubtitle(0, new NxbInfo.SubtitleInfo("fre", "http://" + host.getAddress().getHostString() + ":" + host.getAddress().getPort() + "/fre.vtt"));
             manager.startDownload(info, new DownloadConfig(app), null);
-            await(() -> asked.getCount() == 0);
+            // The video has begun storing too, so the paused row keeps a file and stays listed.
+            File video = new File(new DownloadConfig(app).getCacheFolder(), info.getVideoId() + "/high.mp4");
+            await(() -> asked.getCount() == 0 && video.length() > 0);
             manager.stopDownload(info);
             await(() -> manager.getDownloadStatus(info) == DownloadManager.PAUSED);
             paused.countDown();
