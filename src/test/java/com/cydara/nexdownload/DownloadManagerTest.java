@@ -416,7 +416,7 @@ public class DownloadManagerTest {
         subtitles.start();
         try {
             NxbOfflinePlaybackInfo info = episode(5011, "Harbour Lights 1");
-            info.addSubtitle(new NxbInfo.SubtitleInfo("eng", "http://127.0.0.1:" + subtitles.getAddress().getPort() + "/eng.vtt"));
+            info.addSubtitle(new NxbInfo.SubtitleInfo("eng", "http://" + subtitles.getAddress().getHostString() + ":" + subtitles.getAddress().getPort() + "/eng.vtt"));
             File video = new File(new DownloadConfig(app).getCacheFolder(), "5011/high.mp4");
             onProgress = () -> {
                 if (video.length() == HIGH_SIZE) {
