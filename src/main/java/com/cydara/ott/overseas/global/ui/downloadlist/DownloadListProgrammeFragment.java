@@ -1,13 +1,17 @@
 package com.cydara.ott.overseas.global.ui.downloadlist;
 
+import com.cydara.nexdownload.client.DownloadManager;
+import com.cydara.nexdownload.info.NxbOfflinePlaybackInfo;
 import com.cydara.ott.overseas.global.R;
+import com.cydara.ott.overseas.global.download.DownloadUtils;
 import com.cydara.ott.overseas.global.ui.me.MePageFragment;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
- * The programmes with downloaded episodes. The downloads live in the download library, which is
- * not yet in the build; until it joins, the list is empty.
+ * The programmes with downloaded episodes, each once, from the download library's list.
  */
 public class DownloadListProgrammeFragment extends MePageFragment {
 
@@ -18,6 +22,10 @@ public class DownloadListProgrammeFragment extends MePageFragment {
 
     @Override
     protected void loadRows() {
-        setRows(Collections.emptyList());
+        Set<String> programmes = new LinkedHashSet<>();
+        for (NxbOfflinePlaybackInfo info : DownloadManager.getInstance().getDownloadList(requireContext())) {
+            programmes.add(DownloadUtils.getDataFromNxbOfflinePlaybackInfo(info).programme.getProgrammeName());
+        }
+        setRows(new ArrayList<>(programmes));
     }
 }

@@ -26,6 +26,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.cydara.backend.BackendServer;
+import com.cydara.nexdownload.DownloadManagerTest;
+import com.cydara.nexdownload.info.NxbInfo;
+import com.cydara.nexdownload.info.NxbOfflinePlaybackInfo;
+import com.cydara.nexdownload.sqlite.PlaybackHistory;
 import com.cydara.ott.overseas.global.R;
 import com.cydara.ott.overseas.global.TestBackend;
 import com.cydara.ott.overseas.global.common.PreferencesController;
@@ -83,7 +87,8 @@ public class MeMenuFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        DownloadManagerTest.resetDownloadLibrary(activity.getApplication());
         server.stop();
     }
 
@@ -155,6 +160,15 @@ public class MeMenuFragmentTest {
         assertRows(open(me, R.id.favorite, FavoriteFragment.class), "Night Market Detectives");
         assertRows(open(me, R.id.recently_watched, RecentlyWatched.class), "Harbour Lights 1");
         assertRows(open(me, R.id.download, DownloadListProgrammeFragment.class), activity.getString(R.string.me_empty));
+        // Two stored episodes of one programme: the downloads list it once.
+        for (String videoId : new String[]{"5011", "5012"}) {
+            NxbOfflinePlaybackInfo download = new NxbOfflinePlaybackInfo(videoId, "101", "url", "episode", NxbInfo.TYPE_DEFAULT,
+                    null, null, null, null, null, 0, 0, 0, activity.getCacheDir().getPath(), null, null, null, null, null);
+            download.addExtra("{}");
+            download.addExtra("{\"programmeName\":\"Harbour Lights\"}");
+            PlaybackHistory.addHistory(activity, download);
+        }
+        assertRows(open(me, R.id.download, DownloadListProgrammeFragment.class), "Harbour Lights");
         assertRows(open(me, R.id.settings, PrefFragment.class), "Language: en", "Play the next episode: On", "Play over mobile data: On");
         assertRows(open(me, R.id.help, HelpFragment.class), activity.getString(R.string.me_help_text));
         assertRows(open(me, R.id.terms, TermsFragment.class), activity.getString(R.string.me_terms_text));
