@@ -1,6 +1,7 @@
 package com.cydara.bbcmembership.layout.tnc;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -164,7 +165,7 @@ public abstract class TVBID_TNCCheckboxFragment_EU_BASE extends SupportFragment 
         }
         TextView textView = new TextView(getActivity());
         textView.setText(spannable);
-        textView.setTextColor(0xFF000000);
+        textView.setTextColor(Color.BLACK);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         return textView;
     }

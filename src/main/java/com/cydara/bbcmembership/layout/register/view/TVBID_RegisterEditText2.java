@@ -240,7 +240,7 @@ public class TVBID_RegisterEditText2 extends LinearLayout {
         tvbid_errorTextView.setVisibility(INVISIBLE);
         tvbid_contentEditText.setText(text);
         // ARGB with full alpha: opaque black, overriding any text colour from the layout.
-        tvbid_contentEditText.setTextColor(0xFF000000);
+        tvbid_contentEditText.setTextColor(Color.BLACK);
     }
 
     public CharSequence getText() {

@@ -228,7 +228,7 @@ public class TVBID_RegisterEditTextWithHint extends LinearLayout {
         tvbid_errorTextView.setVisibility(INVISIBLE);
         tvbid_contentEditText.setText(text);
         // Opaque black in ARGB, overriding the layout's text colour.
-        tvbid_contentEditText.setTextColor(0xFF000000);
+        tvbid_contentEditText.setTextColor(Color.BLACK);
     }
 
     public CharSequence getText() {
