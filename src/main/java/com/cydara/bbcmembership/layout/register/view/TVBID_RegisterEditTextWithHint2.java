@@ -240,8 +240,8 @@ public class TVBID_RegisterEditTextWithHint2 extends LinearLayout {
      * Unlike the other variants' setText, this only replaces the text. The background, title,
      * error line and text colour keep their current state.
      */
-    public void setText(String tip) {
-        tvbid_contentEditText.setText(tip);
+    public void setText(String text) {
+        tvbid_contentEditText.setText(text);
 
     }
 }
