@@ -128,10 +128,10 @@ public class TVBID_V3MigrationTermsCheckingFragment extends TVBID_TNCCheckboxFra
             // The submitted JSON, carrying every choice made on this screen, goes to the
             // verification fragment. When that fragment resolves, pop() runs first and the result
             // is forwarded afterwards. A null resolveCallback skips only the forwarding.
-            TVBID_V3EmailVerificationFragment fragment = TVBID_V3EmailVerificationFragment.getInstance(jsonObject, currentEmail, sessionToken, s -> {
+            TVBID_V3EmailVerificationFragment fragment = TVBID_V3EmailVerificationFragment.getInstance(jsonObject, currentEmail, sessionToken, result -> {
                 pop();
                 if (resolveCallback != null) {
-                    resolveCallback.resolve(s);
+                    resolveCallback.resolve(result);
                 }
             });
             start(fragment);
