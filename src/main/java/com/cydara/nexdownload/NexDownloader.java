@@ -216,7 +216,7 @@ public class NexDownloader implements NexPlayer.IListener {
             System.gc();
             if (!mNexALFactory.init(mContext, android.os.Build.MODEL, "Auto", 1, 1)) {
                 downloadState = DownloadState.STATE_ERROR;
-                mError = 12003;
+                mError = DownloadError.INITIALIZATION_ERROR_NATIVE;
                 return mError;
             }
 
@@ -224,7 +224,7 @@ public class NexDownloader implements NexPlayer.IListener {
 
             if (mNexPlayer.init(mContext, 1) != NexPlayer.NexErrorCode.NONE) {
                 downloadState = DownloadState.STATE_ERROR;
-                mError = 12003;
+                mError = DownloadError.INITIALIZATION_ERROR_NATIVE;
                 return mError;
             }
             setProperties();
@@ -584,13 +584,13 @@ public class NexDownloader implements NexPlayer.IListener {
             Log.d(TAG, "Store Target BW : " + videoBitrate);
             if (mNexPlayer.open(mVideoPath, null, null, 2, 0) != 0) {
                 downloadState = DownloadState.STATE_ERROR;
-                mError = 12011;
+                mError = DownloadError.ERROR_OPEN_SRC_DOWNLOAD_FAIL;
             } else {
                 downloadState = DownloadState.STATE_DOWNLOADING;
             }
         } else {
             downloadState = DownloadState.STATE_ERROR;
-            mError = 12003;
+            mError = DownloadError.INITIALIZATION_ERROR_NATIVE;
         }
 
         return mError;
@@ -1109,15 +1109,15 @@ public class NexDownloader implements NexPlayer.IListener {
         Log.i(LOG_TAG, "start");
 
         // Categories and codes that are not matched below keep this value.
-        int errorCode = 12011;
+        int errorCode = DownloadError.STREAMING_ERROR_DOWNLOAD_FAILED;
 
         if (nexErrorCode != null) {
             switch (nexErrorCode.getCategory()) {
                 case NOT_SUPPORT:
-                    errorCode = 12004;
+                    errorCode = DownloadError.CODEC_NOT_SUPPORT;
                     break;
                 case GENERAL:
-                    errorCode = 12010;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_GENERAL;
                     if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.CODEC_DECODING_ERROR.getIntegerCode()) {
                         // This appends a digit to the decimal form, so 12010 becomes 120101.
                         errorCode = Integer.parseInt(errorCode + "" + 1);
@@ -1134,7 +1134,7 @@ public class NexDownloader implements NexPlayer.IListener {
                     }
                     break;
                 case INTERNAL:
-                    errorCode = 120012;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_INTERNAL;
                     break;
                 case PROTOCOL:
                     // The network protocol error keeps 12011. Every other protocol error gives
@@ -1142,17 +1142,17 @@ public class NexDownloader implements NexPlayer.IListener {
                     if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.ERROR_NETWORK_PROTOCOL.getIntegerCode()) {
                         // keeps the default code
                     } else {
-                        errorCode = 12101;
+                        errorCode = DownloadError.UNKNOWN_PLAYER_ERROR;
                     }
                     break;
                 // Keeps 12011.
                 case DOWNLOADER:
                     break;
                 case SYSTEM:
-                    errorCode = 120015;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_SYSTEM;
                     break;
                 case API:
-                    errorCode = 12003;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_API;
                     if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.HAS_NO_EFFECT.getIntegerCode()) {
                         errorCode = Integer.parseInt(errorCode + "" + 1);
                     } else if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.INVALID_PARAMETER.getIntegerCode()) {
@@ -1168,27 +1168,27 @@ public class NexDownloader implements NexPlayer.IListener {
                     }
                     break;
                 case BASE:
-                    errorCode = 120012;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_INTERNAL;
                     break;
                 case CONTENT_ERROR:
-                    errorCode = 12101;
+                    errorCode = DownloadError.UNKNOWN_PLAYER_ERROR;
                     if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.INVALID_MEDIA.getIntegerCode()) {
-                        errorCode = 120011;
+                        errorCode = DownloadError.NEXSTREAM_ERROR_CONTENT;
                     }
                     break;
                 case NETWORK:
-                    errorCode = 120014;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_NETWORK;
                     break;
                 case AUTH:
-                    errorCode = 120013;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_AUTH;
                     break;
 
                 default:
-                    errorCode = 12101;
+                    errorCode = DownloadError.UNKNOWN_PLAYER_ERROR;
                     break;
             }
         } else {
-            errorCode = 12101;
+            errorCode = DownloadError.UNKNOWN_PLAYER_ERROR;
         }
 
         Log.i(LOG_TAG, "errorHandle 11111");
