@@ -300,8 +300,7 @@ public class NexDownloader implements NexPlayer.IListener {
             final ClassLoader classLoader = context.getClassLoader();
             if(classLoader instanceof PathClassLoader){
                 final PathClassLoader pathClassLoader = (PathClassLoader) classLoader;
-                final String path = pathClassLoader.findLibrary(libName);
-                return path;
+                return pathClassLoader.findLibrary(libName);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -315,14 +314,14 @@ public class NexDownloader implements NexPlayer.IListener {
      * cut path. "libnexplayerengine.so" is always appended.
      */
     public static String getEnginePath(Context context) {
-        Context context2 = context.getApplicationContext();
-        String result = context2.getFilesDir().getAbsolutePath();
+        Context appContext = context.getApplicationContext();
+        String result = appContext.getFilesDir().getAbsolutePath();
 
-        result = result.substring(0, result.indexOf(context2.getPackageName()) + context2.getPackageName().length()) + "/";
+        result = result.substring(0, result.indexOf(appContext.getPackageName()) + appContext.getPackageName().length()) + "/";
 
         ApplicationInfo info = context.getApplicationInfo();
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 9)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 result = ApplicationInfo.class.getField("nativeLibraryDir").get(info) + "/";
         } catch (Exception e) {
 
@@ -851,8 +850,7 @@ public class NexDownloader implements NexPlayer.IListener {
             final ClassLoader classLoader = mContext.getClassLoader();
             if(classLoader instanceof PathClassLoader){
                 final PathClassLoader pathClassLoader = (PathClassLoader) classLoader;
-                final String path = pathClassLoader.findLibrary("nexplayerengine");
-                return path;
+                return pathClassLoader.findLibrary("nexplayerengine");
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -881,8 +879,7 @@ public class NexDownloader implements NexPlayer.IListener {
 
 
     private String getStorePrgrammeImagePath() {
-        String path = NexFileIO.getCacheFolderPath(mConfig.getCacheFolder(), "IMAGE");
-        return path;
+        return NexFileIO.getCacheFolderPath(mConfig.getCacheFolder(), "IMAGE");
     }
 
     /**
@@ -987,7 +984,7 @@ public class NexDownloader implements NexPlayer.IListener {
             try {
                 // Bytes are converted to megabytes and rounded half-up to six decimals. Example:
                 // 1,572,864 bytes gives 1.5.
-                BigDecimal bigResult = new BigDecimal((double) length / 1024.0 / 1024.0);
+                BigDecimal bigResult = new BigDecimal(length / 1024.0 / 1024.0);
                 bigResult = bigResult.setScale(6, BigDecimal.ROUND_HALF_UP);
                 result = bigResult.doubleValue();
             }catch (Exception ex) {
@@ -1198,10 +1195,6 @@ public class NexDownloader implements NexPlayer.IListener {
 
         Log.i(LOG_TAG, "errorHandle 22222");
         if (mOnDownloadErrorLinstener != null) {
-            if(nexErrorCode != null) {
-                int code = nexErrorCode.getIntegerCode();
-            }
-
             Log.i(LOG_TAG, "errorHandle 33333");
             mOnDownloadErrorLinstener.onDownloadError(NexDownloader.this, errorCode);
         }
@@ -1393,7 +1386,7 @@ public class NexDownloader implements NexPlayer.IListener {
                 // 10 is the length of "Location: ".
                 String url = httpResponse.substring(index + 10);
                 if(url != null) {
-                    int pos = url.indexOf((char)10);
+                    int pos = url.indexOf('\n');
                     if(pos > 0 && pos < url.length()) {
                         url = url.substring(0, pos - 1);
                         if(mNxbOfflinePlaybackInfo != null) {
