@@ -1012,7 +1012,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onAudioRenderCreate(NexPlayer nexPlayer, int i, int i1) {
+    public void onAudioRenderCreate(NexPlayer nexPlayer, int samplingRate, int channelNum) {
 
     }
 
@@ -1022,7 +1022,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onVideoRenderCreate(NexPlayer nexPlayer, int i, int i1, Object o) {
+    public void onVideoRenderCreate(NexPlayer nexPlayer, int width, int height, Object rgbBuffer) {
 
     }
 
@@ -1037,7 +1037,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onVideoRenderCapture(NexPlayer nexPlayer, int i, int i1, int i2, Object o) {
+    public void onVideoRenderCapture(NexPlayer nexPlayer, int width, int height, int pixelByteSize, Object bitmap) {
 
     }
 
@@ -1047,7 +1047,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onBuffering(NexPlayer nexPlayer, int i) {
+    public void onBuffering(NexPlayer nexPlayer, int progressPercent) {
 
     }
 
@@ -1314,7 +1314,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onTime(NexPlayer nexPlayer, int i) {
+    public void onTime(NexPlayer nexPlayer, int millisec) {
 
     }
 
@@ -1324,12 +1324,12 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onTextRenderInit(NexPlayer nexPlayer, int i) {
+    public void onTextRenderInit(NexPlayer nexPlayer, int classNum) {
 
     }
 
     @Override
-    public void onTextRenderRender(NexPlayer nexPlayer, int i, NexClosedCaption nexClosedCaption) {
+    public void onTextRenderRender(NexPlayer nexPlayer, int trackIndex, NexClosedCaption nexClosedCaption) {
 
     }
 
@@ -1410,72 +1410,72 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onHTTPRequest(NexPlayer nexPlayer, String s) {
+    public void onHTTPRequest(NexPlayer nexPlayer, String request) {
 
     }
 
     @Override
-    public void onDownloaderEventBegin(NexPlayer nexPlayer, int i, int i1) {
+    public void onDownloaderEventBegin(NexPlayer nexPlayer, int param1, int param2) {
 
     }
 
     @Override
-    public void onDownloaderError(NexPlayer nexPlayer, int i, int i1) {
+    public void onDownloaderError(NexPlayer nexPlayer, int msg, int param1) {
 
     }
 
     @Override
-    public void onDownloaderAsyncCmdComplete(NexPlayer nexPlayer, int i, int i1, int i2) {
+    public void onDownloaderAsyncCmdComplete(NexPlayer nexPlayer, int msg, int param1, int param2) {
 
     }
 
     @Override
-    public void onDownloaderEventProgress(NexPlayer nexPlayer, int i, int i1, long l, long l1) {
+    public void onDownloaderEventProgress(NexPlayer nexPlayer, int param1, int param2, long param3, long param4) {
 
     }
 
     @Override
-    public void onDownloaderEventState(NexPlayer nexPlayer, int i, int i1) {
+    public void onDownloaderEventState(NexPlayer nexPlayer, int param1, int param2) {
 
     }
 
     @Override
-    public void onDownloaderEventComplete(NexPlayer nexPlayer, int i) {
+    public void onDownloaderEventComplete(NexPlayer nexPlayer, int param1) {
 
     }
 
     @Override
-    public void onTimeshift(NexPlayer nexPlayer, int i, int i1) {
+    public void onTimeshift(NexPlayer nexPlayer, int currentTime, int totalTime) {
 
     }
 
     @Override
-    public void onRecording(NexPlayer nexPlayer, int i, int i1) {
+    public void onRecording(NexPlayer nexPlayer, int recDuration, int recSize) {
 
     }
 
     @Override
-    public void onTimeshiftErr(NexPlayer nexPlayer, int i) {
+    public void onTimeshiftErr(NexPlayer nexPlayer, int err) {
 
     }
 
     @Override
-    public void onRecordingEnd(NexPlayer nexPlayer, int i) {
+    public void onRecordingEnd(NexPlayer nexPlayer, int success) {
 
     }
 
     @Override
-    public void onRecordingErr(NexPlayer nexPlayer, int i) {
+    public void onRecordingErr(NexPlayer nexPlayer, int err) {
 
     }
 
     @Override
-    public void onProgramTime(NexPlayer nexPlayer, String s, long l) {
+    public void onProgramTime(NexPlayer nexPlayer, String strTag, long offset) {
 
     }
 
     @Override
-    public void onSignalStatusChanged(NexPlayer nexPlayer, int i, int i1) {
+    public void onSignalStatusChanged(NexPlayer nexPlayer, int previous, int now) {
 
     }
 
