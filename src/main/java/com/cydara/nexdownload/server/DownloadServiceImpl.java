@@ -96,7 +96,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
     }
 
     @Override
-    public synchronized void startDownload(final NxbOfflinePlaybackInfo info, DownloadConfig downloadConfig, String deviceId) throws RemoteException {
+    public synchronized void startDownload(final NxbOfflinePlaybackInfo info, DownloadConfig downloadConfig, String adTag) throws RemoteException {
         Log.d(LOG_TAG, "startDownload start" + info);
         if (info == null) return;
 
@@ -158,7 +158,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
                 return;
             }
         }
-        final NexDownloader nexDownloader = new NexDownloader(mContext, infoTmp, infoTmp.getEpisodeImageUrl(), infoTmp.getSubtitle(), deviceId);
+        final NexDownloader nexDownloader = new NexDownloader(mContext, infoTmp, infoTmp.getEpisodeImageUrl(), infoTmp.getSubtitle(), adTag);
 
         if (downloadConfig != null) {
             nexDownloader.setConfig(downloadConfig);

@@ -96,7 +96,7 @@ public interface IDownloadServerInterface extends IInterface {
                 }
             }
 
-            public void startDownload(NxbOfflinePlaybackInfo nxbPlaybackInfo, DownloadConfig downloadConfig, String dicPath) throws RemoteException {
+            public void startDownload(NxbOfflinePlaybackInfo nxbPlaybackInfo, DownloadConfig downloadConfig, String adTag) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -119,9 +119,9 @@ public interface IDownloadServerInterface extends IInterface {
                         data.writeInt(0);
                     }
                     
-                    // dicPath goes last. onTransact reads playback info, config and then this
+                    // adTag goes last. onTransact reads playback info, config and then this
                     // string, so the three must stay in this order.
-                    data.writeString(dicPath);
+                    data.writeString(adTag);
 
                     mRemote.transact(IDownloadServerInterface.Stub.TRANSACTION_startDownload, data, reply, 0);
 
@@ -301,9 +301,9 @@ public interface IDownloadServerInterface extends IInterface {
                 if (0 != data.readInt()) {
                     downloadConfig = DownloadConfig.CREATOR.createFromParcel(data);
                 }              
-                String dicPath = data.readString();
+                String adTag = data.readString();
                 
-                startDownload(nxbPlaybackInfo,downloadConfig,dicPath);
+                startDownload(nxbPlaybackInfo,downloadConfig,adTag);
                 reply.writeNoException();
                 return true;
             }
@@ -378,7 +378,7 @@ public interface IDownloadServerInterface extends IInterface {
 
     public void unregisterClient() throws RemoteException;
 
-    public void startDownload(NxbOfflinePlaybackInfo nxbOfflinePlaybackInfo, DownloadConfig config,  String dicPath) throws RemoteException;
+    public void startDownload(NxbOfflinePlaybackInfo nxbOfflinePlaybackInfo, DownloadConfig config,  String adTag) throws RemoteException;
     
     public void stopDownload(NxbInfo nxbInfo) throws RemoteException;
 
