@@ -73,7 +73,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current battery
         // state without waiting for a change.
         mContext.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             try {
                 // Gives this process its own WebView data directory. Android requires this before
                 // any WebView is used in the process and throws otherwise, hence the catch.
@@ -106,8 +106,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
         // With no config passed or remembered, a default one is created, so the storage and
         // battery checks below still run.
         if (downloadConfig == null && mDownloadConfig == null) {
-            DownloadConfig temp = new DownloadConfig(mContext);
-            mDownloadConfig = temp;
+            mDownloadConfig = new DownloadConfig(mContext);
         }
         if (!(info instanceof NxbOfflinePlaybackInfo)) {
             infoTmp = new NxbOfflinePlaybackInfo(info.getVideoId(), info.getProgrammeId(), info.getUrl(), info.getTitle(), info.getType(), info.getEpisodeImageUrl(), info.getProgrammeImageUrl(), info.getUserToken(), info.getSynopsis(), info.getExtra(), 0, 0, 0.0, null, null, null, null, null, null);
@@ -170,10 +169,10 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
         final NxbOfflinePlaybackInfo finalInfoTmp = infoTmp;
         nexDownloader.setOnDownloadProgressListener(new NexDownloader.OnDownloadProgressListener() {
             @Override
-            public void onDownloadProgress(NexDownloader downloader, int videoType, double progress) {
+            public void onDownloadProgress(NexDownloader downloader, int progress, double downloadedMB) {
                 if (mClient != null) {
                     try {
-                        mClient.onDownloadProgress(downloader != null?downloader.getInfo():finalInfoTmp, videoType, progress);
+                        mClient.onDownloadProgress(downloader != null?downloader.getInfo():finalInfoTmp, progress, downloadedMB);
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
