@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.cydara.nexdownload.DownloadConfig;
 import com.cydara.nexdownload.DownloadError;
 import com.cydara.nexdownload.NexDownloader;
+import com.cydara.nexdownload.client.DownloadManager;
 import com.cydara.nexdownload.client.IDownloadInterface;
 import com.cydara.nexdownload.info.NxbInfo;
 import com.cydara.nexdownload.info.NxbOfflinePlaybackInfo;
@@ -245,7 +246,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
             if (mClient != null) {
                 try {
                     // 4: pending
-                    mClient.onDownloadStart(info, 4);
+                    mClient.onDownloadStart(info, DownloadManager.PENDING);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -299,7 +300,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
                 if (mClient != null) {
                     try {
                         // 2: resumed, 0: started
-                        mClient.onDownloadStart(nexDownloader.getInfo(), isResumed ? 2 : 0);
+                        mClient.onDownloadStart(nexDownloader.getInfo(), isResumed ? DownloadManager.RESUME : DownloadManager.START);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -396,7 +397,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
                 if (mClient != null) {
                     try {
                         // 2: resumed, 0: started
-                        mClient.onDownloadStart(downloader.getInfo(), isResumed ? 2 : 0);
+                        mClient.onDownloadStart(downloader.getInfo(), isResumed ? DownloadManager.RESUME : DownloadManager.START);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -489,21 +490,21 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
     public synchronized int getDownloadStatus(NxbInfo info) throws RemoteException {
         // 1: downloading, 4: pending, 0: none, 3: complete, 2: paused
         if (downloadlist != null && downloadlist.containsKey(info.getVideoId())) {
-            return 1;
+            return DownloadManager.DOWNLOADING;
         }
         if (pendlist != null && pendlist.containsKey(info.getVideoId())) {
-            return 4;
+            return DownloadManager.PENDING;
         }
 
         // The in-memory maps take precedence. Otherwise the stored percent decides: -1 means none,
         // 100 means complete, and any other value means paused.
         int percent = PlaybackHistory.getPercent(mContext, info);
         if (percent == -1) {
-            return 0;
+            return DownloadManager.NONE;
         } else if (percent == 100) {
-            return 3;
+            return DownloadManager.COMPLETED;
         } else
-            return 2;
+            return DownloadManager.PAUSED;
     }
 
     /**
