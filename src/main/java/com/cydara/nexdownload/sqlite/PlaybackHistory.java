@@ -198,7 +198,7 @@ public class PlaybackHistory {
      */
     public synchronized static int updateHistory(Context context, NxbInfo info) {
         Log.d(LOG_TAG, "updateHistory");
-        int id = 0;
+        int rows = 0;
         try {
             open(context);
             if (mDBHelper != null) {
@@ -227,14 +227,14 @@ public class PlaybackHistory {
                     values.put(STORE_PERCENT, newinfo.getStorePercent());
                     values.put(STORE_LENGTH, newinfo.getStoreLength());
                 }
-                id = mDBHelper.openDb().update(OFFLINE_ITEM_TABLE_NAME,
+                rows = mDBHelper.openDb().update(OFFLINE_ITEM_TABLE_NAME,
                         values, where, whereArgs);
                 close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return id;
+        return rows;
     }
 
     /**
@@ -311,20 +311,20 @@ public class PlaybackHistory {
      */
     public synchronized static boolean isExist(Context context, NxbInfo info) {
         open(context);
-        int id = 0;
+        int count = 0;
         if (mDBHelper != null) {
             String where = VIDEO_ID + " = ?";
             String sql = "SELECT * FROM " + OFFLINE_ITEM_TABLE_NAME + " WHERE " + where;
             Log.d(LOG_TAG, "isExist info : " + info.toString());
             Log.d(LOG_TAG, "isExist where : " + where);
             Cursor c = mDBHelper.openDb().rawQuery(sql, new String[]{String.valueOf(info.getVideoId())});
-            id = c.getCount();
+            count = c.getCount();
             if (!c.isClosed()) {
                 c.close();
             }
             close();
         }
-        return id > 0;
+        return count > 0;
     }
 
     /**
@@ -332,19 +332,19 @@ public class PlaybackHistory {
      */
     public synchronized static boolean isExistProgrammeId(Context context, String progamme_id) {
         open(context);
-        int id = 0;
+        int count = 0;
         if (mDBHelper != null) {
             String where = PROGRAMME_ID + " = ?";
             String sql = "SELECT * FROM " + OFFLINE_ITEM_TABLE_NAME + " WHERE " + where;
             Log.d(LOG_TAG, "isExist where : " + where);
             Cursor c = mDBHelper.openDb().rawQuery(sql, new String[]{String.valueOf(progamme_id)});
-            id = c.getCount();
+            count = c.getCount();
             if (!c.isClosed()) {
                 c.close();
             }
             close();
         }
-        return id > 0;
+        return count > 0;
     }
 
     /**
