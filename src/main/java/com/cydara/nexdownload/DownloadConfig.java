@@ -56,7 +56,7 @@ public class DownloadConfig implements Parcelable{
 
         mStoreTrackBW = 1628001;
         mStoreFrontType = "mytv_super";
-        mDownload_max = 1;
+        mDownload_max = MAX_DOWNLOAD;
         mDeviceType = 0;
         mBatteryLevel = 50;
         mStorage = 1000;
