@@ -216,7 +216,7 @@ public class NexDownloader implements NexPlayer.IListener {
             System.gc();
             if (!mNexALFactory.init(mContext, android.os.Build.MODEL, "Auto", 1, 1)) {
                 downloadState = DownloadState.STATE_ERROR;
-                mError = 12003;
+                mError = DownloadError.INITIALIZATION_ERROR_NATIVE;
                 return mError;
             }
 
@@ -224,7 +224,7 @@ public class NexDownloader implements NexPlayer.IListener {
 
             if (mNexPlayer.init(mContext, 1) != NexPlayer.NexErrorCode.NONE) {
                 downloadState = DownloadState.STATE_ERROR;
-                mError = 12003;
+                mError = DownloadError.INITIALIZATION_ERROR_NATIVE;
                 return mError;
             }
             setProperties();
@@ -300,8 +300,7 @@ public class NexDownloader implements NexPlayer.IListener {
             final ClassLoader classLoader = context.getClassLoader();
             if(classLoader instanceof PathClassLoader){
                 final PathClassLoader pathClassLoader = (PathClassLoader) classLoader;
-                final String path = pathClassLoader.findLibrary(libName);
-                return path;
+                return pathClassLoader.findLibrary(libName);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -315,14 +314,14 @@ public class NexDownloader implements NexPlayer.IListener {
      * cut path. "libnexplayerengine.so" is always appended.
      */
     public static String getEnginePath(Context context) {
-        Context context2 = context.getApplicationContext();
-        String result = context2.getFilesDir().getAbsolutePath();
+        Context appContext = context.getApplicationContext();
+        String result = appContext.getFilesDir().getAbsolutePath();
 
-        result = result.substring(0, result.indexOf(context2.getPackageName()) + context2.getPackageName().length()) + "/";
+        result = result.substring(0, result.indexOf(appContext.getPackageName()) + appContext.getPackageName().length()) + "/";
 
         ApplicationInfo info = context.getApplicationInfo();
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 9)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 result = ApplicationInfo.class.getField("nativeLibraryDir").get(info) + "/";
         } catch (Exception e) {
 
@@ -584,13 +583,13 @@ public class NexDownloader implements NexPlayer.IListener {
             Log.d(TAG, "Store Target BW : " + videoBitrate);
             if (mNexPlayer.open(mVideoPath, null, null, 2, 0) != 0) {
                 downloadState = DownloadState.STATE_ERROR;
-                mError = 12011;
+                mError = DownloadError.ERROR_OPEN_SRC_DOWNLOAD_FAIL;
             } else {
                 downloadState = DownloadState.STATE_DOWNLOADING;
             }
         } else {
             downloadState = DownloadState.STATE_ERROR;
-            mError = 12003;
+            mError = DownloadError.INITIALIZATION_ERROR_NATIVE;
         }
 
         return mError;
@@ -851,8 +850,7 @@ public class NexDownloader implements NexPlayer.IListener {
             final ClassLoader classLoader = mContext.getClassLoader();
             if(classLoader instanceof PathClassLoader){
                 final PathClassLoader pathClassLoader = (PathClassLoader) classLoader;
-                final String path = pathClassLoader.findLibrary("nexplayerengine");
-                return path;
+                return pathClassLoader.findLibrary("nexplayerengine");
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -881,8 +879,7 @@ public class NexDownloader implements NexPlayer.IListener {
 
 
     private String getStorePrgrammeImagePath() {
-        String path = NexFileIO.getCacheFolderPath(mConfig.getCacheFolder(), "IMAGE");
-        return path;
+        return NexFileIO.getCacheFolderPath(mConfig.getCacheFolder(), "IMAGE");
     }
 
     /**
@@ -987,7 +984,7 @@ public class NexDownloader implements NexPlayer.IListener {
             try {
                 // Bytes are converted to megabytes and rounded half-up to six decimals. Example:
                 // 1,572,864 bytes gives 1.5.
-                BigDecimal bigResult = new BigDecimal((double) length / 1024.0 / 1024.0);
+                BigDecimal bigResult = new BigDecimal(length / 1024.0 / 1024.0);
                 bigResult = bigResult.setScale(6, BigDecimal.ROUND_HALF_UP);
                 result = bigResult.doubleValue();
             }catch (Exception ex) {
@@ -1015,7 +1012,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onAudioRenderCreate(NexPlayer nexPlayer, int i, int i1) {
+    public void onAudioRenderCreate(NexPlayer nexPlayer, int samplingRate, int channelNum) {
 
     }
 
@@ -1025,7 +1022,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onVideoRenderCreate(NexPlayer nexPlayer, int i, int i1, Object o) {
+    public void onVideoRenderCreate(NexPlayer nexPlayer, int width, int height, Object rgbBuffer) {
 
     }
 
@@ -1040,7 +1037,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onVideoRenderCapture(NexPlayer nexPlayer, int i, int i1, int i2, Object o) {
+    public void onVideoRenderCapture(NexPlayer nexPlayer, int width, int height, int pixelByteSize, Object bitmap) {
 
     }
 
@@ -1050,7 +1047,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onBuffering(NexPlayer nexPlayer, int i) {
+    public void onBuffering(NexPlayer nexPlayer, int progressPercent) {
 
     }
 
@@ -1109,15 +1106,15 @@ public class NexDownloader implements NexPlayer.IListener {
         Log.i(LOG_TAG, "start");
 
         // Categories and codes that are not matched below keep this value.
-        int errorCode = 12011;
+        int errorCode = DownloadError.STREAMING_ERROR_DOWNLOAD_FAILED;
 
         if (nexErrorCode != null) {
             switch (nexErrorCode.getCategory()) {
                 case NOT_SUPPORT:
-                    errorCode = 12004;
+                    errorCode = DownloadError.CODEC_NOT_SUPPORT;
                     break;
                 case GENERAL:
-                    errorCode = 12010;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_GENERAL;
                     if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.CODEC_DECODING_ERROR.getIntegerCode()) {
                         // This appends a digit to the decimal form, so 12010 becomes 120101.
                         errorCode = Integer.parseInt(errorCode + "" + 1);
@@ -1134,7 +1131,7 @@ public class NexDownloader implements NexPlayer.IListener {
                     }
                     break;
                 case INTERNAL:
-                    errorCode = 120012;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_INTERNAL;
                     break;
                 case PROTOCOL:
                     // The network protocol error keeps 12011. Every other protocol error gives
@@ -1142,17 +1139,17 @@ public class NexDownloader implements NexPlayer.IListener {
                     if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.ERROR_NETWORK_PROTOCOL.getIntegerCode()) {
                         // keeps the default code
                     } else {
-                        errorCode = 12101;
+                        errorCode = DownloadError.UNKNOWN_PLAYER_ERROR;
                     }
                     break;
                 // Keeps 12011.
                 case DOWNLOADER:
                     break;
                 case SYSTEM:
-                    errorCode = 120015;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_SYSTEM;
                     break;
                 case API:
-                    errorCode = 12003;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_API;
                     if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.HAS_NO_EFFECT.getIntegerCode()) {
                         errorCode = Integer.parseInt(errorCode + "" + 1);
                     } else if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.INVALID_PARAMETER.getIntegerCode()) {
@@ -1168,27 +1165,27 @@ public class NexDownloader implements NexPlayer.IListener {
                     }
                     break;
                 case BASE:
-                    errorCode = 120012;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_INTERNAL;
                     break;
                 case CONTENT_ERROR:
-                    errorCode = 12101;
+                    errorCode = DownloadError.UNKNOWN_PLAYER_ERROR;
                     if (nexErrorCode.getIntegerCode() == NexPlayer.NexErrorCode.INVALID_MEDIA.getIntegerCode()) {
-                        errorCode = 120011;
+                        errorCode = DownloadError.NEXSTREAM_ERROR_CONTENT;
                     }
                     break;
                 case NETWORK:
-                    errorCode = 120014;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_NETWORK;
                     break;
                 case AUTH:
-                    errorCode = 120013;
+                    errorCode = DownloadError.NEXSTREAM_ERROR_AUTH;
                     break;
 
                 default:
-                    errorCode = 12101;
+                    errorCode = DownloadError.UNKNOWN_PLAYER_ERROR;
                     break;
             }
         } else {
-            errorCode = 12101;
+            errorCode = DownloadError.UNKNOWN_PLAYER_ERROR;
         }
 
         Log.i(LOG_TAG, "errorHandle 11111");
@@ -1198,10 +1195,6 @@ public class NexDownloader implements NexPlayer.IListener {
 
         Log.i(LOG_TAG, "errorHandle 22222");
         if (mOnDownloadErrorLinstener != null) {
-            if(nexErrorCode != null) {
-                int code = nexErrorCode.getIntegerCode();
-            }
-
             Log.i(LOG_TAG, "errorHandle 33333");
             mOnDownloadErrorLinstener.onDownloadError(NexDownloader.this, errorCode);
         }
@@ -1321,7 +1314,7 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onTime(NexPlayer nexPlayer, int i) {
+    public void onTime(NexPlayer nexPlayer, int millisec) {
 
     }
 
@@ -1331,12 +1324,12 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onTextRenderInit(NexPlayer nexPlayer, int i) {
+    public void onTextRenderInit(NexPlayer nexPlayer, int classNum) {
 
     }
 
     @Override
-    public void onTextRenderRender(NexPlayer nexPlayer, int i, NexClosedCaption nexClosedCaption) {
+    public void onTextRenderRender(NexPlayer nexPlayer, int trackIndex, NexClosedCaption nexClosedCaption) {
 
     }
 
@@ -1393,7 +1386,7 @@ public class NexDownloader implements NexPlayer.IListener {
                 // 10 is the length of "Location: ".
                 String url = httpResponse.substring(index + 10);
                 if(url != null) {
-                    int pos = url.indexOf((char)10);
+                    int pos = url.indexOf('\n');
                     if(pos > 0 && pos < url.length()) {
                         url = url.substring(0, pos - 1);
                         if(mNxbOfflinePlaybackInfo != null) {
@@ -1417,72 +1410,72 @@ public class NexDownloader implements NexPlayer.IListener {
     }
 
     @Override
-    public void onHTTPRequest(NexPlayer nexPlayer, String s) {
+    public void onHTTPRequest(NexPlayer nexPlayer, String request) {
 
     }
 
     @Override
-    public void onDownloaderEventBegin(NexPlayer nexPlayer, int i, int i1) {
+    public void onDownloaderEventBegin(NexPlayer nexPlayer, int param1, int param2) {
 
     }
 
     @Override
-    public void onDownloaderError(NexPlayer nexPlayer, int i, int i1) {
+    public void onDownloaderError(NexPlayer nexPlayer, int msg, int param1) {
 
     }
 
     @Override
-    public void onDownloaderAsyncCmdComplete(NexPlayer nexPlayer, int i, int i1, int i2) {
+    public void onDownloaderAsyncCmdComplete(NexPlayer nexPlayer, int msg, int param1, int param2) {
 
     }
 
     @Override
-    public void onDownloaderEventProgress(NexPlayer nexPlayer, int i, int i1, long l, long l1) {
+    public void onDownloaderEventProgress(NexPlayer nexPlayer, int param1, int param2, long param3, long param4) {
 
     }
 
     @Override
-    public void onDownloaderEventState(NexPlayer nexPlayer, int i, int i1) {
+    public void onDownloaderEventState(NexPlayer nexPlayer, int param1, int param2) {
 
     }
 
     @Override
-    public void onDownloaderEventComplete(NexPlayer nexPlayer, int i) {
+    public void onDownloaderEventComplete(NexPlayer nexPlayer, int param1) {
 
     }
 
     @Override
-    public void onTimeshift(NexPlayer nexPlayer, int i, int i1) {
+    public void onTimeshift(NexPlayer nexPlayer, int currentTime, int totalTime) {
 
     }
 
     @Override
-    public void onRecording(NexPlayer nexPlayer, int i, int i1) {
+    public void onRecording(NexPlayer nexPlayer, int recDuration, int recSize) {
 
     }
 
     @Override
-    public void onTimeshiftErr(NexPlayer nexPlayer, int i) {
+    public void onTimeshiftErr(NexPlayer nexPlayer, int err) {
 
     }
 
     @Override
-    public void onRecordingEnd(NexPlayer nexPlayer, int i) {
+    public void onRecordingEnd(NexPlayer nexPlayer, int success) {
 
     }
 
     @Override
-    public void onRecordingErr(NexPlayer nexPlayer, int i) {
+    public void onRecordingErr(NexPlayer nexPlayer, int err) {
 
     }
 
     @Override
-    public void onProgramTime(NexPlayer nexPlayer, String s, long l) {
+    public void onProgramTime(NexPlayer nexPlayer, String strTag, long offset) {
 
     }
 
     @Override
-    public void onSignalStatusChanged(NexPlayer nexPlayer, int i, int i1) {
+    public void onSignalStatusChanged(NexPlayer nexPlayer, int previous, int now) {
 
     }
 

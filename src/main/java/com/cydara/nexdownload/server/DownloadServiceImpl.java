@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.cydara.nexdownload.DownloadConfig;
 import com.cydara.nexdownload.DownloadError;
 import com.cydara.nexdownload.NexDownloader;
+import com.cydara.nexdownload.client.DownloadManager;
 import com.cydara.nexdownload.client.IDownloadInterface;
 import com.cydara.nexdownload.info.NxbInfo;
 import com.cydara.nexdownload.info.NxbOfflinePlaybackInfo;
@@ -73,7 +74,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current battery
         // state without waiting for a change.
         mContext.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             try {
                 // Gives this process its own WebView data directory. Android requires this before
                 // any WebView is used in the process and throws otherwise, hence the catch.
@@ -96,7 +97,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
     }
 
     @Override
-    public synchronized void startDownload(final NxbOfflinePlaybackInfo info, DownloadConfig downloadConfig, String deviceId) throws RemoteException {
+    public synchronized void startDownload(final NxbOfflinePlaybackInfo info, DownloadConfig downloadConfig, String adTag) throws RemoteException {
         Log.d(LOG_TAG, "startDownload start" + info);
         if (info == null) return;
 
@@ -106,8 +107,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
         // With no config passed or remembered, a default one is created, so the storage and
         // battery checks below still run.
         if (downloadConfig == null && mDownloadConfig == null) {
-            DownloadConfig temp = new DownloadConfig(mContext);
-            mDownloadConfig = temp;
+            mDownloadConfig = new DownloadConfig(mContext);
         }
         if (!(info instanceof NxbOfflinePlaybackInfo)) {
             infoTmp = new NxbOfflinePlaybackInfo(info.getVideoId(), info.getProgrammeId(), info.getUrl(), info.getTitle(), info.getType(), info.getEpisodeImageUrl(), info.getProgrammeImageUrl(), info.getUserToken(), info.getSynopsis(), info.getExtra(), 0, 0, 0.0, null, null, null, null, null, null);
@@ -158,7 +158,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
                 return;
             }
         }
-        final NexDownloader nexDownloader = new NexDownloader(mContext, infoTmp, infoTmp.getEpisodeImageUrl(), infoTmp.getSubtitle(), deviceId);
+        final NexDownloader nexDownloader = new NexDownloader(mContext, infoTmp, infoTmp.getEpisodeImageUrl(), infoTmp.getSubtitle(), adTag);
 
         if (downloadConfig != null) {
             nexDownloader.setConfig(downloadConfig);
@@ -170,10 +170,10 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
         final NxbOfflinePlaybackInfo finalInfoTmp = infoTmp;
         nexDownloader.setOnDownloadProgressListener(new NexDownloader.OnDownloadProgressListener() {
             @Override
-            public void onDownloadProgress(NexDownloader downloader, int videoType, double progress) {
+            public void onDownloadProgress(NexDownloader downloader, int progress, double downloadedMB) {
                 if (mClient != null) {
                     try {
-                        mClient.onDownloadProgress(downloader != null?downloader.getInfo():finalInfoTmp, videoType, progress);
+                        mClient.onDownloadProgress(downloader != null?downloader.getInfo():finalInfoTmp, progress, downloadedMB);
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -246,7 +246,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
             if (mClient != null) {
                 try {
                     // 4: pending
-                    mClient.onDownloadStart(info, 4);
+                    mClient.onDownloadStart(info, DownloadManager.PENDING);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -300,7 +300,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
                 if (mClient != null) {
                     try {
                         // 2: resumed, 0: started
-                        mClient.onDownloadStart(nexDownloader.getInfo(), isResumed ? 2 : 0);
+                        mClient.onDownloadStart(nexDownloader.getInfo(), isResumed ? DownloadManager.RESUME : DownloadManager.START);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -397,7 +397,7 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
                 if (mClient != null) {
                     try {
                         // 2: resumed, 0: started
-                        mClient.onDownloadStart(downloader.getInfo(), isResumed ? 2 : 0);
+                        mClient.onDownloadStart(downloader.getInfo(), isResumed ? DownloadManager.RESUME : DownloadManager.START);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -490,21 +490,21 @@ public class DownloadServiceImpl extends IDownloadServerInterface.Stub {
     public synchronized int getDownloadStatus(NxbInfo info) throws RemoteException {
         // 1: downloading, 4: pending, 0: none, 3: complete, 2: paused
         if (downloadlist != null && downloadlist.containsKey(info.getVideoId())) {
-            return 1;
+            return DownloadManager.DOWNLOADING;
         }
         if (pendlist != null && pendlist.containsKey(info.getVideoId())) {
-            return 4;
+            return DownloadManager.PENDING;
         }
 
         // The in-memory maps take precedence. Otherwise the stored percent decides: -1 means none,
         // 100 means complete, and any other value means paused.
         int percent = PlaybackHistory.getPercent(mContext, info);
         if (percent == -1) {
-            return 0;
+            return DownloadManager.NONE;
         } else if (percent == 100) {
-            return 3;
+            return DownloadManager.COMPLETED;
         } else
-            return 2;
+            return DownloadManager.PAUSED;
     }
 
     /**
