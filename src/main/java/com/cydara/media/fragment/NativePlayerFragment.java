@@ -2107,7 +2107,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             heartbeatEnable = bundle.getBoolean("heartbeat_enable", false);
             shareEnable = bundle.getBoolean("share_enable",false);
             // The default is 15*60*1000 = 900000 ms, i.e. 15 minutes.
-            watemark_interval = bundle.getInt("watermark_interval",15*60*1000);
+            watemark_interval = bundle.getInt("watermark_interval",WATEMARK_DEFAULT_INTERVAL);
             mShortenUrl = bundle.getString("shortenurl");
             // VOD-only fields. For live they keep their defaults: startTime 0, watermark offset 0,
             // next-episode name null, lists null.
@@ -2830,7 +2830,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                         // pending message remains.
                         if (imaVastHandler != null) {
                             imaVastHandler.removeMessages(0);
-                            imaVastHandler.sendEmptyMessageDelayed(0, 5000L);
+                            imaVastHandler.sendEmptyMessageDelayed(0, IMA_TIME_OUT);
                         }
 
                         mAdType = AdNature.InStreamAd;
@@ -2944,7 +2944,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             if (heartBeatTimer == null
                     && heartbeatEnable) {
                 heartBeatTimer = new Timer(true);
-                heartBeatTimer.schedule(getHeartBeatTask(), 0, 5 * 60 * 1000);
+                heartBeatTimer.schedule(getHeartBeatTask(), 0, HEART_BEAT_INTERVAL);
             }
             if (subtitleUIController != null) {
                 subtitleUIController.showCaptionString();
@@ -4549,7 +4549,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 							}
 						});
 					}
-				}, memberToken, uuid, 5 * 60 * 1000L);
+				}, memberToken, uuid, HEART_BEAT_INTERVAL);
 			}
 		};
 	}
