@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
@@ -2973,7 +2974,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                 mCalMainVideoTime = null;
             }
             mCalMainVideoTime = new CalMainVideoTime(this);
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mCalMainVideoTime.executeOnExecutor(FULL_TASK_EXECUTOR, new String[] {});
             } else {
                 mCalMainVideoTime.execute(new String[] {});
@@ -4428,7 +4429,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                 // 340, so nothing happens.
                 if (Math.abs(lastPos - orientation) < 45 || Math.abs(lastPos - orientation) > 270) return;
 
-                int requestedOrientation = 1;
+                int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
                 isLand = false;
                 // The ranges are checked in order and each covers ±45 degrees, so 135 matches 90
@@ -4438,13 +4439,13 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                     // These are ActivityInfo screen-orientation constants. The reverse values 8
                     // and 9 only exist from API 9, so older devices fall back to plain landscape 0
                     // or portrait 1.
-                    requestedOrientation = Build.VERSION.SDK_INT < 9 ? 0 : 8;
+                    requestedOrientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     isLand = true;
                 } else if (isInRange(orientation, 180)) {
-                    requestedOrientation = Build.VERSION.SDK_INT < 9 ? 1 : 9;
+                    requestedOrientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     isLand = false;
                 } else if (isInRange(orientation, 270)) {
-                    requestedOrientation = 0;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     isLand = true;
                 }
                 lastPos = orientation;
