@@ -3017,8 +3017,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
     }
 
     @Override
-    public void onError(AdaptivePlayer player, int arg1, int arg2, int errorCode) {
-        System.err.println("onError" + "arg1:" + arg1 + " arg2:" + arg2 + " errorCode:" + errorCode);
+    public void onError(AdaptivePlayer player, int what, int extra, int errorCode) {
+        System.err.println("onError" + "what:" + what + " extra:" + extra + " errorCode:" + errorCode);
 
         isPressPause = false;
 
@@ -3041,26 +3041,26 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                 lifeCycleListener.onTvbPlayerChangeStatus(PlayerStatus.MAIN_VIDEO_ERROR);
                 lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(errorCode), videoUrl);
             }
-            YouboraManager.getInstance(currentlyAssociatedActivity).onError((MediaPlayer) player.getBasePlayer(), arg1, arg2);
+            YouboraManager.getInstance(currentlyAssociatedActivity).onError((MediaPlayer) player.getBasePlayer(), what, extra);
             YouboraManager.getInstance(currentlyAssociatedActivity).stopMonitor();
 
         }
     }
 
     @Override
-    public void onCodedError(AdaptivePlayer player, int arg1, int arg2) {
+    public void onCodedError(AdaptivePlayer player, int what, int extra) {
         if (lifeCycleListener != null) {
-            lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(arg1), videoUrl);
+            lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(what), videoUrl);
         }
     }
 
     @Override
-    public void onDRMError(AdaptivePlayer player, int arg1, int arg2) {
+    public void onDRMError(AdaptivePlayer player, int what, int extra) {
         if (trackingController != null)
             trackingController.doTvbPlayerVideoTracking("video end");
         if (lifeCycleListener != null) {
             lifeCycleListener.onTvbPlayerChangeStatus(PlayerStatus.MAIN_VIDEO_ERROR);
-            lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(arg2), videoUrl);
+            lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(extra), videoUrl);
         }
     }
 
@@ -4575,10 +4575,10 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 	}
 
 	@Override
-	public void changeQuality(String hdqid, String protocol, HashMap<String, String> drm) {
+	public void changeQuality(String quality, String videoUrl, HashMap<String, String> cookies) {
 		// The stream's cookies go with every request of the new stream.
-		if (player != null) player.setHeaders(drm);
-		changeQuality(hdqid, protocol);
+		if (player != null) player.setHeaders(cookies);
+		changeQuality(quality, videoUrl);
 	}
 
 	@Override
