@@ -1505,8 +1505,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             try {
                 ViewParent vp = mQrCodeUIController.getContainerView().getParent();
                 if (vp != null && vp instanceof ViewGroup) {
-                    ViewGroup playerGestureVP = (ViewGroup) vp;
-                    playerGestureVP.removeView(mQrCodeUIController.getContainerView());
+                    ViewGroup parentViewGroup = (ViewGroup) vp;
+                    parentViewGroup.removeView(mQrCodeUIController.getContainerView());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1932,12 +1932,12 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
     if (lifeCycleListener != null && !TextUtils.isEmpty(qrScanUrl)) {
       lifeCycleListener.onTvbPlayerAction(VideoPlayerAction.QRCODE_FROM_REMOTE, qrScanUrl);
       if (currentlyAssociatedActivity != null) {
-        Intent intent1 = new Intent("com.cydara.stb.action.QRCODE_URL_TO_REMOTE");
-        intent1.putExtra("url", qrScanUrl);
-        intent1.putExtra("duration", adDuration);
-        intent1.putExtra("device_id", deviceId);
-        intent1.putExtra("source", "ad");
-        currentlyAssociatedActivity.sendBroadcast(intent1);
+        Intent remoteIntent = new Intent("com.cydara.stb.action.QRCODE_URL_TO_REMOTE");
+        remoteIntent.putExtra("url", qrScanUrl);
+        remoteIntent.putExtra("duration", adDuration);
+        remoteIntent.putExtra("device_id", deviceId);
+        remoteIntent.putExtra("source", "ad");
+        currentlyAssociatedActivity.sendBroadcast(remoteIntent);
       }
     }
   }
@@ -2496,9 +2496,9 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                             // The click URL prefers the Image asset URI and falls back to the
                             // "ImageURL" text. If neither exists, no click is reported.
                             if (mUshapeAd.getImage("Image") != null) {
-                                NativeAd.Image i = mUshapeAd.getImage("Image");
-                                if (i != null) {
-                                    String url = i.getUri().toString();
+                                NativeAd.Image image = mUshapeAd.getImage("Image");
+                                if (image != null) {
+                                    String url = image.getUri().toString();
                                     lifeCycleListener.onTvbPlayerAction(VideoPlayerAction.USHAPE_CLICK, url, TVBAdManager.getInstance(currentlyAssociatedActivity).mAdType);
 
                                 }
@@ -3621,7 +3621,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
         String creativeId = "";
         int category = 0;
         String assetPath = "";
-        String bundle = "";
+        String adProgrammeId = "";
         String site = "";
         String sku = "";
         if (subtitleUIController != null) {
@@ -3635,7 +3635,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
             TVBMobileVideoAdAgent.Info info = imaManager.getTvbMobileVideoAdAgent().getInfo();
             if (imaManager.getTvbMobileVideoAdAgent().getCustParam() != null) {
-                bundle = (String) imaManager.getTvbMobileVideoAdAgent().getCustParam().get("programmeId");
+                adProgrammeId = (String) imaManager.getTvbMobileVideoAdAgent().getCustParam().get("programmeId");
             }
 
             TVBAdManager.getInstance(currentlyAssociatedActivity).changePlayerSizeForJ(mVideoRendererView, adPlaceHolder, null, true);
@@ -3670,10 +3670,10 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
             if (lifeCycleListener != null && mUshapeAd != null) {
                 if (mUshapeAd.getImage("Image") != null) {
-                    NativeAd.Image image1 = mUshapeAd.getImage("Image");
+                    NativeAd.Image image = mUshapeAd.getImage("Image");
 
-                    if (image1 != null) {
-                        String imageUrl = image1.getUri().toString();
+                    if (image != null) {
+                        String imageUrl = image.getUri().toString();
 
                         lifeCycleListener.onTvbPlayerAction(VideoPlayerAction.USHAPE_CLICK, imageUrl, TVBAdManager.getInstance(currentlyAssociatedActivity).mAdType);
                     }
@@ -3705,7 +3705,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             category= TVBAdManager.getInstance(currentlyAssociatedActivity).getCat();
             assetPath= TVBAdManager.getInstance(currentlyAssociatedActivity).getImage();
             if (TVBAdManager.getInstance(currentlyAssociatedActivity).getBundle() != null) {
-                bundle = TVBAdManager.getInstance(currentlyAssociatedActivity).getBundle().getString("programmeId");
+                adProgrammeId = TVBAdManager.getInstance(currentlyAssociatedActivity).getBundle().getString("programmeId");
             }
 
         }
@@ -3738,8 +3738,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
         // On-demand video always uses this fragment's programmeId.
         String pgmId = "x";
         if (isLive) {
-            if (!TextUtils.isEmpty(bundle)) {
-                pgmId = bundle;
+            if (!TextUtils.isEmpty(adProgrammeId)) {
+                pgmId = adProgrammeId;
             }
         } else {
             pgmId = programmeId;
@@ -4763,7 +4763,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 		}
 
 		@Override
-		protected Object doInBackground(String... arg0) {
+		protected Object doInBackground(String... params) {
 			try {
 				NativePlayerFragment fragment = mFragmentRef.get();
 				// Polls once a second while the player is in playback state, the position is below
