@@ -4408,7 +4408,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
 
 
-    private final void starOrientationtListener() {
+    private final void startOrientationListener() {
 
         mOrientationListener = new OrientationEventListener(currentlyAssociatedActivity, SensorManager.SENSOR_DELAY_NORMAL) {
 
@@ -4456,7 +4456,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
         };
         mOrientationListener.enable();
-    }// end starOrientationtListener()
+    }// end startOrientationListener()
 
 
     private boolean isInRange(final int orientation, int value) {
