@@ -1362,7 +1362,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                                 }
                                 if (root != null) {
                                     root.setVisibility(View.VISIBLE);
-                                    View learnMoreContainer = (View) root.findViewById(R.id.learn_more_container);
+                                    View learnMoreContainer = root.findViewById(R.id.learn_more_container);
                                     if (learnMoreContainer != null) {
                                         learnMoreContainer.setBackground(null);
                                         // The casts expect these views to sit inside a
@@ -1385,7 +1385,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                                         }
                                         learnMoreContainer.setVisibility(View.VISIBLE);
                                     }
-                                    View skipContainer = (View) root.findViewById(R.id.skip_ad_container);
+                                    View skipContainer = root.findViewById(R.id.skip_ad_container);
                                     if (skipContainer != null) {
                                         skipContainer.setVisibility(View.VISIBLE);
                                         ImageView skipIcon = skipContainer.findViewById(R.id.skip_ad_icon);
@@ -1405,7 +1405,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                                         learnMoreLogo.setLayoutParams(params);
                                         learnMoreLogo.setScaleType(tvbAdManager.mBannerInfo.isOKBuy() ? ImageView.ScaleType.FIT_START : ImageView.ScaleType.FIT_CENTER);
                                     }
-                                    View adContainer = (View) root.findViewById(R.id.ad_container);
+                                    View adContainer = root.findViewById(R.id.ad_container);
                                     if (adContainer != null) {
                                         adContainer.setBackground(getResources().getDrawable(R.drawable.skip_ad_layout_border));
                                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
@@ -1432,7 +1432,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                             View skipRoot = container.findViewById(R.id.banner_skip_ad_layout);
                             if (null != skipRoot) {
                                 skipRoot.setVisibility(View.GONE);
-                                View learnMoreContainer = (View) skipRoot.findViewById(R.id.learn_more_container);
+                                View learnMoreContainer = skipRoot.findViewById(R.id.learn_more_container);
                                 if (learnMoreContainer != null) learnMoreContainer.setVisibility(View.GONE);
                             }
                         }
@@ -3635,7 +3635,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
             TVBMobileVideoAdAgent.Info info = imaManager.getTvbMobileVideoAdAgent().getInfo();
             if (imaManager.getTvbMobileVideoAdAgent().getCustParam() != null) {
-                adProgrammeId = (String) imaManager.getTvbMobileVideoAdAgent().getCustParam().get("programmeId");
+                adProgrammeId = imaManager.getTvbMobileVideoAdAgent().getCustParam().get("programmeId");
             }
 
             TVBAdManager.getInstance(currentlyAssociatedActivity).changePlayerSizeForJ(mVideoRendererView, adPlaceHolder, null, true);
@@ -3960,7 +3960,6 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 							}
 
 						}
-						TvbPlayerLifeCycleListener listener = lifeCycleListener;
 						// Drop any pending auto-hide so the timer restarts for this QR code.
 						mHandler.removeCallbacks(qrcodeHideRunnable);
 						// mQRCodeExceedTime is in seconds: 15 gives a hide after 15000 ms. Zero or
