@@ -1389,13 +1389,11 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                                     if (skipContainer != null) {
                                         skipContainer.setVisibility(View.VISIBLE);
                                         ImageView skipIcon = skipContainer.findViewById(R.id.skip_ad_icon);
-                                        Drawable skipICON = getResources().getDrawable(R.drawable.back_icon);
-                                        skipIcon.setImageDrawable(skipICON);
+                                        skipIcon.setImageDrawable(getResources().getDrawable(R.drawable.back_icon));
                                     }
                                     ImageView learnMoreLogo = (ImageView) root.findViewById(R.id.learn_more_logo);
                                     if (learnMoreLogo != null) {
-                                        Drawable learnMoreICON = getResources().getDrawable(tvbAdManager.mBannerInfo.isOKBuy() ? R.drawable.ok_buy_icon : R.drawable.ok_btn);
-                                        learnMoreLogo.setImageDrawable(learnMoreICON);
+                                        learnMoreLogo.setImageDrawable(getResources().getDrawable(tvbAdManager.mBannerInfo.isOKBuy() ? R.drawable.ok_buy_icon : R.drawable.ok_btn));
 
                                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) learnMoreLogo.getLayoutParams();
                                         // The OK-buy logo is taller and pinned to the top; the
