@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
@@ -1361,7 +1362,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                                 }
                                 if (root != null) {
                                     root.setVisibility(View.VISIBLE);
-                                    View learnMoreContainer = (View) root.findViewById(R.id.learn_more_container);
+                                    View learnMoreContainer = root.findViewById(R.id.learn_more_container);
                                     if (learnMoreContainer != null) {
                                         learnMoreContainer.setBackground(null);
                                         // The casts expect these views to sit inside a
@@ -1384,17 +1385,15 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                                         }
                                         learnMoreContainer.setVisibility(View.VISIBLE);
                                     }
-                                    View skipContainer = (View) root.findViewById(R.id.skip_ad_container);
+                                    View skipContainer = root.findViewById(R.id.skip_ad_container);
                                     if (skipContainer != null) {
                                         skipContainer.setVisibility(View.VISIBLE);
                                         ImageView skipIcon = skipContainer.findViewById(R.id.skip_ad_icon);
-                                        Drawable skipICON = getResources().getDrawable(R.drawable.back_icon);
-                                        skipIcon.setImageDrawable(skipICON);
+                                        skipIcon.setImageDrawable(getResources().getDrawable(R.drawable.back_icon));
                                     }
                                     ImageView learnMoreLogo = (ImageView) root.findViewById(R.id.learn_more_logo);
                                     if (learnMoreLogo != null) {
-                                        Drawable learnMoreICON = getResources().getDrawable(tvbAdManager.mBannerInfo.isOKBuy() ? R.drawable.ok_buy_icon : R.drawable.ok_btn);
-                                        learnMoreLogo.setImageDrawable(learnMoreICON);
+                                        learnMoreLogo.setImageDrawable(getResources().getDrawable(tvbAdManager.mBannerInfo.isOKBuy() ? R.drawable.ok_buy_icon : R.drawable.ok_btn));
 
                                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) learnMoreLogo.getLayoutParams();
                                         // The OK-buy logo is taller and pinned to the top; the
@@ -1404,7 +1403,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                                         learnMoreLogo.setLayoutParams(params);
                                         learnMoreLogo.setScaleType(tvbAdManager.mBannerInfo.isOKBuy() ? ImageView.ScaleType.FIT_START : ImageView.ScaleType.FIT_CENTER);
                                     }
-                                    View adContainer = (View) root.findViewById(R.id.ad_container);
+                                    View adContainer = root.findViewById(R.id.ad_container);
                                     if (adContainer != null) {
                                         adContainer.setBackground(getResources().getDrawable(R.drawable.skip_ad_layout_border));
                                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) adContainer.getLayoutParams();
@@ -1431,7 +1430,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                             View skipRoot = container.findViewById(R.id.banner_skip_ad_layout);
                             if (null != skipRoot) {
                                 skipRoot.setVisibility(View.GONE);
-                                View learnMoreContainer = (View) skipRoot.findViewById(R.id.learn_more_container);
+                                View learnMoreContainer = skipRoot.findViewById(R.id.learn_more_container);
                                 if (learnMoreContainer != null) learnMoreContainer.setVisibility(View.GONE);
                             }
                         }
@@ -1504,8 +1503,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             try {
                 ViewParent vp = mQrCodeUIController.getContainerView().getParent();
                 if (vp != null && vp instanceof ViewGroup) {
-                    ViewGroup playerGestureVP = (ViewGroup) vp;
-                    playerGestureVP.removeView(mQrCodeUIController.getContainerView());
+                    ViewGroup parentViewGroup = (ViewGroup) vp;
+                    parentViewGroup.removeView(mQrCodeUIController.getContainerView());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1931,12 +1930,12 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
     if (lifeCycleListener != null && !TextUtils.isEmpty(qrScanUrl)) {
       lifeCycleListener.onTvbPlayerAction(VideoPlayerAction.QRCODE_FROM_REMOTE, qrScanUrl);
       if (currentlyAssociatedActivity != null) {
-        Intent intent1 = new Intent("com.cydara.stb.action.QRCODE_URL_TO_REMOTE");
-        intent1.putExtra("url", qrScanUrl);
-        intent1.putExtra("duration", adDuration);
-        intent1.putExtra("device_id", deviceId);
-        intent1.putExtra("source", "ad");
-        currentlyAssociatedActivity.sendBroadcast(intent1);
+        Intent remoteIntent = new Intent("com.cydara.stb.action.QRCODE_URL_TO_REMOTE");
+        remoteIntent.putExtra("url", qrScanUrl);
+        remoteIntent.putExtra("duration", adDuration);
+        remoteIntent.putExtra("device_id", deviceId);
+        remoteIntent.putExtra("source", "ad");
+        currentlyAssociatedActivity.sendBroadcast(remoteIntent);
       }
     }
   }
@@ -2107,7 +2106,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             heartbeatEnable = bundle.getBoolean("heartbeat_enable", false);
             shareEnable = bundle.getBoolean("share_enable",false);
             // The default is 15*60*1000 = 900000 ms, i.e. 15 minutes.
-            watemark_interval = bundle.getInt("watermark_interval",15*60*1000);
+            watemark_interval = bundle.getInt("watermark_interval",WATEMARK_DEFAULT_INTERVAL);
             mShortenUrl = bundle.getString("shortenurl");
             // VOD-only fields. For live they keep their defaults: startTime 0, watermark offset 0,
             // next-episode name null, lists null.
@@ -2495,9 +2494,9 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                             // The click URL prefers the Image asset URI and falls back to the
                             // "ImageURL" text. If neither exists, no click is reported.
                             if (mUshapeAd.getImage("Image") != null) {
-                                NativeAd.Image i = mUshapeAd.getImage("Image");
-                                if (i != null) {
-                                    String url = i.getUri().toString();
+                                NativeAd.Image image = mUshapeAd.getImage("Image");
+                                if (image != null) {
+                                    String url = image.getUri().toString();
                                     lifeCycleListener.onTvbPlayerAction(VideoPlayerAction.USHAPE_CLICK, url, TVBAdManager.getInstance(currentlyAssociatedActivity).mAdType);
 
                                 }
@@ -2830,7 +2829,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                         // pending message remains.
                         if (imaVastHandler != null) {
                             imaVastHandler.removeMessages(0);
-                            imaVastHandler.sendEmptyMessageDelayed(0, 5000L);
+                            imaVastHandler.sendEmptyMessageDelayed(0, IMA_TIME_OUT);
                         }
 
                         mAdType = AdNature.InStreamAd;
@@ -2944,7 +2943,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             if (heartBeatTimer == null
                     && heartbeatEnable) {
                 heartBeatTimer = new Timer(true);
-                heartBeatTimer.schedule(getHeartBeatTask(), 0, 5 * 60 * 1000);
+                heartBeatTimer.schedule(getHeartBeatTask(), 0, HEART_BEAT_INTERVAL);
             }
             if (subtitleUIController != null) {
                 subtitleUIController.showCaptionString();
@@ -2973,7 +2972,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                 mCalMainVideoTime = null;
             }
             mCalMainVideoTime = new CalMainVideoTime(this);
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mCalMainVideoTime.executeOnExecutor(FULL_TASK_EXECUTOR, new String[] {});
             } else {
                 mCalMainVideoTime.execute(new String[] {});
@@ -3016,8 +3015,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
     }
 
     @Override
-    public void onError(AdaptivePlayer player, int arg1, int arg2, int errorCode) {
-        System.err.println("onError" + "arg1:" + arg1 + " arg2:" + arg2 + " errorCode:" + errorCode);
+    public void onError(AdaptivePlayer player, int what, int extra, int errorCode) {
+        System.err.println("onError" + "what:" + what + " extra:" + extra + " errorCode:" + errorCode);
 
         isPressPause = false;
 
@@ -3040,26 +3039,26 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                 lifeCycleListener.onTvbPlayerChangeStatus(PlayerStatus.MAIN_VIDEO_ERROR);
                 lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(errorCode), videoUrl);
             }
-            YouboraManager.getInstance(currentlyAssociatedActivity).onError((MediaPlayer) player.getBasePlayer(), arg1, arg2);
+            YouboraManager.getInstance(currentlyAssociatedActivity).onError((MediaPlayer) player.getBasePlayer(), what, extra);
             YouboraManager.getInstance(currentlyAssociatedActivity).stopMonitor();
 
         }
     }
 
     @Override
-    public void onCodedError(AdaptivePlayer player, int arg1, int arg2) {
+    public void onCodedError(AdaptivePlayer player, int what, int extra) {
         if (lifeCycleListener != null) {
-            lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(arg1), videoUrl);
+            lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(what), videoUrl);
         }
     }
 
     @Override
-    public void onDRMError(AdaptivePlayer player, int arg1, int arg2) {
+    public void onDRMError(AdaptivePlayer player, int what, int extra) {
         if (trackingController != null)
             trackingController.doTvbPlayerVideoTracking("video end");
         if (lifeCycleListener != null) {
             lifeCycleListener.onTvbPlayerChangeStatus(PlayerStatus.MAIN_VIDEO_ERROR);
-            lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(arg2), videoUrl);
+            lifeCycleListener.onTvbPlayerError(PlayerStatus.MAIN_VIDEO_ERROR, String.valueOf(extra), videoUrl);
         }
     }
 
@@ -3620,7 +3619,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
         String creativeId = "";
         int category = 0;
         String assetPath = "";
-        String bundle = "";
+        String adProgrammeId = "";
         String site = "";
         String sku = "";
         if (subtitleUIController != null) {
@@ -3634,7 +3633,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
             TVBMobileVideoAdAgent.Info info = imaManager.getTvbMobileVideoAdAgent().getInfo();
             if (imaManager.getTvbMobileVideoAdAgent().getCustParam() != null) {
-                bundle = (String) imaManager.getTvbMobileVideoAdAgent().getCustParam().get("programmeId");
+                adProgrammeId = imaManager.getTvbMobileVideoAdAgent().getCustParam().get("programmeId");
             }
 
             TVBAdManager.getInstance(currentlyAssociatedActivity).changePlayerSizeForJ(mVideoRendererView, adPlaceHolder, null, true);
@@ -3669,10 +3668,10 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
             if (lifeCycleListener != null && mUshapeAd != null) {
                 if (mUshapeAd.getImage("Image") != null) {
-                    NativeAd.Image image1 = mUshapeAd.getImage("Image");
+                    NativeAd.Image image = mUshapeAd.getImage("Image");
 
-                    if (image1 != null) {
-                        String imageUrl = image1.getUri().toString();
+                    if (image != null) {
+                        String imageUrl = image.getUri().toString();
 
                         lifeCycleListener.onTvbPlayerAction(VideoPlayerAction.USHAPE_CLICK, imageUrl, TVBAdManager.getInstance(currentlyAssociatedActivity).mAdType);
                     }
@@ -3704,7 +3703,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
             category= TVBAdManager.getInstance(currentlyAssociatedActivity).getCat();
             assetPath= TVBAdManager.getInstance(currentlyAssociatedActivity).getImage();
             if (TVBAdManager.getInstance(currentlyAssociatedActivity).getBundle() != null) {
-                bundle = TVBAdManager.getInstance(currentlyAssociatedActivity).getBundle().getString("programmeId");
+                adProgrammeId = TVBAdManager.getInstance(currentlyAssociatedActivity).getBundle().getString("programmeId");
             }
 
         }
@@ -3737,8 +3736,8 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
         // On-demand video always uses this fragment's programmeId.
         String pgmId = "x";
         if (isLive) {
-            if (!TextUtils.isEmpty(bundle)) {
-                pgmId = bundle;
+            if (!TextUtils.isEmpty(adProgrammeId)) {
+                pgmId = adProgrammeId;
             }
         } else {
             pgmId = programmeId;
@@ -3959,7 +3958,6 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 							}
 
 						}
-						TvbPlayerLifeCycleListener listener = lifeCycleListener;
 						// Drop any pending auto-hide so the timer restarts for this QR code.
 						mHandler.removeCallbacks(qrcodeHideRunnable);
 						// mQRCodeExceedTime is in seconds: 15 gives a hide after 15000 ms. Zero or
@@ -4407,7 +4405,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
 
 
-    private final void starOrientationtListener() {
+    private final void startOrientationListener() {
 
         mOrientationListener = new OrientationEventListener(currentlyAssociatedActivity, SensorManager.SENSOR_DELAY_NORMAL) {
 
@@ -4428,7 +4426,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                 // 340, so nothing happens.
                 if (Math.abs(lastPos - orientation) < 45 || Math.abs(lastPos - orientation) > 270) return;
 
-                int requestedOrientation = 1;
+                int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
                 isLand = false;
                 // The ranges are checked in order and each covers ±45 degrees, so 135 matches 90
@@ -4438,13 +4436,13 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
                     // These are ActivityInfo screen-orientation constants. The reverse values 8
                     // and 9 only exist from API 9, so older devices fall back to plain landscape 0
                     // or portrait 1.
-                    requestedOrientation = Build.VERSION.SDK_INT < 9 ? 0 : 8;
+                    requestedOrientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     isLand = true;
                 } else if (isInRange(orientation, 180)) {
-                    requestedOrientation = Build.VERSION.SDK_INT < 9 ? 1 : 9;
+                    requestedOrientation = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     isLand = false;
                 } else if (isInRange(orientation, 270)) {
-                    requestedOrientation = 0;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     isLand = true;
                 }
                 lastPos = orientation;
@@ -4455,7 +4453,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 
         };
         mOrientationListener.enable();
-    }// end starOrientationtListener()
+    }// end startOrientationListener()
 
 
     private boolean isInRange(final int orientation, int value) {
@@ -4549,7 +4547,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 							}
 						});
 					}
-				}, memberToken, uuid, 5 * 60 * 1000L);
+				}, memberToken, uuid, HEART_BEAT_INTERVAL);
 			}
 		};
 	}
@@ -4574,10 +4572,10 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 	}
 
 	@Override
-	public void changeQuality(String hdqid, String protocol, HashMap<String, String> drm) {
+	public void changeQuality(String quality, String videoUrl, HashMap<String, String> cookies) {
 		// The stream's cookies go with every request of the new stream.
-		if (player != null) player.setHeaders(drm);
-		changeQuality(hdqid, protocol);
+		if (player != null) player.setHeaders(cookies);
+		changeQuality(quality, videoUrl);
 	}
 
 	@Override
@@ -4762,7 +4760,7 @@ public final class NativePlayerFragment extends BaseVideoPlayerFragment implemen
 		}
 
 		@Override
-		protected Object doInBackground(String... arg0) {
+		protected Object doInBackground(String... params) {
 			try {
 				NativePlayerFragment fragment = mFragmentRef.get();
 				// Polls once a second while the player is in playback state, the position is below
