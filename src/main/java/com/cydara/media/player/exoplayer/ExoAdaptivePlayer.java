@@ -1121,8 +1121,8 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         Log.d(TAG, "onPositionDiscontinuity oldPosition:"
-                + (oldPosition != null ? (Object) oldPosition.mediaItemIndex : "")
-                + " newPosition:" + (newPosition != null ? (Object) newPosition.mediaItemIndex : "")
+                + (oldPosition != null ? oldPosition.mediaItemIndex : "")
+                + " newPosition:" + (newPosition != null ? newPosition.mediaItemIndex : "")
                 + " reason:" + reason);
         if (mOnMediaPlayerListener != null) {
             mOnMediaPlayerListener.onPositionDiscontinuity(oldPosition, newPosition, reason);

@@ -1483,7 +1483,7 @@ public class NexStreamingVideoPlayerWrapper {
                 // equal to ERROR_NETWORK_PROTOCOL. A null error maps to 10900.
                 int extra = 10011;
                 if(error != null) {
-                    switch(((NexPlayer.NexErrorCode)error).getCategory()) {
+                    switch(error.getCategory()) {
                         case BASE:
                         case INTERNAL: {
                             extra = 100012;

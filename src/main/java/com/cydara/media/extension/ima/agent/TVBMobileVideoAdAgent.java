@@ -762,7 +762,7 @@ public class TVBMobileVideoAdAgent extends TVBMobileAd {
 			if (!isAccessible)
 				siF.setAccessible(true);
 			// 6.取得该字段的值
-			nObj = (Object) siF.get(obj);
+			nObj = siF.get(obj);
 			// 7.还原字段的存取权限，
 			if (!isAccessible)
 				siF.setAccessible(false);
