@@ -139,8 +139,7 @@ public class AnyWhereSettingRecyclerDataAdapter extends RecyclerView.Adapter<Any
          // quality text is shown.
          int resourceId = Util.getResId(mContext, currentItem.toLowerCase());
          if (resourceId > 0) {
-            String audioName = mContext.getString(resourceId);
-            holder.textView.setText(audioName);
+            holder.textView.setText(mContext.getString(resourceId));
          } else {
             holder.textView.setText(currentItem);
          }
@@ -159,15 +158,13 @@ public class AnyWhereSettingRecyclerDataAdapter extends RecyclerView.Adapter<Any
          // Live audio is labelled by row order, not language. For example, the third row becomes
          // the audio string followed by 3.
          if (mSettingFSUIController != null && mSettingFSUIController.isLive()) {
-            String audioName = mContext.getString(R.string.audio) + (position + 1);
-            holder.textView.setText(audioName);
+            holder.textView.setText(mContext.getString(R.string.audio) + (position + 1));
          } else if (resourceId <= 0) {
             // Unresolved languages are numbered in the order they are first bound, not list order.
             // The map is never cleared, so a number stays with its language for the adapter's
             // lifetime.
             if (languageIndexForOther.containsKey(currentItem)) {
-               String audioName = mContext.getString(R.string.audio) + String.valueOf(languageIndexForOther.get(currentItem));
-               holder.textView.setText(audioName);
+               holder.textView.setText(mContext.getString(R.string.audio) + String.valueOf(languageIndexForOther.get(currentItem)));
             } else {
                // For example, if two unknown languages were already numbered, a third new one gets
                // 3.
@@ -177,8 +174,7 @@ public class AnyWhereSettingRecyclerDataAdapter extends RecyclerView.Adapter<Any
                holder.textView.setText(temp);
             }
          } else {
-            String audioName = mContext.getString(resourceId);
-            holder.textView.setText(audioName);
+            holder.textView.setText(mContext.getString(resourceId));
          }
 
       } else if (settingType == SettingType.SUBTITLE) {
@@ -201,16 +197,13 @@ public class AnyWhereSettingRecyclerDataAdapter extends RecyclerView.Adapter<Any
             // below shows the raw language code instead.
             if (resourceId <= 0) {
 
-               String audioName = mContext.getString(R.string.subtitle) + (position + 1);
-               holder.textView.setText(audioName);
+               holder.textView.setText(mContext.getString(R.string.subtitle) + (position + 1));
 
             } else {
-               String audioName = mContext.getString(resourceId);
-               holder.textView.setText(audioName);
+               holder.textView.setText(mContext.getString(resourceId));
             }
          } else if (resourceId > 0) {
-            String audioName = mContext.getString(resourceId);
-            holder.textView.setText(audioName);
+            holder.textView.setText(mContext.getString(resourceId));
          } else {
             holder.textView.setText(currentItem);
          }
