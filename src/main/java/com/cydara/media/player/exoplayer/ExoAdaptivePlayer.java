@@ -2152,8 +2152,7 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
             Timeline timeline =  player.getCurrentTimeline();
             if (!timeline.isEmpty()) {
                 timeline.getPeriod(player.getCurrentPeriodIndex(), timelinePeriodHolder);
-                Timeline.Period holderPeriod = timelinePeriodHolder;
-                periodStartPosition =  holderPeriod.getPositionInWindowMs();
+                periodStartPosition =  timelinePeriodHolder.getPositionInWindowMs();
             }
             return (getProgramTime() - player.getDuration()) + player.getCurrentPosition();
         }

@@ -2049,8 +2049,7 @@ public class NexStreamingVideoPlayerWrapper {
         String libraryPath;
         try {
             PathClassLoader pathClassLoader = (PathClassLoader) context.getClassLoader();
-            String combinedLibraryPath = pathClassLoader.findLibrary("nexplayerengine");
-            libraryPath = combinedLibraryPath;
+            libraryPath = pathClassLoader.findLibrary("nexplayerengine");
         } catch (Exception e) {
             e.printStackTrace();
             libraryPath = context.getApplicationInfo().dataDir + "/lib/libnexplayerengine.so";
@@ -2269,8 +2268,7 @@ public class NexStreamingVideoPlayerWrapper {
                 if(widevine_key_headers.containsKey("Content-Type")){
                     widevine_key_headers.remove("Content-Type");
                     widevine_key_headers.put("X-Auth-Device-ID", device_id);
-                    final String keyServer = wv_key_server;
-                    return NexHTTPUtil.executePost(keyServer, request, widevine_key_headers);
+                    return NexHTTPUtil.executePost(wv_key_server, request, widevine_key_headers);
                 }
             }else{
                 Log.e(TAG, "Device id null error");

@@ -107,14 +107,11 @@ public class AnyWhereSettingUIController implements ViewController, View.OnClick
       mSubtitleRecyclerView.setHasFixedSize(true);
 
 
-      LinearLayoutManager manageQuality = new LinearLayoutManager(mActivity);
-      mQualityRecyclerView.setLayoutManager(manageQuality);
+      mQualityRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
 
-      LinearLayoutManager manageAduio = new LinearLayoutManager(mActivity);
-      mAudioRecyclerView.setLayoutManager(manageAduio);
+      mAudioRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
 
-      LinearLayoutManager manageSubtitle = new LinearLayoutManager(mActivity);
-      mSubtitleRecyclerView.setLayoutManager(manageSubtitle);
+      mSubtitleRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
 
       // Adapters are created before any list is set. They show zero rows until lists arrive and
       // show() refreshes them.
