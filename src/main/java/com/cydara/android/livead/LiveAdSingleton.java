@@ -674,9 +674,9 @@ public class LiveAdSingleton {
 
                         SpliceCommand spliceCommand = Scte35Decoder.decode(newRangeAdBreak.getScte35Out());
 
-                        Scte35Decoder.LiveAdDecodeResult result1 = null;
+                        Scte35Decoder.LiveAdDecodeResult midrollDecodeResult = null;
                         if (spliceCommand != null && spliceCommand instanceof SpliceInsert) {
-                            result1 = Scte35Decoder.getDfnAndPartNumber((SpliceInsert) spliceCommand);
+                            midrollDecodeResult = Scte35Decoder.getDfnAndPartNumber((SpliceInsert) spliceCommand);
                         }
                         // A backward seek landing strictly inside the midroll break, or any
                         // GIS-after-end, is reported as an insert. The GIS case only counts when
@@ -692,8 +692,8 @@ public class LiveAdSingleton {
                             mMidrollStartProgramDate = midrollRangeAdBreak.getStartProgramDate();
                             mMidrollEndProgramDate = midrollRangeAdBreak.getEndProgramDate();
 
-                            if (result1 != null) {
-                                if (result1.getRevertProgram() == 1) {
+                            if (midrollDecodeResult != null) {
+                                if (midrollDecodeResult.getRevertProgram() == 1) {
                                     LogUtils.log(TAG, "onGis insert ad is gis");
                                     if (mLiveAdBreakList.size() > (midrollIndex + 1)) {
                                         Date gisEndDate = getEndProgramDateForGis(midrollIndex);
@@ -746,8 +746,8 @@ public class LiveAdSingleton {
                                 Date newAdStartProgramDate = midrollRangeAdBreak.getStartProgramDate();
                                 Date newAdEndProgramDate = midrollRangeAdBreak.getEndProgramDate();
 
-                                if (result1 != null) {
-                                    if (result1.getRevertProgram() == 1) {
+                                if (midrollDecodeResult != null) {
+                                    if (midrollDecodeResult.getRevertProgram() == 1) {
                                         LogUtils.log(TAG, "onGis new ad is gis");
                                         Date gisEndDate = getEndProgramDateForGis(midrollIndex);
                                         if (gisEndDate != null) {
@@ -795,8 +795,8 @@ public class LiveAdSingleton {
                                     // Near live with a GIS midroll break and no GIS-after-end: the
                                     // window starts at the midroll break's end and runs to
                                     // getEndProgramDateForGis, or 10,800,000 ms later.
-                                    if (nearLiveFlow && result1 != null) {
-                                        if (result1.getRevertProgram() == 1) {
+                                    if (nearLiveFlow && midrollDecodeResult != null) {
+                                        if (midrollDecodeResult.getRevertProgram() == 1) {
                                             LogUtils.log(TAG, "in Gis AdBreak for the channel is Live");
                                             if (isGisAfterAdEnd) {
                                                 mMidrollStartProgramDate = newAdStartProgramDate;
@@ -852,12 +852,12 @@ public class LiveAdSingleton {
                         bundle.putLong(ARG_AD_START_TIME, mMidrollStartProgramDate.getTime());
                         bundle.putLong(ARG_AD_END_TIME, mMidrollEndProgramDate.getTime());
                         bundle.putLong(ARG_PLAYER_CURRENT_TIME, mFragment.getPlayer().getCurrentDateTime());
-                        LiveAdBreakLib.LiveAdBreak currentAdBreak1 = null;
+                        LiveAdBreakLib.LiveAdBreak endedTargetAdBreak = null;
                         if (targetIndex != -1 && mLiveAdBreakList != null && mLiveAdBreakList.size() > targetIndex) {
-                            currentAdBreak1 = mLiveAdBreakList.get(targetIndex);
+                            endedTargetAdBreak = mLiveAdBreakList.get(targetIndex);
                         }
                         msg.what = STATUS_NEW_MIDROLL;
-                        msg.obj = currentAdBreak1;
+                        msg.obj = endedTargetAdBreak;
                         msg.setData(bundle);
                         if (mHandler != null) {
                             mHandler.sendMessage(msg);
