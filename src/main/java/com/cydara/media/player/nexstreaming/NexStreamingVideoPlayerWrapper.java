@@ -1129,18 +1129,18 @@ public class NexStreamingVideoPlayerWrapper {
                 public String onModifyKeyAttribute(String info) {
                     Log.d(TAG, "Key Attr: " + info);
                     List<String> data = new ArrayList<String>();
-                    String a = "";
+                    String line = "";
                     String remaining = info;
                     int counter = remaining.indexOf("\n");
                     while (counter != -1 && counter != 0) {
-                        a = remaining.substring(0, counter);
-                        data.add(a);
+                        line = remaining.substring(0, counter);
+                        data.add(line);
                         remaining = remaining.substring(counter, remaining.length());
                         counter = remaining.indexOf("\n");
                     }
 
                     if (counter == -1 || counter == 0) {
-                        if (!a.isEmpty()) {
+                        if (!line.isEmpty()) {
                             int NLidx = remaining.length();
                             String lastString = remaining.substring(0, NLidx);
                             data.add(lastString);
@@ -1618,17 +1618,17 @@ public class NexStreamingVideoPlayerWrapper {
             }
 
             @Override
-            public void onSignalStatusChanged(NexPlayer arg0, int arg1, int arg2) {
+            public void onSignalStatusChanged(NexPlayer nexplayer, int previous, int now) {
                 Log.i(TAG, "onSignalStatusChanged");
             }
 
             @Override
-            public void onStateChanged(NexPlayer arg0, int arg1, int arg2) {
+            public void onStateChanged(NexPlayer nexplayer, int previous, int now) {
                 Log.i(TAG, "onStateChanged");
             }
 
             @Override
-            public void onAsyncCmdComplete(NexPlayer nexplayer, int cmd, int ret, int type, int arg3) {
+            public void onAsyncCmdComplete(NexPlayer nexplayer, int cmd, int ret, int type, int param2) {
                 Log.i(TAG, "onAsyncCmdComplete:" + cmd);
                 Log.i(TAG, "start");
                 switch(cmd){
@@ -1819,54 +1819,54 @@ public class NexStreamingVideoPlayerWrapper {
             }
 
             @Override
-            public void onRecordingErr(NexPlayer arg0, int arg1) {
+            public void onRecordingErr(NexPlayer nexplayer, int err) {
                 Log.i(TAG, "onRecordingErr");
             }
 
             @Override
-            public void onRecordingEnd(NexPlayer arg0, int arg1) {
+            public void onRecordingEnd(NexPlayer nexplayer, int success) {
                 Log.i(TAG, "onRecordingEnd");
             }
 
             @Override
-            public void onRecording(NexPlayer arg0, int arg1, int arg2) {
+            public void onRecording(NexPlayer nexplayer, int recDuration, int recSize) {
                 Log.i(TAG, "onRecording");
             }
 
             @Override
-            public void onTimeshiftErr(NexPlayer arg0, int arg1) {
+            public void onTimeshiftErr(NexPlayer nexplayer, int err) {
                 Log.i(TAG, "onTimeshiftErr");
             }
 
             @Override
-            public void onTimeshift(NexPlayer arg0, int arg1, int arg2) {
+            public void onTimeshift(NexPlayer nexplayer, int currentTime, int totalTime) {
                 Log.i(TAG, "onTimeshift");
                 Log.i(TAG, "start");
                 Log.i(TAG, "end");
             }
 
             @Override
-            public void onAudioRenderPrepared(NexPlayer arg0) {
+            public void onAudioRenderPrepared(NexPlayer nexplayer) {
                 Log.i(TAG, "onAudioRenderPrepared");
             }
 
             @Override
-            public void onAudioRenderCreate(NexPlayer arg0, int arg1, int arg2) {
+            public void onAudioRenderCreate(NexPlayer nexplayer, int samplingRate, int channelNum) {
                 Log.i(TAG, "onAudioRenderCreate");
             }
 
             @Override
-            public void onAudioRenderDelete(NexPlayer arg0) {
+            public void onAudioRenderDelete(NexPlayer nexplayer) {
                 Log.i(TAG, "onAudioRenderDelete");
             }
 
             @Override
-            public void onVideoRenderPrepared(NexPlayer arg0) {
+            public void onVideoRenderPrepared(NexPlayer nexplayer) {
                 Log.i(TAG, "onVideoRenderPrepared");
             }
 
             @Override
-            public void onVideoRenderCreate(NexPlayer arg0, int w, int h, Object surface) {
+            public void onVideoRenderCreate(NexPlayer nexplayer, int w, int h, Object surface) {
                 Log.i(TAG, "onVideoRenderCreate");
                 Log.i(TAG, "start");
                 int width = w;
@@ -1876,38 +1876,38 @@ public class NexStreamingVideoPlayerWrapper {
             }
 
             @Override
-            public void onVideoRenderDelete(NexPlayer arg0) {
+            public void onVideoRenderDelete(NexPlayer nexplayer) {
                 Log.i(TAG, "onVideoRenderDelete");
             }
 
             @Override
-            public void onVideoRenderRender(NexPlayer arg0) {
+            public void onVideoRenderRender(NexPlayer nexplayer) {
                 Log.i(TAG, "onVideoRenderRender");
             }
 
             @Override
-            public void onVideoRenderCapture(NexPlayer arg0, int arg1, int arg2, int arg3,
-                                             Object arg4) {
+            public void onVideoRenderCapture(NexPlayer nexplayer, int width, int height, int pixelByteSize,
+                                             Object bitmap) {
                 Log.i(TAG, "onVideoRenderCapture");
             }
 
             @Override
-            public void onTextRenderInit(NexPlayer arg0, int arg1) {
+            public void onTextRenderInit(NexPlayer nexplayer, int classNum) {
                 Log.i(TAG, "onTextRenderInit");
             }
 
             @Override
-            public void onTextRenderRender(NexPlayer arg0, int arg1, NexClosedCaption arg2) {
+            public void onTextRenderRender(NexPlayer nexplayer, int trackIndex, NexClosedCaption textInfo) {
                 Log.i(TAG, "onTextRenderRender");
 
                 if (onSubtitleUpdateListener != null) {
-                    onSubtitleUpdateListener.onSubtitleUpdated(NexStreamingVideoPlayerWrapper.this, arg1, arg2);
+                    onSubtitleUpdateListener.onSubtitleUpdated(NexStreamingVideoPlayerWrapper.this, trackIndex, textInfo);
                 }
             }
 
             // ID3 timed metadata
             @Override
-            public void onTimedMetaRenderRender(final NexPlayer arg0, final NexID3TagInformation arg1) {
+            public void onTimedMetaRenderRender(final NexPlayer nexplayer, final NexID3TagInformation timedMeta) {
                 Log.i(TAG, "onTimedMetaRenderRender");
 
                 mHandler.post(new Runnable() {
@@ -1916,10 +1916,10 @@ public class NexStreamingVideoPlayerWrapper {
                         Log.d(TAG, "ID3TAG NEXSTREAMING CALLED");
                         StringBuffer sb = new StringBuffer();
                         try {
-                            if (arg1 != null) {
+                            if (timedMeta != null) {
                                 String strText;
                                 String strType;
-                                ArrayList<NexID3TagText> arrExtraData = arg1.getArrExtraData();
+                                ArrayList<NexID3TagText> arrExtraData = timedMeta.getArrExtraData();
                                 if (arrExtraData != null)
                                 {
                                     for (int i = 0; i < arrExtraData.size(); i++)
@@ -2134,18 +2134,18 @@ public class NexStreamingVideoPlayerWrapper {
                 public String onModifyKeyAttribute(String info) {
                     Log.d(TAG, "Key Attr: " + info);
                     List<String> data = new ArrayList<String>();
-                    String a = "";
+                    String line = "";
                     String remaining = info;
                     int counter = remaining.indexOf("\n");
                     while (counter != -1 && counter != 0) {
-                        a = remaining.substring(0, counter);
-                        data.add(a);
+                        line = remaining.substring(0, counter);
+                        data.add(line);
                         remaining = remaining.substring(counter, remaining.length());
                         counter = remaining.indexOf("\n");
                     }
 
                     if (counter == -1 || counter == 0) {
-                        if (!a.isEmpty()) {
+                        if (!line.isEmpty()) {
                             int NLidx = remaining.length();
                             String lastString = remaining.substring(0, NLidx);
                             data.add(lastString);
