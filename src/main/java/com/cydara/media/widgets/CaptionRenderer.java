@@ -220,12 +220,12 @@ public class CaptionRenderer {
 	                        // shown text is at most element 2 of this data. For example, saved
 	                        // 5000 with current 5000 clears, and current 4999 leaves the text.
 	                        // With either array null, nothing changes.
-	                        int arra[] = data.getTTMLTimeData2Array();
+	                        int timeData[] = data.getTTMLTimeData2Array();
 	                        if(strTTML == null)
 	                        {
 	                        	if(mLastTimeData!=null) {
-	                        	  if(arra!=null) {
-	                        		if(mLastTimeData[1] <= arra[2]) {
+	                        	  if(timeData!=null) {
+	                        		if(mLastTimeData[1] <= timeData[2]) {
 	                        			subtitleView.setText("");
 	                        		   }
 	                        		}
@@ -235,7 +235,7 @@ public class CaptionRenderer {
 	                        {
 	                            // mLastTimeData is read and written only inside posted runnables,
 	                            // so it stays on the handler thread.
-	                            mLastTimeData = arra;
+	                            mLastTimeData = timeData;
 	                            // Html.fromHtml(...).toString() drops the markup, so the TextView
 	                            // gets plain text only.
 	                            subtitleView.setText(Html.fromHtml(strTTML).toString());
@@ -284,20 +284,20 @@ public class CaptionRenderer {
     if (data.getTextData() == null) {
       subtitleText = "";
     } else {
-      String testString = null;
+      String decodedText = null;
       try {
         if (data.getEncodingType() == 0) {
-          testString = new String(data.getTextData(), 0, data.getTextData().length, closedCaptionEncodingType);
-          Log.d("CaptionRenderer", (new StringBuilder("SMI : encoding :")).append(data.getEncodingType()).append("cap:").append(testString).toString() );
+          decodedText = new String(data.getTextData(), 0, data.getTextData().length, closedCaptionEncodingType);
+          Log.d("CaptionRenderer", (new StringBuilder("SMI : encoding :")).append(data.getEncodingType()).append("cap:").append(decodedText).toString() );
         } else {
-          testString = new String(data.getTextData(), 0, data.getTextData().length, closedCaptionEncodingType);
-          Log.d("CaptionRenderer", (new StringBuilder("SMI : encoding :")).append(data.getEncodingType()).append("cap:").append(testString).toString() );
+          decodedText = new String(data.getTextData(), 0, data.getTextData().length, closedCaptionEncodingType);
+          Log.d("CaptionRenderer", (new StringBuilder("SMI : encoding :")).append(data.getEncodingType()).append("cap:").append(decodedText).toString() );
         } 
       } catch (UnsupportedEncodingException e) {
         Log.d("CaptionRenderer", "SMI : UnsupportedEncodingException" );
         e.printStackTrace();
       }
-      subtitleText = testString;
+      subtitleText = decodedText;
     }
     mHandler.post(new Runnable() {
 
