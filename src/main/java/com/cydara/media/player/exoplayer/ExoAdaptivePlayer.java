@@ -1664,7 +1664,7 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
                         }
 
                         @Override
-                        public void onVolumeChanged(AdMediaInfo adMediaInfo, int i) {
+                        public void onVolumeChanged(AdMediaInfo adMediaInfo, int percentage) {
                         }
 
                         @Override
@@ -2441,7 +2441,7 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
     }
 
     @Override
-    public void start(boolean start) {
+    public void start(boolean offline) {
     }
 
     @Override

@@ -27,7 +27,7 @@ public interface ViewController {
 
     View getViewById(int type);
 
-    View getViewByTag(Object obj);
+    View getViewByTag(Object tag);
 
     <E extends ViewEvent> void setViewVisibility(E event, int visible);
 

@@ -266,7 +266,7 @@ public class AnyWhereSettingUIController implements ViewController, View.OnClick
    }
 
    @Override
-   public View getViewByTag(Object obj) {
+   public View getViewByTag(Object tag) {
       return null;
    }
 

@@ -146,8 +146,8 @@ public class STBPlayerUIController implements ViewController {
     }
 
     @Override
-    public View getViewByTag(Object obj) {
-        return bar.findViewWithTag(obj);
+    public View getViewByTag(Object tag) {
+        return bar.findViewWithTag(tag);
     }
 
     @Override
