@@ -49,7 +49,7 @@ public class AdDownloadManager {
             }
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                if (connection.getResponseCode() == 404) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     main.post(() -> callback.onAdDownloadError(AdError.NO_AD_AVAILABLE));
                     return;
                 }

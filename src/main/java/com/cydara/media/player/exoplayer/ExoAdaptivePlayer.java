@@ -1511,7 +1511,7 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
             CustomLoadControl.Builder builder = new CustomLoadControl.Builder();
             builder.setAllocator(defaultAllocator);
             builder.setBufferDurationsMs(50000, 50000, 2500, 5000);
-            builder.setTargetBufferBytes(-1);
+            builder.setTargetBufferBytes(C.LENGTH_UNSET);
             builder.setPrioritizeTimeOverSizeThresholds(false);
             loadControl = builder.build();
             playerBuilder = new ExoPlayer.Builder(context,

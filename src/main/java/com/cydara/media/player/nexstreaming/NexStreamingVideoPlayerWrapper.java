@@ -1082,7 +1082,7 @@ public class NexStreamingVideoPlayerWrapper {
         // MediaDrm is used on API 18 and later when the scheme is supported, with property value
         // 1. Otherwise the software DRM manager is used with value 2. If the software init fails,
         // the method returns before setting the property.
-        if (Build.VERSION.SDK_INT >= 18 && MediaDrm.isCryptoSchemeSupported(uuid)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && MediaDrm.isCryptoSchemeSupported(uuid)) {
             Log.d(TAG, " use media drm for widevine ");
             player.setNexMediaDrmKeyServerUri(wv_key_server);
             if (widevine_key_headers != null && !widevine_key_headers.isEmpty()) {
@@ -2065,7 +2065,7 @@ public class NexStreamingVideoPlayerWrapper {
     private void getDeviceId() {
 
         UUID uuid = new UUID(-1301668207276963122L, -6645017420763422227L);
-        if (Build.VERSION.SDK_INT >= 18 && MediaDrm.isCryptoSchemeSupported(uuid)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && MediaDrm.isCryptoSchemeSupported(uuid)) {
             final String keyServer = device_id_server;
             player.setNexMediaDrmKeyServerUri(wv_key_server);
             if (widevine_key_headers != null && !widevine_key_headers.isEmpty()) {
