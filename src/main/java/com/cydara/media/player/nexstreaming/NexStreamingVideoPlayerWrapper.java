@@ -1866,11 +1866,9 @@ public class NexStreamingVideoPlayerWrapper {
             }
 
             @Override
-            public void onVideoRenderCreate(NexPlayer nexplayer, int w, int h, Object surface) {
+            public void onVideoRenderCreate(NexPlayer nexplayer, int width, int height, Object surface) {
                 Log.i(TAG, "onVideoRenderCreate");
                 Log.i(TAG, "start");
-                int width = w;
-                int height = h;
                 Log.i(TAG, "w: " + width + ", h: " + height);
                 Log.i(TAG, "end");
             }
