@@ -1121,8 +1121,8 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         Log.d(TAG, "onPositionDiscontinuity oldPosition:"
-                + (oldPosition != null ? (Object) oldPosition.mediaItemIndex : "")
-                + " newPosition:" + (newPosition != null ? (Object) newPosition.mediaItemIndex : "")
+                + (oldPosition != null ? oldPosition.mediaItemIndex : "")
+                + " newPosition:" + (newPosition != null ? newPosition.mediaItemIndex : "")
                 + " reason:" + reason);
         if (mOnMediaPlayerListener != null) {
             mOnMediaPlayerListener.onPositionDiscontinuity(oldPosition, newPosition, reason);
@@ -1511,7 +1511,7 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
             CustomLoadControl.Builder builder = new CustomLoadControl.Builder();
             builder.setAllocator(defaultAllocator);
             builder.setBufferDurationsMs(50000, 50000, 2500, 5000);
-            builder.setTargetBufferBytes(-1);
+            builder.setTargetBufferBytes(C.LENGTH_UNSET);
             builder.setPrioritizeTimeOverSizeThresholds(false);
             loadControl = builder.build();
             playerBuilder = new ExoPlayer.Builder(context,
@@ -1664,7 +1664,7 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
                         }
 
                         @Override
-                        public void onVolumeChanged(AdMediaInfo adMediaInfo, int i) {
+                        public void onVolumeChanged(AdMediaInfo adMediaInfo, int percentage) {
                         }
 
                         @Override
@@ -2152,8 +2152,7 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
             Timeline timeline =  player.getCurrentTimeline();
             if (!timeline.isEmpty()) {
                 timeline.getPeriod(player.getCurrentPeriodIndex(), timelinePeriodHolder);
-                Timeline.Period holderPeriod = timelinePeriodHolder;
-                periodStartPosition =  holderPeriod.getPositionInWindowMs();
+                periodStartPosition =  timelinePeriodHolder.getPositionInWindowMs();
             }
             return (getProgramTime() - player.getDuration()) + player.getCurrentPosition();
         }
@@ -2442,7 +2441,7 @@ public class ExoAdaptivePlayer extends AdaptivePlayer implements Player.Listener
     }
 
     @Override
-    public void start(boolean start) {
+    public void start(boolean offline) {
     }
 
     @Override

@@ -1082,7 +1082,7 @@ public class NexStreamingVideoPlayerWrapper {
         // MediaDrm is used on API 18 and later when the scheme is supported, with property value
         // 1. Otherwise the software DRM manager is used with value 2. If the software init fails,
         // the method returns before setting the property.
-        if (Build.VERSION.SDK_INT >= 18 && MediaDrm.isCryptoSchemeSupported(uuid)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && MediaDrm.isCryptoSchemeSupported(uuid)) {
             Log.d(TAG, " use media drm for widevine ");
             player.setNexMediaDrmKeyServerUri(wv_key_server);
             if (widevine_key_headers != null && !widevine_key_headers.isEmpty()) {
@@ -1129,18 +1129,18 @@ public class NexStreamingVideoPlayerWrapper {
                 public String onModifyKeyAttribute(String info) {
                     Log.d(TAG, "Key Attr: " + info);
                     List<String> data = new ArrayList<String>();
-                    String a = "";
+                    String line = "";
                     String remaining = info;
                     int counter = remaining.indexOf("\n");
                     while (counter != -1 && counter != 0) {
-                        a = remaining.substring(0, counter);
-                        data.add(a);
+                        line = remaining.substring(0, counter);
+                        data.add(line);
                         remaining = remaining.substring(counter, remaining.length());
                         counter = remaining.indexOf("\n");
                     }
 
                     if (counter == -1 || counter == 0) {
-                        if (!a.isEmpty()) {
+                        if (!line.isEmpty()) {
                             int NLidx = remaining.length();
                             String lastString = remaining.substring(0, NLidx);
                             data.add(lastString);
@@ -1483,7 +1483,7 @@ public class NexStreamingVideoPlayerWrapper {
                 // equal to ERROR_NETWORK_PROTOCOL. A null error maps to 10900.
                 int extra = 10011;
                 if(error != null) {
-                    switch(((NexPlayer.NexErrorCode)error).getCategory()) {
+                    switch(error.getCategory()) {
                         case BASE:
                         case INTERNAL: {
                             extra = 100012;
@@ -1618,17 +1618,17 @@ public class NexStreamingVideoPlayerWrapper {
             }
 
             @Override
-            public void onSignalStatusChanged(NexPlayer arg0, int arg1, int arg2) {
+            public void onSignalStatusChanged(NexPlayer nexplayer, int previous, int now) {
                 Log.i(TAG, "onSignalStatusChanged");
             }
 
             @Override
-            public void onStateChanged(NexPlayer arg0, int arg1, int arg2) {
+            public void onStateChanged(NexPlayer nexplayer, int previous, int now) {
                 Log.i(TAG, "onStateChanged");
             }
 
             @Override
-            public void onAsyncCmdComplete(NexPlayer nexplayer, int cmd, int ret, int type, int arg3) {
+            public void onAsyncCmdComplete(NexPlayer nexplayer, int cmd, int ret, int type, int param2) {
                 Log.i(TAG, "onAsyncCmdComplete:" + cmd);
                 Log.i(TAG, "start");
                 switch(cmd){
@@ -1819,95 +1819,93 @@ public class NexStreamingVideoPlayerWrapper {
             }
 
             @Override
-            public void onRecordingErr(NexPlayer arg0, int arg1) {
+            public void onRecordingErr(NexPlayer nexplayer, int err) {
                 Log.i(TAG, "onRecordingErr");
             }
 
             @Override
-            public void onRecordingEnd(NexPlayer arg0, int arg1) {
+            public void onRecordingEnd(NexPlayer nexplayer, int success) {
                 Log.i(TAG, "onRecordingEnd");
             }
 
             @Override
-            public void onRecording(NexPlayer arg0, int arg1, int arg2) {
+            public void onRecording(NexPlayer nexplayer, int recDuration, int recSize) {
                 Log.i(TAG, "onRecording");
             }
 
             @Override
-            public void onTimeshiftErr(NexPlayer arg0, int arg1) {
+            public void onTimeshiftErr(NexPlayer nexplayer, int err) {
                 Log.i(TAG, "onTimeshiftErr");
             }
 
             @Override
-            public void onTimeshift(NexPlayer arg0, int arg1, int arg2) {
+            public void onTimeshift(NexPlayer nexplayer, int currentTime, int totalTime) {
                 Log.i(TAG, "onTimeshift");
                 Log.i(TAG, "start");
                 Log.i(TAG, "end");
             }
 
             @Override
-            public void onAudioRenderPrepared(NexPlayer arg0) {
+            public void onAudioRenderPrepared(NexPlayer nexplayer) {
                 Log.i(TAG, "onAudioRenderPrepared");
             }
 
             @Override
-            public void onAudioRenderCreate(NexPlayer arg0, int arg1, int arg2) {
+            public void onAudioRenderCreate(NexPlayer nexplayer, int samplingRate, int channelNum) {
                 Log.i(TAG, "onAudioRenderCreate");
             }
 
             @Override
-            public void onAudioRenderDelete(NexPlayer arg0) {
+            public void onAudioRenderDelete(NexPlayer nexplayer) {
                 Log.i(TAG, "onAudioRenderDelete");
             }
 
             @Override
-            public void onVideoRenderPrepared(NexPlayer arg0) {
+            public void onVideoRenderPrepared(NexPlayer nexplayer) {
                 Log.i(TAG, "onVideoRenderPrepared");
             }
 
             @Override
-            public void onVideoRenderCreate(NexPlayer arg0, int w, int h, Object surface) {
+            public void onVideoRenderCreate(NexPlayer nexplayer, int width, int height, Object surface) {
                 Log.i(TAG, "onVideoRenderCreate");
                 Log.i(TAG, "start");
-                int width = w;
-                int height = h;
                 Log.i(TAG, "w: " + width + ", h: " + height);
                 Log.i(TAG, "end");
             }
 
             @Override
-            public void onVideoRenderDelete(NexPlayer arg0) {
+            public void onVideoRenderDelete(NexPlayer nexplayer) {
                 Log.i(TAG, "onVideoRenderDelete");
             }
 
             @Override
-            public void onVideoRenderRender(NexPlayer arg0) {
+            public void onVideoRenderRender(NexPlayer nexplayer) {
                 Log.i(TAG, "onVideoRenderRender");
             }
 
             @Override
-            public void onVideoRenderCapture(NexPlayer arg0, int arg1, int arg2, int arg3,
-                                             Object arg4) {
+            public void onVideoRenderCapture(NexPlayer nexplayer, int width, int height, int pixelByteSize,
+                                             Object bitmap) {
                 Log.i(TAG, "onVideoRenderCapture");
             }
 
             @Override
-            public void onTextRenderInit(NexPlayer arg0, int arg1) {
+            public void onTextRenderInit(NexPlayer nexplayer, int classNum) {
                 Log.i(TAG, "onTextRenderInit");
             }
 
             @Override
-            public void onTextRenderRender(NexPlayer arg0, int arg1, NexClosedCaption arg2) {
+            public void onTextRenderRender(NexPlayer nexplayer, int trackIndex, NexClosedCaption textInfo) {
                 Log.i(TAG, "onTextRenderRender");
 
                 if (onSubtitleUpdateListener != null) {
-                    onSubtitleUpdateListener.onSubtitleUpdated(NexStreamingVideoPlayerWrapper.this, arg1, arg2);
+                    onSubtitleUpdateListener.onSubtitleUpdated(NexStreamingVideoPlayerWrapper.this, trackIndex, textInfo);
                 }
             }
 
             // ID3 timed metadata
             @Override
-            public void onTimedMetaRenderRender(final NexPlayer arg0, final NexID3TagInformation arg1) {
+            public void onTimedMetaRenderRender(final NexPlayer nexplayer, final NexID3TagInformation timedMeta) {
                 Log.i(TAG, "onTimedMetaRenderRender");
 
                 mHandler.post(new Runnable() {
@@ -1916,10 +1914,10 @@ public class NexStreamingVideoPlayerWrapper {
                         Log.d(TAG, "ID3TAG NEXSTREAMING CALLED");
                         StringBuffer sb = new StringBuffer();
                         try {
-                            if (arg1 != null) {
+                            if (timedMeta != null) {
                                 String strText;
                                 String strType;
-                                ArrayList<NexID3TagText> arrExtraData = arg1.getArrExtraData();
+                                ArrayList<NexID3TagText> arrExtraData = timedMeta.getArrExtraData();
                                 if (arrExtraData != null)
                                 {
                                     for (int i = 0; i < arrExtraData.size(); i++)
@@ -2049,8 +2047,7 @@ public class NexStreamingVideoPlayerWrapper {
         String libraryPath;
         try {
             PathClassLoader pathClassLoader = (PathClassLoader) context.getClassLoader();
-            String combinedLibraryPath = pathClassLoader.findLibrary("nexplayerengine");
-            libraryPath = combinedLibraryPath;
+            libraryPath = pathClassLoader.findLibrary("nexplayerengine");
         } catch (Exception e) {
             e.printStackTrace();
             libraryPath = context.getApplicationInfo().dataDir + "/lib/libnexplayerengine.so";
@@ -2066,7 +2063,7 @@ public class NexStreamingVideoPlayerWrapper {
     private void getDeviceId() {
 
         UUID uuid = new UUID(-1301668207276963122L, -6645017420763422227L);
-        if (Build.VERSION.SDK_INT >= 18 && MediaDrm.isCryptoSchemeSupported(uuid)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && MediaDrm.isCryptoSchemeSupported(uuid)) {
             final String keyServer = device_id_server;
             player.setNexMediaDrmKeyServerUri(wv_key_server);
             if (widevine_key_headers != null && !widevine_key_headers.isEmpty()) {
@@ -2135,18 +2132,18 @@ public class NexStreamingVideoPlayerWrapper {
                 public String onModifyKeyAttribute(String info) {
                     Log.d(TAG, "Key Attr: " + info);
                     List<String> data = new ArrayList<String>();
-                    String a = "";
+                    String line = "";
                     String remaining = info;
                     int counter = remaining.indexOf("\n");
                     while (counter != -1 && counter != 0) {
-                        a = remaining.substring(0, counter);
-                        data.add(a);
+                        line = remaining.substring(0, counter);
+                        data.add(line);
                         remaining = remaining.substring(counter, remaining.length());
                         counter = remaining.indexOf("\n");
                     }
 
                     if (counter == -1 || counter == 0) {
-                        if (!a.isEmpty()) {
+                        if (!line.isEmpty()) {
                             int NLidx = remaining.length();
                             String lastString = remaining.substring(0, NLidx);
                             data.add(lastString);
@@ -2269,8 +2266,7 @@ public class NexStreamingVideoPlayerWrapper {
                 if(widevine_key_headers.containsKey("Content-Type")){
                     widevine_key_headers.remove("Content-Type");
                     widevine_key_headers.put("X-Auth-Device-ID", device_id);
-                    final String keyServer = wv_key_server;
-                    return NexHTTPUtil.executePost(keyServer, request, widevine_key_headers);
+                    return NexHTTPUtil.executePost(wv_key_server, request, widevine_key_headers);
                 }
             }else{
                 Log.e(TAG, "Device id null error");
