@@ -46,7 +46,6 @@ import com.cydara.go.bean.Image;
 import com.cydara.go.bean.Lib;
 import com.cydara.go.bean.Programme;
 import com.cydara.go.bean.Video;
-import com.cydara.go.bean.VideoPath;
 import com.cydara.ott.overseas.global.BuildConfig;
 import com.cydara.ott.overseas.global.R;
 import com.cydara.ott.overseas.global.ads.AdBuilder;
@@ -247,16 +246,14 @@ public class Utils {
     public static int dpToPx(Context context, int dp) {
         if (context != null) {
             // Returns 0 without a context. Example: 10 dp at density 2.75 rounds to 28 px.
-            int px = Math.round(dp * (context.getResources().getDisplayMetrics().density));
-            return px;
+            return Math.round(dp * (context.getResources().getDisplayMetrics().density));
         }
         return 0;
     }
 
     public static int pxToDp(int px) {
         // Uses system metrics and truncates. Example: 29 px at density 2.75 gives 10 dp.
-        int dp = (int) (px / Resources.getSystem().getDisplayMetrics().density);
-        return dp;
+        return (int) (px / Resources.getSystem().getDisplayMetrics().density);
     }
 
     public static int screenWidth(Context context) {
@@ -1078,7 +1075,7 @@ public class Utils {
             String cookie = "";
             // Only the first video path is used, so the paths list must not be empty. Example
             // output: "a=1;b=2;" with a trailing semicolon.
-            List<Cookie> cookies = ((VideoPath) video.getVideoPaths().get(0)).getCookie();
+            List<Cookie> cookies = video.getVideoPaths().get(0).getCookie();
             for (Cookie c : cookies) {
                 cookie = cookie + c.getName() + "=" + c.getValue() + ";";
             }
