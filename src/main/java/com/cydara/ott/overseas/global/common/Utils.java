@@ -100,9 +100,9 @@ public class Utils {
     }
 
     public static boolean isGreatPassword(String password) {
-        boolean previousIsDigit = false;
-        boolean previousIsUpperCase = false;
-        boolean previousIsLowerCase = false;
+        boolean hasDigit = false;
+        boolean hasUpperCase = false;
+        boolean hasLowerCase = false;
 
         // Each flag records whether that kind of character appears anywhere, not only before the
         // current one. Other characters count only toward the 8-character minimum. password must
@@ -110,14 +110,14 @@ public class Utils {
         for (int i = 0; i < password.length(); i++) {
             Character character = password.charAt(i);
             if (Character.isDigit(character)) {
-                previousIsDigit = true;
+                hasDigit = true;
             } else if (Character.isUpperCase(character)) {
-                previousIsUpperCase = true;
+                hasUpperCase = true;
             } else if (Character.isLowerCase(character)) {
-                previousIsLowerCase = true;
+                hasLowerCase = true;
             }
         }
-        return password.length() >= 8 && previousIsDigit && previousIsUpperCase && previousIsLowerCase;
+        return password.length() >= 8 && hasDigit && hasUpperCase && hasLowerCase;
     }
 
     /**
