@@ -159,8 +159,8 @@ public class EpisodeAdapter extends AdAdapter {
         return this.selected;
     }
 
-    public void showFreeItemsOnly(boolean b) {
-        this.isFreeOnly = b;
+    public void showFreeItemsOnly(boolean freeOnly) {
+        this.isFreeOnly = freeOnly;
         if (isFreeOnly) {
             items = mFreeItems;
         } else {
@@ -177,22 +177,22 @@ public class EpisodeAdapter extends AdAdapter {
      */
     private void initFreeItems(List<EpisodeItem> episodes) {
         List<EpisodeItem> freeEpisodes = new ArrayList<>();
-        int previousAdCount = 0;
+        int previousEpisodeCount = 0;
         for (EpisodeItem item : episodes) {
             if (!item.isAdvert() && ((Episode) item).isFree()) {
                 freeEpisodes.add(item);
             }
         }
-        for (EpisodeItem items : mFreeItems) {
-            if (!items.isAdvert()) {
-                previousAdCount++;
+        for (EpisodeItem item : mFreeItems) {
+            if (!item.isAdvert()) {
+                previousEpisodeCount++;
             }
         }
         if (!PreferencesController.getInstance().isTablet() &&
                 mFreeItems.size() == 0) {
             mFreeItems.addAll(Utils.addItemWithAd(EpisodeAd::new));
         }
-        mFreeItems.addAll(Utils.getItemsWithAd(freeEpisodes, 4, EpisodeAd::new, previousAdCount));
+        mFreeItems.addAll(Utils.getItemsWithAd(freeEpisodes, 4, EpisodeAd::new, previousEpisodeCount));
     }
 
     /********************
@@ -356,11 +356,11 @@ public class EpisodeAdapter extends AdAdapter {
      * Does nothing until setDownloadInfo has supplied a list. The first argument is matched
      * against video ids. An unknown id gets a new entry with status "enable".
      */
-    public void updateEpisodeDownloadInfo(Integer episodeId, Integer expiryTime) {
+    public void updateEpisodeDownloadInfo(Integer videoId, Integer expiryTime) {
         if (downloadInfoEpisodeList != null) {
             boolean found = false;
             for (Episode episode : downloadInfoEpisodeList) {
-                if (episode.getVideoId().equals(episodeId)) {
+                if (episode.getVideoId().equals(videoId)) {
                     episode.setExpiryTime(expiryTime);
                     found = true;
                     break;
@@ -368,12 +368,12 @@ public class EpisodeAdapter extends AdAdapter {
             }
             if (!found) {
                 Episode episode = new Episode();
-                episode.setVideoId(episodeId);
+                episode.setVideoId(videoId);
                 episode.setExpiryTime(expiryTime);
                 episode.setEpisodeStatus("enable");
                 downloadInfoEpisodeList.add(episode);
             }
-            notifyItemChanged(getPositionByVideoId(episodeId));
+            notifyItemChanged(getPositionByVideoId(videoId));
         }
     }
 
