@@ -261,10 +261,10 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
         status.setOnFocusChangeListener(this);
         status.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Clearing focus on Done fires onFocusChange, which saves the status. Returning
                 // false keeps the default IME handling.
-                if (i == EditorInfo.IME_ACTION_DONE)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                     status.clearFocus();
                 return false;
             }
@@ -723,9 +723,9 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
         return imageFile;
     }
 
-    private void showGoToSettingsDialog(String title) {
+    private void showGoToSettingsDialog(String message) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-        alertDialog.setMessage(title);
+        alertDialog.setMessage(message);
         alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> goToSettings());
         alertDialog.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         alertDialog.show();
@@ -852,8 +852,8 @@ public class ProfileFragment extends BaseFragment implements View.OnTouchListene
         }
     }
 
-    private String compressImage(String imageUri) {
-        String filePath = imageUri;
+    private String compressImage(String imagePath) {
+        String filePath = imagePath;
 
         try {
             String destinationDirectoryPath = getActivity().getCacheDir().getAbsolutePath();
