@@ -201,9 +201,9 @@ public class SearchFragment extends BaseFragment {
             }
         }
 
-        AutoCompleteTextView searchTextViewId = searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView searchTextView = searchView.findViewById(R.id.search_src_text);
         // Suggestions may show after a single character.
-        searchTextViewId.setThreshold(1);
+        searchTextView.setThreshold(1);
 
         // Prevent the SearchView from automatically requesting focus.
         searchView.setFocusable(false);
@@ -287,8 +287,8 @@ public class SearchFragment extends BaseFragment {
             public boolean onSuggestionClick(int position) {
                 // getItem returns the cursor positioned at the clicked row. Its column 1 becomes
                 // both display name and search key.
-                CursorAdapter selectedView = searchView.getSuggestionsAdapter();
-                Object item = selectedView.getItem(position);
+                CursorAdapter suggestionsAdapter = searchView.getSuggestionsAdapter();
+                Object item = suggestionsAdapter.getItem(position);
                 if (item instanceof MatrixCursor) {
                     MatrixCursor cursor = (MatrixCursor) item;
                     setSearchQuery(new SearchNameKeyPair(cursor.getString(1),cursor.getString(1)));
@@ -568,21 +568,21 @@ public class SearchFragment extends BaseFragment {
                             }
                             topKeywords.setTags(tags);
 
-                            List<String> tags1 = new ArrayList<>();
+                            List<String> audioTags = new ArrayList<>();
                             audio.clear();
                             audio.addAll(searchResult.getAudio());
                             for (int i = 0; i < audio.size(); i++) {
-                                tags1.add(audio.get(i).getDisplayName());
+                                audioTags.add(audio.get(i).getDisplayName());
                             }
-                            audioKeywords.setTags(tags1);
+                            audioKeywords.setTags(audioTags);
 
-                            List<String> tags2 = new ArrayList<>();
+                            List<String> subtitleTags = new ArrayList<>();
                             subtitle.clear();
                             subtitle.addAll(searchResult.getSubtitle());
                             for (int i = 0; i < subtitle.size(); i++) {
-                                tags2.add(subtitle.get(i).getDisplayName());
+                                subtitleTags.add(subtitle.get(i).getDisplayName());
                             }
-                            subtitleKeywords.setTags(tags2);
+                            subtitleKeywords.setTags(subtitleTags);
 
                         }
                         break;
