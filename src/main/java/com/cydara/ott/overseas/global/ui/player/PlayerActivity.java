@@ -302,7 +302,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     mViewModel = ViewModelProviders.of(this).get(PlayerViewModel.class);
     // The ViewModel survives configuration changes, so programme details it already holds are
     // reused instead of reading the launch intent again.
-    Programme data = (Programme) mViewModel.getMovieDetails().getValue();
+    Programme data = mViewModel.getMovieDetails().getValue();
     if (data == null) {
       initInfo((Programme) getIntent().getSerializableExtra(Extra.PROGRAMME.name()));
       mViewModel.getMovieDetails().setValue(mProgramme);
@@ -528,7 +528,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
               DataRepository.getInstance().updateUser(user, null);
               if (mViewModel.getMovieEpisode() != null
                   && mViewModel.getMovieEpisode().getValue() != null) {
-                playEpisode((Episode) mViewModel.getMovieEpisode().getValue());
+                playEpisode(mViewModel.getMovieEpisode().getValue());
               }
               break;
             case GET_EPISODE_HISTORY:
@@ -1157,8 +1157,8 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     bundle.putSerializable("youbora_tags", tags);
 
     //put ad bundles
-    Programme programme = (Programme) mViewModel.getMovieDetails().getValue();
-    Episode episode = (Episode) mViewModel.getMovieEpisode().getValue();
+    Programme programme = mViewModel.getMovieDetails().getValue();
+    Episode episode = mViewModel.getMovieEpisode().getValue();
     Bundle adBundle = new Bundle();
     adBundle.putString("dtype",
         PreferencesController.getInstance().isTablet() ? "tablet" : "phone");
