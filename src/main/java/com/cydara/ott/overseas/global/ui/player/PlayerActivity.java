@@ -610,8 +610,8 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
             // The next episode must be stored before the heartbeat starts, because getBundle reads
             // it for the "next episode" name and thumbnail when the player is built.
             case GET_NEXT_EPISODE:
-              Episode bean = (Episode) response.getObject();
-              mViewModel.setNextEpisode(bean);
+              Episode nextEpisode = (Episode) response.getObject();
+              mViewModel.setNextEpisode(nextEpisode);
               mViewModel.initHeartbeat(mVideo.getHeartbeatToken()).observe(PlayerActivity.this,
                   PlayerActivity.this::onResponse);
               break;
@@ -619,8 +619,8 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
               // Drops any pending ping before the loop is restarted. Otherwise a replay or episode
               // change would leave two loops posting every 20 s.
               heartbeatHandler.removeCallbacks(heartbeatRunnable);
-              OneMoreSuccessResponce m = (OneMoreSuccessResponce) response.getObject();
-              if (m != null && m.isSuccess() != null && m.isSuccess().equals("true")) {
+              OneMoreSuccessResponce heartbeatInit = (OneMoreSuccessResponce) response.getObject();
+              if (heartbeatInit != null && heartbeatInit.isSuccess() != null && heartbeatInit.isSuccess().equals("true")) {
                 initHeartBeatSuccess();
               } else {
                 showErrorDialog("Error");
@@ -1489,12 +1489,12 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
    * list.
    */
   private int getDefaultSubIndex(Video video) {
-    List<VideoSubtitle> s = video.getVideoSubtitles();
+    List<VideoSubtitle> subtitles = video.getVideoSubtitles();
     if (getString(R.string.sub_id_off)
         .equals(PreferencesController.getInstance().getSub(this))) {
       return -1;
     } else {
-      return s.indexOf(LanguageSettingHelper.getSubtitle(video, this));
+      return subtitles.indexOf(LanguageSettingHelper.getSubtitle(video, this));
     }
   }
 
@@ -3217,8 +3217,8 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
           }
 
           @Override
-          public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+          public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             defaultBannerView.getLayoutParams().height = defaultBannerView.getMeasuredHeight();
             Utils.collapseVertically(defaultBannerView, null);
             if (bottomBannerForTablet != null) {
