@@ -1375,7 +1375,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
   }
 
   public Bundle putAdBundles(Bundle bundle, AdNature adNature, String adPrefix,
-      String adUnit, Bundle commonParams, String adType, ArrayList<String> stringArrayListExtra) {
+      String adUnit, Bundle commonParams, String adType, ArrayList<String> templateIds) {
     ArrayList<AdBundle> adBundles = new ArrayList<>();
     // Appends to an existing "adbundles" list rather than replacing it, so repeated calls on one
     // bundle add more ad slots.
@@ -1386,7 +1386,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     AdBundle adBundle = new AdBundle();
     adBundle.setAdNature(adNature);
     adBundle.setAdUnit(adUnit);
-    HashMap<String, String> customParams = hashMapToBundle(commonParams);
+    HashMap<String, String> customParams = bundleToHashMap(commonParams);
     // adtype is passed separately through setCustParamAdtype, so it is removed from the shared
     // custom params.
     customParams.remove("adtype");
@@ -1395,15 +1395,15 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     if (adPrefix != null) {
       adBundle.setAdTagPrefix(adPrefix);
     }
-    if (stringArrayListExtra != null) {
-      adBundle.setTemplateId(stringArrayListExtra.toArray(new String[stringArrayListExtra.size()]));
+    if (templateIds != null) {
+      adBundle.setTemplateId(templateIds.toArray(new String[templateIds.size()]));
     }
     adBundles.add(adBundle);
     bundle.putParcelableArrayList("adbundles", adBundles);
     Log.d("putAdBundles", "putAdBundles \n" +
         "adPrefix: " + adPrefix + "\nadUnit: "
         + adUnit + "\ncustomParams: " + customParams + "\n" +
-        "adType: " + adType + "\ntemplateId: " + stringArrayListExtra + "\n");
+        "adType: " + adType + "\ntemplateId: " + templateIds + "\n");
     return bundle;
   }
 
@@ -1411,7 +1411,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
    * Every value in the source bundle must be a String or null; any other type throws
    * ClassCastException here. The ad params built in getBundle hold only strings.
    */
-  private HashMap<String, String> hashMapToBundle(Bundle bundle) {
+  private HashMap<String, String> bundleToHashMap(Bundle bundle) {
     HashMap<String, String> map = new HashMap<>();
     for (String key : bundle.keySet()) {
       map.put(key, (String) bundle.get(key));
