@@ -1767,10 +1767,10 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
               if (mListAdapter != null) {
                 mListAdapter.setDownloadStartOrResume(videoId);
               }
-              NxbOfflinePlaybackInfo nxbInfo2 = DownloadUtils
+              NxbOfflinePlaybackInfo pausedNxbInfo = DownloadUtils
                   .getDownloadedInfoByVideoId(videoId, PlayerActivity.this);
               DownloadManager.getInstance()
-                  .startDownload(nxbInfo2, DownloadUtils.getConfig(this), null);
+                  .startDownload(pausedNxbInfo, DownloadUtils.getConfig(this), null);
               break;
             case COMPLETED:
               Log.d(TAG, "[download] COMPLETED, should not response");
@@ -1817,10 +1817,10 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
 
   private void onReceiveDownloadBroadcast(Intent intent) {
     Bundle bundle = intent.getExtras();
-    final NxbOfflinePlaybackInfo newInstance = bundle.getParcelable(
+    final NxbOfflinePlaybackInfo playbackInfo = bundle.getParcelable(
         Extra.DOWNLOAD_PLAYBACK_INFO.name());
     // Broadcasts without playback info or without an action are ignored.
-    if (newInstance != null && intent.getAction() != null) {
+    if (playbackInfo != null && intent.getAction() != null) {
       String action = intent.getAction();
       // Action strings must match the sender's spelling exactly, including "BOARDCAST".
       switch (action) {
@@ -1828,7 +1828,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
           int state = intent.getExtras().getInt(Extra.DOWNLOAD_INT_INFO.name());
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADSTART state: " + state);
           if (mListAdapter != null) {
-            mListAdapter.setDownloadStartOrResume(Integer.parseInt(newInstance.getVideoId()));
+            mListAdapter.setDownloadStartOrResume(Integer.parseInt(playbackInfo.getVideoId()));
           }
           break;
         case "BOARDCAST_DOWNLOADPROGRESS":
@@ -1836,20 +1836,20 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
           double storeLength = intent.getExtras().getDouble(Extra.STORE_LENGTH.name(), 0);
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADPROGRESS progress: " + progress + " storeLength: " + storeLength);
           if (mListAdapter != null) {
-            mListAdapter.setDownloading(Integer.parseInt(newInstance.getVideoId()), progress,
+            mListAdapter.setDownloading(Integer.parseInt(playbackInfo.getVideoId()), progress,
                 storeLength);
           }
           break;
         case "BOARDCAST_DOWNLOADCOMPLETE":
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADCOMPLETE");
           if (mListAdapter != null) {
-            mListAdapter.setDownloadComplete(newInstance);
+            mListAdapter.setDownloadComplete(playbackInfo);
           }
 
           // When the episode being watched finishes downloading, the current position is saved in
           // seconds. The episode is then reselected from the offline info, so selectedEpisode
           // takes the downloaded path and resumes at that point.
-          if (mSelectedEpisode != null && newInstance.getVideoId().equalsIgnoreCase(
+          if (mSelectedEpisode != null && playbackInfo.getVideoId().equalsIgnoreCase(
               mSelectedEpisode.getVideoId().toString())) {
             if (playerFragment != null) {
               if (playerFragment.getPlayer() != null) {
@@ -1859,7 +1859,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
                 mViewModel.setSavePosition(downloadCompletePausePosition != -1);
                 mViewModel.getSubtitle().setValue(-1);
                 mViewModel.getMovieEpisode().setValue(DownloadUtils
-                    .getDataFromNxbOfflinePlaybackInfo(newInstance).episode);
+                    .getDataFromNxbOfflinePlaybackInfo(playbackInfo).episode);
               }
             }
           }
@@ -1869,16 +1869,16 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
           int errCode = intent.getExtras().getInt(Extra.DOWNLOAD_INT_INFO.name());
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADERROR error: " + errCode);
           if (mListAdapter != null) {
-            mListAdapter.setDownloading(Integer.parseInt(newInstance.getVideoId()), -1);
+            mListAdapter.setDownloading(Integer.parseInt(playbackInfo.getVideoId()), -1);
           }
           break;
         case "BOARDCAST_DOWNLOADERROR_REDOWNLOAD_SUCCESS":
           int total = intent.getExtras().getInt(Extra.DOWNLOAD_INT_INFO.name());
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADERROR_REDOWNLOAD_SUCCESS");
           if (mListAdapter != null) {
-            mListAdapter.setDownloadStartOrResume(Integer.parseInt(newInstance.getVideoId()));
-            mListAdapter.addToLocalDownloadListMap(newInstance);
-            mListAdapter.updateEpisodeDownloadInfo(Integer.parseInt(newInstance.getVideoId()), total);
+            mListAdapter.setDownloadStartOrResume(Integer.parseInt(playbackInfo.getVideoId()));
+            mListAdapter.addToLocalDownloadListMap(playbackInfo);
+            mListAdapter.updateEpisodeDownloadInfo(Integer.parseInt(playbackInfo.getVideoId()), total);
           }
           break;
       }
