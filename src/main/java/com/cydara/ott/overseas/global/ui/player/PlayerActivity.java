@@ -554,14 +554,14 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
                 }
                 mViewModel.setCurrentPosition(lastSeenPosition);
                 mViewModel.setSavePosition(lastSeenPosition != 0.0);
-                Episode e = new Episode();
-                e.setEpisodeId(history.getEpisodeId());
-                e.setEpisodeName(history.getEpisodeName());
-                e.setEpisodeNo(history.getEpisodeNo());
-                e.setVideoId(history.getVideoId());
-                e.setSynopsis(history.getSynopsis());
-                e.setDuration(history.getDuration());
-                mViewModel.getMovieEpisode().setValue(e);
+                Episode historyEpisode = new Episode();
+                historyEpisode.setEpisodeId(history.getEpisodeId());
+                historyEpisode.setEpisodeName(history.getEpisodeName());
+                historyEpisode.setEpisodeNo(history.getEpisodeNo());
+                historyEpisode.setVideoId(history.getVideoId());
+                historyEpisode.setSynopsis(history.getSynopsis());
+                historyEpisode.setDuration(history.getDuration());
+                mViewModel.getMovieEpisode().setValue(historyEpisode);
               } else {
                 // With no history, the first episode is selected. Phones use index 1 because
                 // addEpisodes puts an ad item at position 0 when the list starts empty; tablets
