@@ -302,7 +302,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     mViewModel = ViewModelProviders.of(this).get(PlayerViewModel.class);
     // The ViewModel survives configuration changes, so programme details it already holds are
     // reused instead of reading the launch intent again.
-    Programme data = (Programme) mViewModel.getMovieDetails().getValue();
+    Programme data = mViewModel.getMovieDetails().getValue();
     if (data == null) {
       initInfo((Programme) getIntent().getSerializableExtra(Extra.PROGRAMME.name()));
       mViewModel.getMovieDetails().setValue(mProgramme);
@@ -528,7 +528,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
               DataRepository.getInstance().updateUser(user, null);
               if (mViewModel.getMovieEpisode() != null
                   && mViewModel.getMovieEpisode().getValue() != null) {
-                playEpisode((Episode) mViewModel.getMovieEpisode().getValue());
+                playEpisode(mViewModel.getMovieEpisode().getValue());
               }
               break;
             case GET_EPISODE_HISTORY:
@@ -554,14 +554,14 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
                 }
                 mViewModel.setCurrentPosition(lastSeenPosition);
                 mViewModel.setSavePosition(lastSeenPosition != 0.0);
-                Episode e = new Episode();
-                e.setEpisodeId(history.getEpisodeId());
-                e.setEpisodeName(history.getEpisodeName());
-                e.setEpisodeNo(history.getEpisodeNo());
-                e.setVideoId(history.getVideoId());
-                e.setSynopsis(history.getSynopsis());
-                e.setDuration(history.getDuration());
-                mViewModel.getMovieEpisode().setValue(e);
+                Episode historyEpisode = new Episode();
+                historyEpisode.setEpisodeId(history.getEpisodeId());
+                historyEpisode.setEpisodeName(history.getEpisodeName());
+                historyEpisode.setEpisodeNo(history.getEpisodeNo());
+                historyEpisode.setVideoId(history.getVideoId());
+                historyEpisode.setSynopsis(history.getSynopsis());
+                historyEpisode.setDuration(history.getDuration());
+                mViewModel.getMovieEpisode().setValue(historyEpisode);
               } else {
                 // With no history, the first episode is selected. Phones use index 1 because
                 // addEpisodes puts an ad item at position 0 when the list starts empty; tablets
@@ -610,8 +610,8 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
             // The next episode must be stored before the heartbeat starts, because getBundle reads
             // it for the "next episode" name and thumbnail when the player is built.
             case GET_NEXT_EPISODE:
-              Episode bean = (Episode) response.getObject();
-              mViewModel.setNextEpisode(bean);
+              Episode nextEpisode = (Episode) response.getObject();
+              mViewModel.setNextEpisode(nextEpisode);
               mViewModel.initHeartbeat(mVideo.getHeartbeatToken()).observe(PlayerActivity.this,
                   PlayerActivity.this::onResponse);
               break;
@@ -619,8 +619,8 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
               // Drops any pending ping before the loop is restarted. Otherwise a replay or episode
               // change would leave two loops posting every 20 s.
               heartbeatHandler.removeCallbacks(heartbeatRunnable);
-              OneMoreSuccessResponce m = (OneMoreSuccessResponce) response.getObject();
-              if (m != null && m.isSuccess() != null && m.isSuccess().equals("true")) {
+              OneMoreSuccessResponce heartbeatInit = (OneMoreSuccessResponce) response.getObject();
+              if (heartbeatInit != null && heartbeatInit.isSuccess() != null && heartbeatInit.isSuccess().equals("true")) {
                 initHeartBeatSuccess();
               } else {
                 showErrorDialog("Error");
@@ -1157,8 +1157,8 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     bundle.putSerializable("youbora_tags", tags);
 
     //put ad bundles
-    Programme programme = (Programme) mViewModel.getMovieDetails().getValue();
-    Episode episode = (Episode) mViewModel.getMovieEpisode().getValue();
+    Programme programme = mViewModel.getMovieDetails().getValue();
+    Episode episode = mViewModel.getMovieEpisode().getValue();
     Bundle adBundle = new Bundle();
     adBundle.putString("dtype",
         PreferencesController.getInstance().isTablet() ? "tablet" : "phone");
@@ -1375,7 +1375,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
   }
 
   public Bundle putAdBundles(Bundle bundle, AdNature adNature, String adPrefix,
-      String adUnit, Bundle commonParams, String adType, ArrayList<String> stringArrayListExtra) {
+      String adUnit, Bundle commonParams, String adType, ArrayList<String> templateIds) {
     ArrayList<AdBundle> adBundles = new ArrayList<>();
     // Appends to an existing "adbundles" list rather than replacing it, so repeated calls on one
     // bundle add more ad slots.
@@ -1386,7 +1386,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     AdBundle adBundle = new AdBundle();
     adBundle.setAdNature(adNature);
     adBundle.setAdUnit(adUnit);
-    HashMap<String, String> customParams = hashMapToBundle(commonParams);
+    HashMap<String, String> customParams = bundleToHashMap(commonParams);
     // adtype is passed separately through setCustParamAdtype, so it is removed from the shared
     // custom params.
     customParams.remove("adtype");
@@ -1395,15 +1395,15 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
     if (adPrefix != null) {
       adBundle.setAdTagPrefix(adPrefix);
     }
-    if (stringArrayListExtra != null) {
-      adBundle.setTemplateId(stringArrayListExtra.toArray(new String[stringArrayListExtra.size()]));
+    if (templateIds != null) {
+      adBundle.setTemplateId(templateIds.toArray(new String[templateIds.size()]));
     }
     adBundles.add(adBundle);
     bundle.putParcelableArrayList("adbundles", adBundles);
     Log.d("putAdBundles", "putAdBundles \n" +
         "adPrefix: " + adPrefix + "\nadUnit: "
         + adUnit + "\ncustomParams: " + customParams + "\n" +
-        "adType: " + adType + "\ntemplateId: " + stringArrayListExtra + "\n");
+        "adType: " + adType + "\ntemplateId: " + templateIds + "\n");
     return bundle;
   }
 
@@ -1411,7 +1411,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
    * Every value in the source bundle must be a String or null; any other type throws
    * ClassCastException here. The ad params built in getBundle hold only strings.
    */
-  private HashMap<String, String> hashMapToBundle(Bundle bundle) {
+  private HashMap<String, String> bundleToHashMap(Bundle bundle) {
     HashMap<String, String> map = new HashMap<>();
     for (String key : bundle.keySet()) {
       map.put(key, (String) bundle.get(key));
@@ -1489,12 +1489,12 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
    * list.
    */
   private int getDefaultSubIndex(Video video) {
-    List<VideoSubtitle> s = video.getVideoSubtitles();
+    List<VideoSubtitle> subtitles = video.getVideoSubtitles();
     if (getString(R.string.sub_id_off)
         .equals(PreferencesController.getInstance().getSub(this))) {
       return -1;
     } else {
-      return s.indexOf(LanguageSettingHelper.getSubtitle(video, this));
+      return subtitles.indexOf(LanguageSettingHelper.getSubtitle(video, this));
     }
   }
 
@@ -1767,10 +1767,10 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
               if (mListAdapter != null) {
                 mListAdapter.setDownloadStartOrResume(videoId);
               }
-              NxbOfflinePlaybackInfo nxbInfo2 = DownloadUtils
+              NxbOfflinePlaybackInfo pausedNxbInfo = DownloadUtils
                   .getDownloadedInfoByVideoId(videoId, PlayerActivity.this);
               DownloadManager.getInstance()
-                  .startDownload(nxbInfo2, DownloadUtils.getConfig(this), null);
+                  .startDownload(pausedNxbInfo, DownloadUtils.getConfig(this), null);
               break;
             case COMPLETED:
               Log.d(TAG, "[download] COMPLETED, should not response");
@@ -1817,10 +1817,10 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
 
   private void onReceiveDownloadBroadcast(Intent intent) {
     Bundle bundle = intent.getExtras();
-    final NxbOfflinePlaybackInfo newInstance = bundle.getParcelable(
+    final NxbOfflinePlaybackInfo playbackInfo = bundle.getParcelable(
         Extra.DOWNLOAD_PLAYBACK_INFO.name());
     // Broadcasts without playback info or without an action are ignored.
-    if (newInstance != null && intent.getAction() != null) {
+    if (playbackInfo != null && intent.getAction() != null) {
       String action = intent.getAction();
       // Action strings must match the sender's spelling exactly, including "BOARDCAST".
       switch (action) {
@@ -1828,7 +1828,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
           int state = intent.getExtras().getInt(Extra.DOWNLOAD_INT_INFO.name());
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADSTART state: " + state);
           if (mListAdapter != null) {
-            mListAdapter.setDownloadStartOrResume(Integer.parseInt(newInstance.getVideoId()));
+            mListAdapter.setDownloadStartOrResume(Integer.parseInt(playbackInfo.getVideoId()));
           }
           break;
         case "BOARDCAST_DOWNLOADPROGRESS":
@@ -1836,20 +1836,20 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
           double storeLength = intent.getExtras().getDouble(Extra.STORE_LENGTH.name(), 0);
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADPROGRESS progress: " + progress + " storeLength: " + storeLength);
           if (mListAdapter != null) {
-            mListAdapter.setDownloading(Integer.parseInt(newInstance.getVideoId()), progress,
+            mListAdapter.setDownloading(Integer.parseInt(playbackInfo.getVideoId()), progress,
                 storeLength);
           }
           break;
         case "BOARDCAST_DOWNLOADCOMPLETE":
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADCOMPLETE");
           if (mListAdapter != null) {
-            mListAdapter.setDownloadComplete(newInstance);
+            mListAdapter.setDownloadComplete(playbackInfo);
           }
 
           // When the episode being watched finishes downloading, the current position is saved in
           // seconds. The episode is then reselected from the offline info, so selectedEpisode
           // takes the downloaded path and resumes at that point.
-          if (mSelectedEpisode != null && newInstance.getVideoId().equalsIgnoreCase(
+          if (mSelectedEpisode != null && playbackInfo.getVideoId().equalsIgnoreCase(
               mSelectedEpisode.getVideoId().toString())) {
             if (playerFragment != null) {
               if (playerFragment.getPlayer() != null) {
@@ -1859,7 +1859,7 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
                 mViewModel.setSavePosition(downloadCompletePausePosition != -1);
                 mViewModel.getSubtitle().setValue(-1);
                 mViewModel.getMovieEpisode().setValue(DownloadUtils
-                    .getDataFromNxbOfflinePlaybackInfo(newInstance).episode);
+                    .getDataFromNxbOfflinePlaybackInfo(playbackInfo).episode);
               }
             }
           }
@@ -1869,16 +1869,16 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
           int errCode = intent.getExtras().getInt(Extra.DOWNLOAD_INT_INFO.name());
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADERROR error: " + errCode);
           if (mListAdapter != null) {
-            mListAdapter.setDownloading(Integer.parseInt(newInstance.getVideoId()), -1);
+            mListAdapter.setDownloading(Integer.parseInt(playbackInfo.getVideoId()), -1);
           }
           break;
         case "BOARDCAST_DOWNLOADERROR_REDOWNLOAD_SUCCESS":
           int total = intent.getExtras().getInt(Extra.DOWNLOAD_INT_INFO.name());
           Log.d(TAG, "[download] BOARDCAST_DOWNLOADERROR_REDOWNLOAD_SUCCESS");
           if (mListAdapter != null) {
-            mListAdapter.setDownloadStartOrResume(Integer.parseInt(newInstance.getVideoId()));
-            mListAdapter.addToLocalDownloadListMap(newInstance);
-            mListAdapter.updateEpisodeDownloadInfo(Integer.parseInt(newInstance.getVideoId()), total);
+            mListAdapter.setDownloadStartOrResume(Integer.parseInt(playbackInfo.getVideoId()));
+            mListAdapter.addToLocalDownloadListMap(playbackInfo);
+            mListAdapter.updateEpisodeDownloadInfo(Integer.parseInt(playbackInfo.getVideoId()), total);
           }
           break;
       }
@@ -3217,8 +3217,8 @@ public class PlayerActivity extends BaseActivity implements OnEpisodeClickListen
           }
 
           @Override
-          public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+          public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             defaultBannerView.getLayoutParams().height = defaultBannerView.getMeasuredHeight();
             Utils.collapseVertically(defaultBannerView, null);
             if (bottomBannerForTablet != null) {
