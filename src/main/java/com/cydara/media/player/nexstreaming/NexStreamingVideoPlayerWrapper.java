@@ -1293,7 +1293,7 @@ public class NexStreamingVideoPlayerWrapper {
     }
 
     public interface OnSubtitleUpdateListener {
-        public void onSubtitleUpdated(NexStreamingVideoPlayerWrapper mp, int timestamp, NexClosedCaption caption);
+        public void onSubtitleUpdated(NexStreamingVideoPlayerWrapper mp, int trackIndex, NexClosedCaption caption);
 
         public void onSubtitleClear(NexStreamingVideoPlayerWrapper mp);
 
